@@ -1,0 +1,202 @@
+package com.lordara.pkcs.pkcs11.objects;
+
+import com.lordara.asn1.ASN1Exception;
+import com.lordara.asn1.DEREncoder;
+import com.lordara.asn1.useful.Name;
+import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Exception;
+import com.lordara.x509.X509CertImpl;
+import com.lordara.x509.extensions.SubjectKeyIdentifier;
+
+import java.io.ByteArrayInputStream;
+import java.security.InvalidKeyException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Vector;
+
+public class X509PublicKeyCertificate extends Certificate
+{
+	protected ByteArrayAttribute	subject;
+	protected ByteArrayAttribute	kid;
+	protected ByteArrayAttribute	issuer;
+	protected ByteArrayAttribute	serial;
+	protected ByteArrayAttribute	value;
+
+
+	public X509PublicKeyCertificate()
+	{
+		setCertificateType(0L);
+
+		subject		= new ByteArrayAttribute(257L);
+		kid			= new ByteArrayAttribute(258L);
+		issuer		= new ByteArrayAttribute(129L);
+		serial		= new ByteArrayAttribute(130L);
+		value		= new ByteArrayAttribute(17L);
+	}
+
+	protected X509PublicKeyCertificate(PKCS11 module, long sessionID, long objectID)
+		throws PKCS11Exception
+	{
+		super(module, sessionID, objectID);
+		setCertificateType(0L);
+
+		subject		= new ByteArrayAttribute(257L);
+		kid			= new ByteArrayAttribute(258L);
+		issuer		= new ByteArrayAttribute(129L);
+		serial		= new ByteArrayAttribute(130L);
+		value		= new ByteArrayAttribute(17L);
+	
+		// Now try to initialize our attributes
+		getAttributeValue(module, sessionID, objectID, subject);
+		getAttributeValue(module, sessionID, objectID, kid);
+		getAttributeValue(module, sessionID, objectID, issuer);
+		getAttributeValue(module, sessionID, objectID, serial);
+		getAttributeValue(module, sessionID, objectID, value);
+	}
+
+	public X509PublicKeyCertificate(X509CertImpl cert)
+		throws CertificateException
+	{
+		this();
+
+		// Subject:
+		Name name = (Name)cert.getSubjectDN();
+		subject.setBytes(name.getEncoded());
+
+		// Subject Key Identifier:
+		byte[] bkid = cert.getExtensionValue("2.5.29.14");
+		
+		SubjectKeyIdentifier skid = null;
+
+		try
+		{
+			if (bkid == null)
+				skid = new SubjectKeyIdentifier(cert.getPublicKey());
+			else
+			{
+				try
+				{	skid = new SubjectKeyIdentifier(bkid); }
+				catch (ASN1Exception asn1ex)
+				{	skid = new SubjectKeyIdentifier(cert.getPublicKey()); }
+			}
+		}
+		catch (InvalidKeyException ex)
+		{ throw new CertificateException("Certificate contains invalid public key"); }
+		
+		kid.setBytes(skid.getKID());
+
+		// Issuer:
+		name = (Name)cert.getIssuerDN();
+		issuer.setBytes(name.getEncoded());
+
+		// Serial:
+		try
+		{
+			DEREncoder enc = new DEREncoder();
+			enc.encodeInteger(cert.getSerialNumber());
+
+			serial.setBytes(enc.toByteArray());
+		}
+		catch (ASN1Exception ex)
+		{ throw new CertificateException("Failed to encode serial number"); }
+
+		// Value:
+		value.setBytes(cert.getEncoded());
+	}
+
+	public ByteArrayAttribute getSubject() { return subject; }
+	public ByteArrayAttribute getKeyID() { return kid; }
+	public ByteArrayAttribute getIssuer() { return issuer; }
+	public ByteArrayAttribute getSerial() { return serial; }	
+	public ByteArrayAttribute getValue() { return value; }
+
+	public void setSubject(byte[] b) { subject.setBytes(b); }
+	public void setKeyID(byte[] b)	{ kid.setBytes(b); }
+	public void setIssuer(byte[] b) { issuer.setBytes(b); }
+	public void setSerial(byte[] b) { serial.setBytes(b); }
+	public void setValue(byte[] b) { value.setBytes(b); }
+
+	public Vector getCkAttributes()
+	{
+		Vector ret = super.getCkAttributes();
+
+		if (subject.isPresent())
+			ret.addElement(subject.getCkAttribute());
+
+		if (kid.isPresent())
+			ret.addElement(kid.getCkAttribute());
+
+		if (issuer.isPresent())
+			ret.addElement(issuer.getCkAttribute());
+
+		if (serial.isPresent())
+			ret.addElement(serial.getCkAttribute());
+
+		if (value.isPresent())
+			ret.addElement(value.getCkAttribute());
+
+		return ret;
+	}
+
+	public static PKCS11Object getInstance(PKCS11 mod, long sid, long hObj)
+		throws PKCS11Exception
+	{ return new X509PublicKeyCertificate(mod, sid, hObj); }
+
+	public static PKCS11Object getInstance(X509Certificate obj)
+		throws PKCS11Exception
+	{
+		try {
+			if (obj instanceof X509CertImpl)
+				return new X509PublicKeyCertificate((X509CertImpl)obj);
+
+			// We need to re-parse it..
+			byte[] rawCert = obj.getEncoded();
+
+			X509CertImpl cert = new X509CertImpl(rawCert);
+
+			return new X509PublicKeyCertificate(cert);
+		}
+		catch (Exception ex)
+		{ throw new PKCS11Exception("X509 decoding fail!!"); }
+	}
+
+	public X509Certificate getAsX509Certificate()
+		throws CertificateException
+	{
+		// Let's see if there is an encoded cert object to decode
+		if (!value.isPresent())
+			throw new CertificateException("Unable to convert to java.security.X509Certificate");
+
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+
+		ByteArrayInputStream bais = new ByteArrayInputStream(value.getBytes());
+
+		X509Certificate cert =(X509Certificate) cf.generateCertificate(bais);
+
+		try { bais.close(); }
+		catch (Exception ignore) { }
+
+		return cert;
+	}
+
+	public X509Certificate getAsX509Certificate(String provider)
+		throws CertificateException, NoSuchProviderException
+	{
+		// Let's see if there is an encoded cert object to decode
+		if (!value.isPresent())
+			throw new CertificateException("Unable to convert to java.security.X509Certificate");
+
+		CertificateFactory cf = CertificateFactory.getInstance("X.509", provider);
+
+		ByteArrayInputStream bais = new ByteArrayInputStream(value.getBytes());
+		
+		X509Certificate cert =(X509Certificate) cf.generateCertificate(bais);
+
+		try { bais.close(); }
+		catch (Exception ignore) { }
+
+		return cert;
+	}
+}
