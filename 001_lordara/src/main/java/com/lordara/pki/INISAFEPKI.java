@@ -4,8 +4,14 @@ package com.lordara.pki;
  * Holds the product information and the logging switch of the library.
  */
 public class INISAFEPKI {
+    /**
+     * If isPrint is true, message is displayed by System.out.println
+     */
     public boolean isPrint = true;
 
+    /**
+     * The singleton public static instance.
+     */
     public static INISAFEPKI pki = new INISAFEPKI();
 
     private INISAFEPKI() {
@@ -15,6 +21,7 @@ public class INISAFEPKI {
         } else if (tmp.equalsIgnoreCase("off")) {
             isPrint = false;
         } else {
+            // any other value keeps printing enabled
             isPrint = true;
         }
     }

@@ -3,6 +3,9 @@ package com.lordara.pkcs.pkcs11;
 import com.lordara.pkcs.pkcs11.data.CK_INFO;
 import com.lordara.pkcs.pkcs11.data.CK_VERSION;
 
+/** 
+ *  Contains general information about the PKCS#11 library 
+ */
 public class Info {
     private CK_VERSION cryptokiVersion;    
     private String manufacturerID;

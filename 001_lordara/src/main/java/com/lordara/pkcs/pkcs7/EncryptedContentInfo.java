@@ -25,6 +25,15 @@ public class EncryptedContentInfo implements ASN1Type {
 
 	public static boolean debug = false;
 	
+	/*
+	 * EncryptedContentInfo ::= SEQUENCE {
+	 * contentType ContentType,
+	 * contentEncrytionAlgorithm AlgorithmIdentifier,
+	 * encryptedContent [0] IMPLICIT EncrytedContent OPTIONAL
+	 * }
+	 *
+	 * EncrytedContent ::= OCTET STRING
+	 */
     private ASN1OID contentType ;
 
 	private AlgorithmID contentEncryptionAlgorithm ;
@@ -211,6 +220,10 @@ public class EncryptedContentInfo implements ASN1Type {
 			{
 				return plainContent;
 			}else{
+                        /*
+                         * Decrypt된 plainContent byte array data를 parsing하기 위해
+                         * tag(48) ,length(128), eoc(0,0)를 추가해 줌.
+                         */
                         // wrap the content in an indefinite-length SEQUENCE (30 80 ... 00 00)
                         byte[] ret = new byte[ 4 + plainContent.length ];
                         ret[0] = 0x30;

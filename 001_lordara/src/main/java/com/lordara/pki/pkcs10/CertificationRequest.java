@@ -26,6 +26,24 @@ import java.util.Enumeration;
 
 /**
  * This is the implementation of a certification request.
+ * A Certification Request as defined in PKCS#10. <p>
+ * CertificationRequest ::= SEQUENCE {
+ * certificationCertInfo CertificationCertInfo,
+ * signatureAlgorithm AlgorithmID,
+ * signature BIT STRING }
+ * <p>
+ * CertificationCertInfo ::= SEQUENCE {
+ * version Version,
+ * subject Name,
+ * subjectPublicKeyInfo SubjectPublicKeyInfo,
+ * attributes [0] IMPLICIT Attributes }
+ * <p>
+ * Attributes ::= SET OF Attribute <P>
+ *
+ * @see com.lordara.asn1.useful.AlgorithmID
+ * @see com.lordara.asn1.useful.Name
+ * @see com.lordara.asn1.useful.PublicKeyInfo
+ * @see com.lordara.asn1.useful.ASN1Object
  */
 public class CertificationRequest extends ASN1Object
 {
@@ -109,6 +127,7 @@ public class CertificationRequest extends ASN1Object
         if (!tbsModified && tbsEncoded != null) return tbsEncoded;
 
         DEREncoder enc = new DEREncoder();
+        // CertificationRequest"Info"
         int id = enc.encodeSequence();
         {
             enc.encodeInteger(version);
@@ -248,6 +267,11 @@ public class CertificationRequest extends ASN1Object
         }
     }
 
+    /**
+     * Retrieves SubjectKeyIdentifier of this request.
+     *
+     * @return the subject key identifier
+     */
     public byte[] getPublicKeyAsIdentifier()
     {
         return pubKeyInfo.getPublicKeyAsIdentifier();
@@ -274,6 +298,11 @@ public class CertificationRequest extends ASN1Object
         subject = name;
     }
 
+    /**
+     * Sets the Subject Name of this request.
+     *
+     * @param name the subject name of request.
+     */
     public void setSubject(String name)
     {
         tbsModified = true;

@@ -36,6 +36,21 @@ public class PBKDFForPKCS12 extends PBKDF {
         }
     }
 
+    /**
+	 * return whatever is specified in PUPOSE. PUPOSE can be any of the following:
+	 * <P>.KEY_MATERIAL</P>
+	 * <P>.INITIAL_VECTOR</P>
+	 * <P>.MAC_KEY_MATERIAL</P>
+	 *
+	 * @param pbeKey
+	 * @param jceParameter
+	 * @param derivedKeyLength
+	 * @param messageDigest
+	 * @param purpose
+     *
+     * @return result of applying the PKCS#12 key derivation with given conditions
+     *
+	 */
     public byte[] process(PBEKey pbeKey, PBEParameterSpec jceParameter, MessageDigest messageDigest, int derivedKeyLength, byte purpose) 
     	throws InvalidParameterException {
         
@@ -138,6 +153,7 @@ public class PBKDFForPKCS12 extends PBKDF {
 	    return keymaterial;
     }
     
+    @Override
     public byte[] process() {
     	return null;
     }

@@ -8,7 +8,13 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 
+/**
+ * A PKCS#11 와 유사한 설정 정보를 저장/관리한다.
+ */
 public class JCEToken {
+	//////////////////////////////////////////////////
+	// variable for JCE provider
+	// provider name (Security 에 등록할 provider 클래스 이름)
 	public long slotID;
 	public String keyStorePath;
 	public String keyStoreAlg;
@@ -22,6 +28,7 @@ public class JCEToken {
     public String keyGeneratorProviderName;
     public String secureRandomProviderName;
 
+	// provider
 	public Provider keyStoreProvider;
     public Provider signatureProvider;
     public Provider messageDigestProvider;

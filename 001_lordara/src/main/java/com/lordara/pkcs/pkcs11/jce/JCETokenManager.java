@@ -6,6 +6,10 @@ import com.lordara.pki.util.XmlMapper;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+/**
+ * JSP Bean 스타일의 JCEToken 클래스 저장소.
+ * XmlMapper 로 XML 설정과 연결하며 Token 을 구성한다.
+ */
 public class JCETokenManager {
 	private String keyStorePath;
 	private String keyStoreAlg;
@@ -65,10 +69,16 @@ public class JCETokenManager {
 		}
 	}
 
+	/**
+	 * JCEToken 추가
+	 */
 	public void addToken(JCEToken token) {
 		tokens.put(new Long(token.slotID), token);
 	}
 
+	/**
+	 * 등록된 JCEToken 객체를 리턴한다.
+	 */
 	public JCEToken getToken(long slotID) {
 		return (JCEToken)tokens.get(new Long(slotID));
 	}

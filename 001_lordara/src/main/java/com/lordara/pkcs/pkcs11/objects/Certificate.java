@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 import com.lordara.pkcs.pkcs11.data.CK_ATTRIBUTE;
 

@@ -80,24 +80,57 @@ public class DSAPrivateKey extends PrivateKey
   /**
    * Returns the DSA prime as a ByteArrayAttribute.
    *
+   * @return the prime
    * @see com.lordara.pkcs.pkcs11.objects.ByteArrayAttribute
    */
   public ByteArrayAttribute getPrime() { return p; }
 
+  /**
+   * This method gets the key sub prime
+   * @return the sub prime
+   */
   public ByteArrayAttribute getSubPrime() { return q; }
 
+  /**
+   * This method gets the key base
+   * @return the base
+   */
   public ByteArrayAttribute getBase() { return g; }
 
+  /**
+   * This method gets the key value
+   * @return the key value
+   */
   public ByteArrayAttribute getValue() { return x; }
 
+  /**
+   * This method set the DSA p value
+   * @param v The value to be set for prime
+   */
   public void setPrime(BigInteger v) { p.setBigInteger(v); }
 
+  /**
+   * This method set the DSA q value
+   * @param v The value to be set for sub prime
+   */
   public void setSubPrime(BigInteger v) { q.setBigInteger(v); }
 
+  /**
+   * This method set the DSA g value
+   * @param v The value to be set for base
+   */
   public void setBase(BigInteger v) { g.setBigInteger(v); }
 
+  /**
+   * This method set the DSA x value
+   * @param v The value to be set for value
+   */
   public void setValue(BigInteger v) { x.setBigInteger(v); }
 
+  /**
+   * Returns a vector of CK_Attributes which representing the
+   * current state of the object.
+   */
   public Vector getCkAttributes()
   {
     Vector ret = super.getCkAttributes();
@@ -116,6 +149,10 @@ public class DSAPrivateKey extends PrivateKey
   /**
    * Creates a DSA Private Key object from the given object on the given
    * session of the device.
+   *
+   * @param mod PKCS11 module to use to create the object
+   * @param sid current session with the token
+   * @param obj hobject for the instance
    */
   public static PKCS11Object getInstance(PKCS11 mod,
                                          long sid,

@@ -86,24 +86,57 @@ public class DSAPublicKey extends PublicKey
   /**
    * Returns the DSA prime as a ByteArrayAttribute.
    *
+   * @return the prime
    * @see com.lordara.pkcs.pkcs11.objects.ByteArrayAttribute
    */
   public ByteArrayAttribute getPrime() { return p; }
 
+  /**
+   * This method gets the key sub prime.
+   * @return the sub prime
+   */
   public ByteArrayAttribute getSubPrime() { return q; }
 
+  /**
+   * This method gets the key base.
+   * @return the base
+   */
   public ByteArrayAttribute getBase() { return g; }
 
+  /**
+   * This method gets the key value.
+   * @return the key value
+   */
   public ByteArrayAttribute getValue() { return y; }
 
+  /**
+   * This method set the DSA p value.
+   * @param v The value to be set for prime
+   */
   public void setPrime(BigInteger v) { p.setBigInteger(v); }
 
+  /**
+   * This method set the DSA q value.
+   * @param v The value to be set for sub prime
+   */
   public void setSubPrime(BigInteger v) { q.setBigInteger(v); }
 
+  /**
+   * This method set the DSA g value.
+   * @param v The value to be set for base
+   */
   public void setBase(BigInteger v) { g.setBigInteger(v); }
 
+  /**
+   * This method set the DSA y value.
+   * @param v The value to be set for value
+   */
   public void setValue(BigInteger v) { y.setBigInteger(v); }
 
+  /**
+   * Returns a vector of CK_Attributes which representing the
+   * current state of the object.
+   */
   public Vector getCkAttributes()
   {
     Vector ret = super.getCkAttributes();
@@ -121,6 +154,10 @@ public class DSAPublicKey extends PublicKey
   /**
    * Creates a DSA Public Key object from the given object on the given
    * session of the device.
+   *
+   * @param mod PKCS11 module to use to create the object
+   * @param sid current session with the token
+   * @param obj hobject for the instance
    */
   public static PKCS11Object getInstance(PKCS11 mod,
                                          long sid,
@@ -130,6 +167,9 @@ public class DSAPublicKey extends PublicKey
     return(new DSAPublicKey(mod, sid, obj));
   }
 
+  /**
+   * Return this object as an object from java.security.PublicKey
+   */
   public java.security.PublicKey getAsPublicKey()
     throws InvalidKeyException,
            NoSuchAlgorithmException,

@@ -53,38 +53,56 @@ public class Data extends Storage
   // Public Methods
   // -------------------------------------------------------------------------
   /**
+   * Descriptive label of the application that manages this
+   * object.
+   *
    * @return StringAttribute
    */
   public StringAttribute getApplication() { return application; }
 
   /**
+   * Locate an object corresponding to the bytes.
+   *
    * @return ByteArrayAttribute
    */
   public ByteArrayAttribute getObjectID() { return oid; }
 
   /**
+   * Value of the object.
+   *
    * @return ByteArrayAttribute
    */
   public ByteArrayAttribute getValue() { return value; }
 
   /**
+   * Descriptive label of the application that manages this
+   * object.
+   *
    * @param str
    *          String to set application to.
    */
   public void setApplication(String str) { application.setStringValue(str); }
 
   /**
+   * Locate an object corresponding to the bytes.
+   *
    * @param id
    *          Bytes to set oid of object.
    */
   public void setObjectID(byte[] id) { oid.setBytes(id); }
 
   /**
+   * Value of the object.
+   *
    * @param v
    *          Bytes representing value of object.
    */
   public void setValue(byte[] v) { value.setBytes(v); }
 
+  /**
+   * Returns a vector of CK_Attributes which representing the
+   * current state of the object.
+   */
   public Vector getCkAttributes()
   {
     Vector ret = super.getCkAttributes();
@@ -99,6 +117,12 @@ public class Data extends Storage
     return (ret);
   }
 
+  /**
+   * returns PKCS11Object for an data object
+   * @param mod PKCS11 module to use to create the object
+   * @param sid current session with the token
+   * @param obj hobject for the instance
+   */
   public static PKCS11Object getInstance(PKCS11 mod, long sid, long obj)
     throws PKCS11Exception
   {

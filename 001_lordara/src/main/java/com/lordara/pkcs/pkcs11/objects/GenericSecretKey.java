@@ -21,6 +21,7 @@ public class GenericSecretKey extends SecretKey
   // -------------------------------------------------------------------------
   /**
    * Creates a default Generic Secret Key object.
+   * The contained key type is set to CKK_GENERIC_SECRET.
    */
   public GenericSecretKey()
   {
@@ -77,12 +78,25 @@ public class GenericSecretKey extends SecretKey
    */
   public ByteArrayAttribute getValue() { return value; }
 
+  /**
+   * length in bytes of key value
+   */
   public LongAttribute getLen() { return len; }
 
+  /**
+   * sets value of key
+   */
   public void setValue(byte[] b) { value.setBytes(b); }
 
+  /**
+   * sets length of key
+   */
   public void setLen(long l) { len.setLongValue(l); }
 
+  /**
+   * Returns a vector of CK_Attributes which representing the
+   * current state of the object.
+   */
   public Vector getCkAttributes()
   {
     Vector ret = super.getCkAttributes();
@@ -93,12 +107,21 @@ public class GenericSecretKey extends SecretKey
     return(ret);
   }
 
+  /**
+   * returns PKCS11Object for a generic secret key object
+   * @param mod PKCS11 module to use to create the object
+   * @param sid current session with the token
+   * @param obj hobject for the instance
+   */
   public static PKCS11Object getInstance(PKCS11 mod, long sid, long obj)
     throws PKCS11Exception
   {
     return(new GenericSecretKey(mod, sid, obj));
   }
 
+  /**
+   * Return this object as an object from javax.crypto.SecretKey
+   */
   public javax.crypto.SecretKey getAsSecretKey()
     throws InvalidKeyException,
            NoSuchAlgorithmException,

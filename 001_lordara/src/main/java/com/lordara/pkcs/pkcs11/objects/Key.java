@@ -77,6 +77,8 @@ public class Key extends Storage
 
   /**
    * Returns whether or not a key supports key derivation.
+   * CK_TRUE if key supports key derivation
+   * (i.e., if other keys can be dervied from this one (default CK_FALSE)).
    *
    * @return Wether or not key supports derivation.
    */
@@ -84,6 +86,15 @@ public class Key extends Storage
 
   /**
    * Returns whether or not the key was created on a device or imported.
+   * CK_TRUE only if key was either;
+   *    generated locally (i.e., on the token) with a C_GenerateKey or
+   *    C_GenerateKeyPair call
+   *    created with a C_CopyObject call as a copy of a key which had
+   *    its CKA_LOCAL attribute set to CK_TRUE
+   *  Key's CKA_LOCAL attribute is CK_FALSE, if it was imported onto
+   *  the token with a C_CreateObject call or if it was derived from a
+   *  key which had CKA_LOCAL set to CK_FALSE. Keys with this attribute set to CK_TRUE
+   *  are not necessarily "sensitive" or "extractable."
    *
    * @return Whether key was created or imported to token.
    */
@@ -123,6 +134,8 @@ public class Key extends Storage
 
   /**
    * Sets whether or not the key can be used to derive other keys.
+   * CK_TRUE if key supports key derivation
+   * (i.e., if other keys can be dervied from this one (default CK_FALSE)).
    *
    * @param flag
    *          Whether key can be used to derive other keys.
@@ -131,12 +144,25 @@ public class Key extends Storage
 
   /**
    * Sets whether or not key is local to device or was imported.
+   * CK_TRUE only if key was either;
+   *    generated locally (i.e., on the token) with a C_GenerateKey or
+   *    C_GenerateKeyPair call
+   *    created with a C_CopyObject call as a copy of a key which had
+   *    its CKA_LOCAL attribute set to CK_TRUE
+   *  Key's CKA_LOCAL attribute is CK_FALSE, if it was imported onto
+   *  the token with a C_CreateObject call or if it was derived from a
+   *  key which had CKA_LOCAL set to CK_FALSE. Keys with this attribute set to CK_TRUE
+   *  are not necessarily "sensitive" or "extractable."
    *
    * @param flag
    *          Whether key is local to device.
    */
   public void setLocal(boolean flag) { local.setBooleanValue(flag); }
 
+  /**
+   * Returns a vector of CK_ATTRIBUTEs which representing the
+   * current state of the object.
+   */
   public Vector getCkAttributes()
   {
     Vector ret = super.getCkAttributes();

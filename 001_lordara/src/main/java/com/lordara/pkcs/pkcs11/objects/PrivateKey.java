@@ -9,6 +9,8 @@ import java.util.Vector;
 
 /**
  * Represents a PKCS#11 Private Key object.
+ * The PrivateKey class is the superclass of all PKCS#11 private key classes and
+ * as such defines attributes which are applicable to all private keys.
  *
  * @see com.lordara.pkcs.pkcs11.objects.Key
  */
@@ -225,6 +227,11 @@ public class PrivateKey extends Key
   }
 
   /**
+   * Set the Sign Recover attribute.
+   *
+   * @param flag
+   *          Should the object be used to recover data?
+   * @see #usageSignRecover
    * @see setSign
    */
   public void setSignRecover(boolean flag)

@@ -22,12 +22,22 @@ import java.util.Vector;
  *  @see         PKCS11Object
  */
 public class PublicKey extends Key {
+    /** The subject implements the CKA_SUBJECT attribute. */
     protected ByteArrayAttribute subject;
+    /** The encrypt implements the CKA_ENCRYPT attribute. */
     protected BooleanAttribute encrypt;
+    /** The verify implements the CKA_VERIFY attribute. */
     protected BooleanAttribute verify;
+    /** The verify_recover implements the CKA_VERIFY_RECOVER attribute. */
     protected BooleanAttribute verify_recover;
+    /** The wrap implements the CKA_WRAP attribute. */
     protected BooleanAttribute wrap;
 
+    /**
+     * Constructs a new PublicKey. If you create a new instance (not received
+     * from module.C_GetAttributeValue()) then define attribute values with
+     * their setXxx() functions.
+     */
     public PublicKey() {
         setObjectClass(2L);                                     // CKO_PUBLIC_KEY
         subject         = new ByteArrayAttribute(257L);         // CKA_SUBJECT
@@ -314,6 +324,7 @@ public class PublicKey extends Key {
         retKey.setKeyID(skid.getKID());
 
         boolean [] usage = cert.getKeyUsage();
+        // Map the X.509 key usage bits onto the PKCS#11 usage attributes
         if      (usage.length >= 1 && usage[0]) {
           retKey.setVerify(true);
           retKey.setVerifyRecover(true);
@@ -349,6 +360,16 @@ public class PublicKey extends Key {
         return retKey;
     }
 
+    /**
+     * Returns the key as a Java public key; this implementation returns null.
+     *
+     * @exception NoSuchAlgorithmException
+     *                If algorithm is not available
+     * @exception InvalidKeyException
+     *                If key is invalid
+     * @exception InvalidKeySpecException
+     *                If the key specification cannot be used.
+     */
     public java.security.PublicKey getAsPublicKey()
         throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException
     {

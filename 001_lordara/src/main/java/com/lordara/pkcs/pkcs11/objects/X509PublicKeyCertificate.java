@@ -58,8 +58,10 @@ public  class X509PublicKeyCertificate extends Certificate {
 
     public X509PublicKeyCertificate(X509CertImpl cert) throws CertificateException {
     	this();
+        // Subject:
     	Name name = (Name) cert.getSubjectDN();
         subject.setBytes(name.getEncoded());
+        // Subject Key Identifier:
         byte[] bkid = cert.getExtensionValue("2.5.29.14");
         SubjectKeyIdentifier skid = null;
         try {
@@ -76,8 +78,10 @@ public  class X509PublicKeyCertificate extends Certificate {
         	throw new CertificateException("Certificate contains invalid public key");
         }
         kid.setBytes(skid.getKID());
+        // Issuer:
         name = (Name) cert.getIssuerDN();
         issuer.setBytes(name.getEncoded());
+        // Serial:
         try {
         	DEREncoder enc = new DEREncoder();
         	enc.encodeInteger(cert.getSerialNumber());
@@ -85,6 +89,7 @@ public  class X509PublicKeyCertificate extends Certificate {
         } catch (ASN1Exception ex) {
         	throw new CertificateException("Failed to encode serial number");
         }
+        // Value:
         value.setBytes(cert.getEncoded());
     }
 
