@@ -1,0 +1,29 @@
+/* Stand-in for the vendor's com.lordara.asn1.useful package (not in this tree): base of self-encoding objects. */
+package com.lordara.asn1.useful;
+
+import com.lordara.asn1.ASN1Exception;
+import com.lordara.asn1.ASN1Type;
+import com.lordara.asn1.DEREncoder;
+
+/** An ASN.1 object that keeps its DER encoding until it is modified. */
+public abstract class ASN1Object implements ASN1Type {
+    /** The last DER encoding, or null. */
+    protected byte[] encoded;
+    /** True when the encoding no longer matches the object. */
+    protected boolean modified;
+
+    public ASN1Object() {
+    }
+
+    /** The DER encoding, made afresh when the object was modified or never encoded. */
+    public byte[] getEncoded() throws ASN1Exception {
+        if (modified || encoded == null) {
+            DEREncoder enc = new DEREncoder();
+            encode(enc);
+            enc.finish();
+            encoded = enc.toByteArray();
+            modified = false;
+        }
+        return encoded;
+    }
+}
