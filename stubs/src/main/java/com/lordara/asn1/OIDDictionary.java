@@ -24,7 +24,7 @@ public final class OIDDictionary {
             "signedAndEnvelopedData", "1.2.840.113549.1.7.4",
             "digestedData", "1.2.840.113549.1.7.5",
             "encryptedData", "1.2.840.113549.1.7.6",
-            "tstInfo", "1.2.840.113549.1.9.16.1.4",
+            "tstInfoData", "1.2.840.113549.1.9.16.1.4",
             // PKCS#9 attributes
             "emailAddress", "1.2.840.113549.1.9.1",
             "contentType", "1.2.840.113549.1.9.3",
