@@ -26,7 +26,6 @@ public final class OIDDictionary {
             "encryptedData", "1.2.840.113549.1.7.6",
             "tstInfoData", "1.2.840.113549.1.9.16.1.4",
             // PKCS#9 attributes
-            "emailAddress", "1.2.840.113549.1.9.1",
             "contentType", "1.2.840.113549.1.9.3",
             "messageDigest", "1.2.840.113549.1.9.4",
             "signingTime", "1.2.840.113549.1.9.5",
@@ -53,7 +52,6 @@ public final class OIDDictionary {
             "PBEWithSHAAnd40BitRC2", "1.2.840.113549.1.12.1.6",
             // PKCS#5
             "PBKDF2", "1.2.840.113549.1.5.12",
-            "PBES2", "1.2.840.113549.1.5.13",
             "PBMAC1", "1.2.840.113549.1.5.14",
             // digests and MACs
             "MD2", "1.2.840.113549.2.2",
@@ -73,8 +71,6 @@ public final class OIDDictionary {
             "MD2withRSA", "1.2.840.113549.1.1.2",
             "MD5withRSA", "1.2.840.113549.1.1.4",
             "SHA1withRSA", "1.2.840.113549.1.1.5",
-            "RSAOAEP", "1.2.840.113549.1.1.7",
-            "RSAPSS", "1.2.840.113549.1.1.10",
             "SHA256withRSA", "1.2.840.113549.1.1.11",
             "SHA384withRSA", "1.2.840.113549.1.1.12",
             "SHA512withRSA", "1.2.840.113549.1.1.13",
@@ -82,7 +78,7 @@ public final class OIDDictionary {
             "DSA", "1.2.840.10040.4.1",
             "SHA1withDSA", "1.2.840.10040.4.3",
             "EC", "1.2.840.10045.2.1",
-            "DH", "1.2.840.10046.2.1",
+            "DH", "1.2.840.113549.1.3.1",
             // content encryption
             "SEED/CBC", "1.2.410.200004.1.4",
             "DESede/CBC", "1.2.840.113549.3.7",

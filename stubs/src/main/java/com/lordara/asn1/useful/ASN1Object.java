@@ -5,7 +5,10 @@ import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1Type;
 import com.lordara.asn1.DEREncoder;
 
-/** An ASN.1 object that keeps its DER encoding until it is modified. */
+/**
+ * An ASN.1 object with its DER encoding. Subclasses keep {@code encoded} and {@code modified}
+ * up to date and decide when to ask for a fresh encoding.
+ */
 public abstract class ASN1Object implements ASN1Type {
     /** The last DER encoding, or null. */
     protected byte[] encoded;
@@ -15,15 +18,13 @@ public abstract class ASN1Object implements ASN1Type {
     public ASN1Object() {
     }
 
-    /** The DER encoding, made afresh when the object was modified or never encoded. */
+    /** DER-encodes the object afresh, stores the result in {@code encoded} and clears {@code modified}. */
     public byte[] getEncoded() throws ASN1Exception {
-        if (modified || encoded == null) {
-            DEREncoder enc = new DEREncoder();
-            encode(enc);
-            enc.finish();
-            encoded = enc.toByteArray();
-            modified = false;
-        }
+        DEREncoder enc = new DEREncoder();
+        encode(enc);
+        enc.finish();
+        encoded = enc.toByteArray();
+        modified = false;
         return encoded;
     }
 }
