@@ -83,6 +83,12 @@ public class LordaraProvider extends Provider {
     private static final String BC = "org.bouncycastle.jcajce.provider.";
     private static final String SELF = LordaraProvider.class.getName() + "$";
     private static final String[] DIGESTS = {"MD2", "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"};
+    /** Content-encryption names: the cipher (mode and padding set by name), the key generator. */
+    private static final String[] CONTENT = {"SEED/CBC", "SEED$ECB", "SEED$KeyGen",
+        "DESede/CBC", "DESede$ECB", "DESede$KeyGenerator",
+        "AES128/CBC", "AES$ECB", "AES$KeyGen128",
+        "AES192/CBC", "AES$ECB", "AES$KeyGen192",
+        "AES256/CBC", "AES$ECB", "AES$KeyGen256"};
     private static final String[] PBES = {"PBEWithSHAAnd40BitRC2", BC + "symmetric.RC2$PBEWithSHAAnd40BitRC2",
         "PBEWithSHAAnd128BitRC2", BC + "symmetric.RC2$PBEWithSHAAnd128BitRC2",
         "PBEWithSHAAnd3KeyTripleDES", BC + "symmetric.DESede$PBEWithSHAAndDES3Key",
@@ -103,15 +109,15 @@ public class LordaraProvider extends Provider {
         put("KeyPairGenerator.RSA", BC + "asymmetric.rsa.KeyPairGeneratorSpi");
         put("KeyFactory.DSA", BC + "asymmetric.dsa.KeyFactorySpi");
         put("KeyFactory.DH", BC + "asymmetric.dh.KeyFactorySpi");
-        put("Cipher.SEED", BC + "symmetric.SEED$ECB");
-        put("Cipher.DESede", BC + "symmetric.DESede$ECB");
-        for (String c : new String[] {"SEED/CBC", "DESede/CBC"}) {
-            put("KeyGenerator." + c, BC + (c.startsWith("SEED") ? "symmetric.SEED$KeyGen" : "symmetric.DESede$KeyGenerator"));
+        for (int i = 0; i < CONTENT.length; i += 3) {
+            String c = CONTENT[i];
+            String cipher = c.substring(0, c.indexOf('/'));
+            put("Cipher." + cipher, BC + "symmetric." + CONTENT[i + 1]);
+            put("KeyGenerator." + c, BC + "symmetric." + CONTENT[i + 2]);
             put("AlgorithmParameters." + c, BC + "symmetric.util.IvAlgorithmParameters");
             put("SecretKeyFactory." + c, SELF + "SecretKeys");
+            put("SecretKeyFactory." + cipher, SELF + "SecretKeys");
         }
-        put("SecretKeyFactory.SEED", SELF + "SecretKeys");
-        put("SecretKeyFactory.DESede", SELF + "SecretKeys");
         put("SecretKeyFactory.PKCS5", SELF + "SecretKeys");
         for (int i = 0; i < PBES.length; i += 2) {
             put("Cipher." + PBES[i], PBES[i + 1]);
