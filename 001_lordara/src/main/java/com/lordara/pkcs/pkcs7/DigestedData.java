@@ -84,7 +84,7 @@ public class DigestedData implements PKCS7Type
     // Skips the tag and any long-form length bytes of the DER encoding
     private int extractValue(byte[] rawContent)
     {
-	int idx = 1;
+	int idx = 2;
 	if ((rawContent[1] & 0xff) != 0x80){
 	    if ((rawContent[1] & 0x80) != 0){
 		idx += rawContent[1] & 0x7f;
