@@ -71,7 +71,9 @@ public class EncryptedData extends PKCS7EncryptedType {
     public void encrypt(AlgorithmID contentEncAlg, Cipher cip) throws PKCS7Exception {
         encryptedContentInfo.setContentEncryptionAlgorithm(contentEncAlg);
         try {
-            encryptedContentInfo.encrypt(cip, getPlainContent());
+            byte[] buffer = getPlainContent();
+            int value = extractValue(buffer);
+            encryptedContentInfo.encrypt(cip, buffer, value, buffer.length-value);
             status = 3;
         } catch (PKCS7Exception ex) {
             throw ex;
