@@ -168,7 +168,7 @@ public class TimeStampReq extends ASN1Object
 		if(!dec.nextIsOptional(2))
 			nonce = dec.decodeIntegerAsLong();
 
-		certReq = dec.decodeBoolean();
+		if(!dec.nextIsOptional(1))	certReq = dec.decodeBoolean();
 
 		if(!dec.nextIsOptional(ASN1Tag.makeContextTag(0)))
 		{
