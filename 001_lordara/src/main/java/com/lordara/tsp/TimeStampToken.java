@@ -5,6 +5,7 @@ import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.DEREncoder;
 import com.lordara.pkcs.pkcs7.ContentInfo;
 import com.lordara.pkcs.pkcs7.SignedData;
+import com.lordara.pkcs.pkcs7.TSTInfoData;
 
 /**
  * Time Stamp Token Format
@@ -28,7 +29,7 @@ public class TimeStampToken extends ContentInfo
 		SignedData data = new SignedData();
 		data.setContentType(new ASN1OID("1.2.840.113549.1.9.16.1.4"));
 		TSTInfo info = new TSTInfo(tsaPolicy, messageImprint, serialNumber);
-		data.setContent(info.getEncoded());
+		data.setContent(new TSTInfoData(info.getEncoded()));
 		this.setContent(data);
 	}
 
