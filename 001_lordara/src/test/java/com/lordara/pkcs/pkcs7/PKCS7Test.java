@@ -203,7 +203,6 @@ class PKCS7Test {
     }
 
     // job 5: signAndSeal, then openAndVerify, with and without authenticated attributes
-    // (explicit PKCS#1 key padding: "RSA" alone is unpadded RSA at "Lordara")
     @Test
     void signsAndSealsThenOpensAndVerifies() throws Exception {
         for (boolean attrs : new boolean[] {true, false}) {
@@ -211,9 +210,9 @@ class PKCS7Test {
             se.setContent(new Data(MSG));
             se.addMessageDigestAlgorithm(new AlgorithmID("SHA256", null));
             se.signAndSeal(new SigningSigner[] {signer(alice, attrs)}, withIv("SEED/CBC", 16),
-                    new Sealer[] {new Sealer(bob.cert)}, "/ECB/PKCS1Padding");
+                    new Sealer[] {new Sealer(bob.cert)});
             SignedAndEnvelopedData back = decode(new SignedAndEnvelopedData(), der(se));
-            VerifyingSigner[] vs = back.openAndVerify(null, bob, alice, "/ECB/PKCS1Padding");
+            VerifyingSigner[] vs = back.openAndVerify(null, bob, alice);
             assertEquals(alice.cert, vs[0].getCertificate());
             assertArrayEquals(MSG, ((Data) back.getContent()).getRawContent());
         }

@@ -103,7 +103,7 @@ public class LordaraProvider extends Provider {
             put("Mac.HMACwith" + d, BC + "digest." + d + "$HashMac");
         }
         put("Signature.RSA", SELF + "NonHashedRSA");
-        put("Cipher.RSA", BC + "asymmetric.rsa.CipherSpi$NoPadding");
+        put("Cipher.RSA", BC + "asymmetric.rsa.CipherSpi$PKCS1v1_5Padding");
         put("Cipher.RSA/ECB/AutoPadding", SELF + "AutoPaddingRSA");
         put("KeyFactory.RSA", BC + "asymmetric.rsa.KeyFactorySpi");
         put("KeyPairGenerator.RSA", BC + "asymmetric.rsa.KeyPairGeneratorSpi");
