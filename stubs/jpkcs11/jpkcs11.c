@@ -6,6 +6,7 @@
 #include <dlfcn.h>
 #include <pthread.h>
 #include <stdarg.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <jni.h>
@@ -73,9 +74,11 @@ JNIF(void, connectLibrary)(ARGS, jstring path)
 	if (p == NULL)
 		return;
 	void *dl = dlopen(p, RTLD_NOW);
+	char err[512];
+	snprintf(err, sizeof err, "%s", dl == NULL ? dlerror() : "");
 	E->ReleaseStringUTFChars(e, path, p);
 	if (dl == NULL) {
-		throwMsg(e, dlerror());
+		throwMsg(e, err);
 		return;
 	}
 	CK_C_GetFunctionList get = (CK_C_GetFunctionList) dlsym(dl, "C_GetFunctionList");
@@ -234,6 +237,8 @@ static jobject call(JNIEnv *e, jobject o, const char *name, const char *sig, ...
 	jclass c = E->GetObjectClass(e, o);
 	jobject r = E->CallObjectMethodV(e, o, E->GetMethodID(e, c, name, sig), ap);
 	va_end(ap);
+	if (E->ExceptionCheck(e))
+		r = NULL;
 	E->DeleteLocalRef(e, c);
 	return r;
 }
@@ -245,6 +250,8 @@ static jobject box(JNIEnv *e, const char *cls, const char *sig, ...)
 	jclass c = E->FindClass(e, cls);
 	jobject r = E->CallStaticObjectMethodV(e, c, E->GetStaticMethodID(e, c, "valueOf", sig), ap);
 	va_end(ap);
+	if (E->ExceptionCheck(e))
+		r = NULL;
 	E->DeleteLocalRef(e, c);
 	return r;
 }
