@@ -5,10 +5,6 @@ package com.lordara.asn1;
 public class ASN1Exception extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public ASN1Exception() {
-        super();
-    }
-
     public ASN1Exception(String msg) {
         super(msg);
     }

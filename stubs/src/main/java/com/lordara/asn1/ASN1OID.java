@@ -87,7 +87,7 @@ public class ASN1OID {
         return o.toByteArray();
     }
 
-    static boolean isDotted(String s) {
+    private static boolean isDotted(String s) {
         return s != null && s.matches("[0-2](\\.\\d+)+");
     }
 

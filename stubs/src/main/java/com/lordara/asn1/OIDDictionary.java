@@ -8,8 +8,9 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Names of object identifiers. The names the library uses are built in; more can be loaded
- * from a properties resource ({@code name=dotted.oid} per line).
+ * Names of object identifiers. The names the library resolves are built in, as some are resolved
+ * in static initializers before any load; more can be loaded from a properties resource
+ * ({@code name=dotted.oid} per line).
  */
 public final class OIDDictionary {
     private static final Map<String, String> OIDS = new HashMap<>();
@@ -17,31 +18,19 @@ public final class OIDDictionary {
 
     static {
         String[] table = {
-            // PKCS#7 content types
-            "data", "1.2.840.113549.1.7.1",
-            "signedData", "1.2.840.113549.1.7.2",
-            "envelopedData", "1.2.840.113549.1.7.3",
-            "signedAndEnvelopedData", "1.2.840.113549.1.7.4",
-            "digestedData", "1.2.840.113549.1.7.5",
-            "encryptedData", "1.2.840.113549.1.7.6",
-            "tstInfoData", "1.2.840.113549.1.9.16.1.4",
             // PKCS#9 attributes
             "contentType", "1.2.840.113549.1.9.3",
             "messageDigest", "1.2.840.113549.1.9.4",
             "signingTime", "1.2.840.113549.1.9.5",
             "challengePassword", "1.2.840.113549.1.9.7",
-            "extensionRequest", "1.2.840.113549.1.9.14",
-            "friendlyName", "1.2.840.113549.1.9.20",
             "localKeyId", "1.2.840.113549.1.9.21",
             "x509Certificate", "1.2.840.113549.1.9.22.1",
-            "x509CRL", "1.2.840.113549.1.9.23.1",
             "dateOfBirth", "1.3.6.1.5.5.7.9.1",
             // PKCS#12 bags
             "keyBag", "1.2.840.113549.1.12.10.1.1",
             "pkcs8ShroudedKeyBag", "1.2.840.113549.1.12.10.1.2",
             "certBag", "1.2.840.113549.1.12.10.1.3",
             "crlBag", "1.2.840.113549.1.12.10.1.4",
-            "secretBag", "1.2.840.113549.1.12.10.1.5",
             "safeContentsBag", "1.2.840.113549.1.12.10.1.6",
             // PKCS#12 PBE
             "PBEWithSHAAnd128BitRC4", "1.2.840.113549.1.12.1.1",
@@ -66,7 +55,7 @@ public final class OIDDictionary {
             "HMACwithSHA256", "1.2.840.113549.2.9",
             "HMACwithSHA384", "1.2.840.113549.2.10",
             "HMACwithSHA512", "1.2.840.113549.2.11",
-            // public keys and signatures
+            // RSA and its signatures
             "RSA", "1.2.840.113549.1.1.1",
             "MD2withRSA", "1.2.840.113549.1.1.2",
             "MD5withRSA", "1.2.840.113549.1.1.4",
@@ -75,10 +64,6 @@ public final class OIDDictionary {
             "SHA384withRSA", "1.2.840.113549.1.1.12",
             "SHA512withRSA", "1.2.840.113549.1.1.13",
             "SHA224withRSA", "1.2.840.113549.1.1.14",
-            "DSA", "1.2.840.10040.4.1",
-            "SHA1withDSA", "1.2.840.10040.4.3",
-            "EC", "1.2.840.10045.2.1",
-            "DH", "1.2.840.113549.1.3.1",
             // content encryption
             "SEED/CBC", "1.2.410.200004.1.4",
             "DESede/CBC", "1.2.840.113549.3.7",

@@ -100,9 +100,4 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     public int hashCode() {
         return alg == null ? 0 : alg.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(getAlgName());
-    }
 }

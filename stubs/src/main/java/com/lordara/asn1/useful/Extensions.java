@@ -9,7 +9,7 @@ import com.lordara.asn1.ASN1Encoder;
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1Type;
 
-/** Extensions ::= SEQUENCE OF Extension, its elements kept as DER TLVs. */
+/** Extensions ::= SEQUENCE OF Extension (or any SEQUENCE), its elements kept as DER TLVs. */
 public class Extensions implements ASN1Type {
     private final List<byte[]> elements = new ArrayList<>();
 
