@@ -257,13 +257,15 @@ static jobject box(JNIEnv *e, const char *cls, const char *sig, ...)
 }
 
 /* Sets *p and *n from a Java value: null, Boolean, Long, byte[], String (UTF-8) or CK_DATE.
- * Returns 0 with an exception pending otherwise. */
+ * Returns 0 with an exception pending otherwise. Its local refs go with its own frame. */
 static int value(JNIEnv *e, jobject v, CK_VOID_PTR *p, CK_ULONG *n, CK_RV invalid)
 {
 	*p = NULL;
 	*n = 0;
 	if (v == NULL)
 		return 1;
+	if (E->PushLocalFrame(e, 16) < 0)
+		return 0;
 	if (isA(e, v, "java/lang/Boolean")) {
 		CK_BBOOL b = E->GetBooleanField(e, v, fid(e, v, "value", "Z")) ? CK_TRUE : CK_FALSE;
 		*p = malloc(*n = sizeof b);
@@ -290,8 +292,8 @@ static int value(JNIEnv *e, jobject v, CK_VOID_PTR *p, CK_ULONG *n, CK_RV invali
 		memcpy(*p, &d, sizeof d);
 	} else {
 		fail(e, invalid);
-		return 0;
 	}
+	E->PopLocalFrame(e, NULL);
 	return !E->ExceptionCheck(e);
 }
 
@@ -452,6 +454,17 @@ JNIEXPORT void JNICALL Java_com_lordara_pkcs_pkcs11_Device_setMutexMethod0(JNIEn
 
 /* ---- general purpose, slots and tokens ---- */
 
+/* Calls the module's function into i, of the C type named, and makes o, the data.CK_* object of
+ * that name to fill; returns NULL when either fails. */
+#define INFO(type, call) \
+	FL return NULL; \
+	type i; \
+	if (fail(e, f->call)) \
+		return NULL; \
+	jobject o = newObj(e, PKG "data/" #type); \
+	if (o == NULL) \
+		return NULL;
+
 /* With mutex support, the module locks through the MutexMethod if one was set, else with the
  * operating system's locks. */
 JNIF(void, C_1Initialize)(ARGS, jboolean ros)
@@ -478,13 +491,7 @@ JNIF(void, C_1Finalize)(ARGS)
 
 JNIF(jobject, C_1GetInfo)(ARGS)
 {
-	FL return NULL;
-	CK_INFO i;
-	if (fail(e, f->C_GetInfo(&i)))
-		return NULL;
-	jobject o = newObj(e, PKG "data/CK_INFO");
-	if (o == NULL)
-		return NULL;
+	INFO(CK_INFO, C_GetInfo(&i))
 	setVersion(e, o, "cryptokiVersion", i.cryptokiVersion);
 	setBytes(e, o, "manufacturerID", i.manufacturerID, sizeof i.manufacturerID);
 	setLong(e, o, "flags", i.flags);
@@ -503,27 +510,25 @@ static jlongArray longs(JNIEnv *e, const CK_ULONG *v, CK_ULONG n)
 	return a;
 }
 
+/* Asks the module for the number of ids, then for the ids. */
+#define LIST(fn, arg) \
+	FL return NULL; \
+	CK_ULONG n = 0; \
+	if (fail(e, f->fn(arg, NULL, &n))) \
+		return NULL; \
+	CK_ULONG_PTR v = calloc(n + 1, sizeof *v); \
+	jlongArray r = fail(e, f->fn(arg, v, &n)) ? NULL : longs(e, v, n); \
+	free(v); \
+	return r;
+
 JNIF(jlongArray, C_1GetSlotList)(ARGS, jboolean present)
 {
-	FL return NULL;
-	CK_ULONG n = 0;
-	if (fail(e, f->C_GetSlotList(present, NULL, &n)))
-		return NULL;
-	CK_SLOT_ID_PTR ids = calloc(n + 1, sizeof *ids);
-	jlongArray r = fail(e, f->C_GetSlotList(present, ids, &n)) ? NULL : longs(e, ids, n);
-	free(ids);
-	return r;
+	LIST(C_GetSlotList, present)
 }
 
 JNIF(jobject, C_1GetSlotInfo)(ARGS, jlong slot)
 {
-	FL return NULL;
-	CK_SLOT_INFO i;
-	if (fail(e, f->C_GetSlotInfo(slot, &i)))
-		return NULL;
-	jobject o = newObj(e, PKG "data/CK_SLOT_INFO");
-	if (o == NULL)
-		return NULL;
+	INFO(CK_SLOT_INFO, C_GetSlotInfo(slot, &i))
 	setBytes(e, o, "slotDescription", i.slotDescription, sizeof i.slotDescription);
 	setBytes(e, o, "manufacturerID", i.manufacturerID, sizeof i.manufacturerID);
 	setLong(e, o, "flags", i.flags);
@@ -534,13 +539,7 @@ JNIF(jobject, C_1GetSlotInfo)(ARGS, jlong slot)
 
 JNIF(jobject, C_1GetTokenInfo)(ARGS, jlong slot)
 {
-	FL return NULL;
-	CK_TOKEN_INFO i;
-	if (fail(e, f->C_GetTokenInfo(slot, &i)))
-		return NULL;
-	jobject o = newObj(e, PKG "data/CK_TOKEN_INFO");
-	if (o == NULL)
-		return NULL;
+	INFO(CK_TOKEN_INFO, C_GetTokenInfo(slot, &i))
 	setBytes(e, o, "label", i.label, sizeof i.label);
 	setBytes(e, o, "manufacturerID", i.manufacturerID, sizeof i.manufacturerID);
 	setBytes(e, o, "model", i.model, sizeof i.model);
@@ -580,25 +579,12 @@ JNIF(void, C_1InitToken)(ARGS, jlong slot, jbyteArray pin, jbyteArray label)
 
 JNIF(jlongArray, C_1GetMechanismList)(ARGS, jlong slot)
 {
-	FL return NULL;
-	CK_ULONG n = 0;
-	if (fail(e, f->C_GetMechanismList(slot, NULL, &n)))
-		return NULL;
-	CK_MECHANISM_TYPE_PTR t = calloc(n + 1, sizeof *t);
-	jlongArray r = fail(e, f->C_GetMechanismList(slot, t, &n)) ? NULL : longs(e, t, n);
-	free(t);
-	return r;
+	LIST(C_GetMechanismList, slot)
 }
 
 JNIF(jobject, C_1GetMechanismInfo)(ARGS, jlong slot, jlong type)
 {
-	FL return NULL;
-	CK_MECHANISM_INFO i;
-	if (fail(e, f->C_GetMechanismInfo(slot, type, &i)))
-		return NULL;
-	jobject o = newObj(e, PKG "data/CK_MECHANISM_INFO");
-	if (o == NULL)
-		return NULL;
+	INFO(CK_MECHANISM_INFO, C_GetMechanismInfo(slot, type, &i))
 	setLong(e, o, "ulMinKeySize", i.ulMinKeySize);
 	setLong(e, o, "ulMaxKeySize", i.ulMaxKeySize);
 	setLong(e, o, "flags", i.flags);
@@ -630,13 +616,7 @@ JNIF(void, C_1CloseAllSessions)(ARGS, jlong slot)
 
 JNIF(jobject, C_1GetSessionInfo)(ARGS, jlong s)
 {
-	FL return NULL;
-	CK_SESSION_INFO i;
-	if (fail(e, f->C_GetSessionInfo(s, &i)))
-		return NULL;
-	jobject o = newObj(e, PKG "data/CK_SESSION_INFO");
-	if (o == NULL)
-		return NULL;
+	INFO(CK_SESSION_INFO, C_GetSessionInfo(s, &i))
 	setLong(e, o, "slotID", i.slotID);
 	setLong(e, o, "state", i.state);
 	setLong(e, o, "flags", i.flags);
@@ -722,12 +702,12 @@ JNIF(jobjectArray, C_1GetAttributeValue)(ARGS, jlong s, jlong obj, jlongArray ty
 		goto end;
 	jclass c = E->FindClass(e, PKG "data/CK_ATTRIBUTE");
 	r = E->NewObjectArray(e, n, c, NULL);
-	for (jsize i = 0; r != NULL && i < n; i++) {
+	for (jsize i = 0; r != NULL && i < n && E->PushLocalFrame(e, 16) == 0; i++) {
 		jobject o = newObj(e, PKG "data/CK_ATTRIBUTE");
 		setLong(e, o, "type", a[i].type);
 		setObj(e, o, "value", "Ljava/lang/Object;", attrValue(e, &a[i]));
 		E->SetObjectArrayElement(e, r, i, o);
-		E->DeleteLocalRef(e, o);
+		E->PopLocalFrame(e, NULL);
 	}
 end:
 	freeTmpl(a, n);
@@ -823,14 +803,18 @@ JNIF(jlong, name)(ARGS, jlong s, jbyteArray d, jint off, jint len, jbyteArray o,
 	return doneInto(e, rv, buf, n, o, ooff); \
 }
 
-/* byte[] Xxx(session) and long Xxx(session, out, outOff) for the Final functions. */
-#define FINAL(name, fn) \
-JNIF(jbyteArray, name##__J)(ARGS, jlong s) \
+/* byte[] Xxx(session) for the Final functions. */
+#define FINAL1(name, fn) \
+JNIF(jbyteArray, name)(ARGS, jlong s) \
 { \
 	FL return NULL; \
 	OUTPUT(GUESS, f->fn(s, buf, &n)); \
 	return done(e, rv, buf, n); \
-} \
+}
+
+/* Both byte[] Xxx(session) and long Xxx(session, out, outOff). */
+#define FINAL(name, fn) \
+FINAL1(name##__J, fn) \
 JNIF(jlong, name##__J_3BI)(ARGS, jlong s, jbyteArray o, jint ooff) \
 { \
 	FL return 0; \
@@ -842,12 +826,7 @@ INIT(C_1SignInit, C_SignInit)
 ONE(C_1Sign, C_Sign)
 UPDATE(C_1SignUpdate, C_SignUpdate)
 
-JNIF(jbyteArray, C_1SignFinal)(ARGS, jlong s)
-{
-	FL return NULL;
-	OUTPUT(GUESS, f->C_SignFinal(s, buf, &n));
-	return done(e, rv, buf, n);
-}
+FINAL1(C_1SignFinal, C_SignFinal)
 
 INIT(C_1VerifyInit, C_VerifyInit)
 UPDATE(C_1VerifyUpdate, C_VerifyUpdate)
@@ -909,12 +888,7 @@ JNIF(void, C_1DigestInit)(ARGS, jlong s, jobject jm)
 ONE(C_1Digest, C_Digest)
 UPDATE(C_1DigestUpdate, C_DigestUpdate)
 
-JNIF(jbyteArray, C_1DigestFinal)(ARGS, jlong s)
-{
-	FL return NULL;
-	OUTPUT(GUESS, f->C_DigestFinal(s, buf, &n));
-	return done(e, rv, buf, n);
-}
+FINAL1(C_1DigestFinal, C_DigestFinal)
 
 /* ---- keys and random numbers ---- */
 

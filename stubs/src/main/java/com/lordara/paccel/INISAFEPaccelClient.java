@@ -3,7 +3,7 @@
 package com.lordara.paccel;
 
 /**
- * Client of the vendor's key server; no member is used here.
+ * The paccel client the library takes as an unused parameter; it has no members.
  */
 public class INISAFEPaccelClient {
 }

@@ -8,7 +8,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CRLException;
@@ -17,11 +16,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
-import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Set;
-
-import javax.security.auth.x500.X500Principal;
 
 import com.lordara.asn1.ASN1Decoder;
 import com.lordara.asn1.ASN1Encoder;
@@ -79,21 +75,12 @@ public class X509CRLImpl extends X509CRL implements ASN1Type {
         crl.verify(key, sigProvider);
     }
 
-    public void verify(PublicKey key, Provider sigProvider) throws CRLException, NoSuchAlgorithmException,
-            InvalidKeyException, SignatureException {
-        crl.verify(key, sigProvider);
-    }
-
     public int getVersion() {
         return crl.getVersion();
     }
 
     public Principal getIssuerDN() {
         return crl.getIssuerDN();
-    }
-
-    public X500Principal getIssuerX500Principal() {
-        return crl.getIssuerX500Principal();
     }
 
     public Date getThisUpdate() {
@@ -106,10 +93,6 @@ public class X509CRLImpl extends X509CRL implements ASN1Type {
 
     public X509CRLEntry getRevokedCertificate(BigInteger serialNumber) {
         return crl.getRevokedCertificate(serialNumber);
-    }
-
-    public X509CRLEntry getRevokedCertificate(X509Certificate certificate) {
-        return crl.getRevokedCertificate(certificate);
     }
 
     public Set<? extends X509CRLEntry> getRevokedCertificates() {

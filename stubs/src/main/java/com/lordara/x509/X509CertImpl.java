@@ -7,7 +7,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
@@ -15,11 +14,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
-import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
-import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
@@ -85,14 +81,6 @@ public class X509CertImpl extends X509Certificate implements ASN1Type {
         return toName(cert.getIssuerX500Principal());
     }
 
-    public X500Principal getSubjectX500Principal() {
-        return cert.getSubjectX500Principal();
-    }
-
-    public X500Principal getIssuerX500Principal() {
-        return cert.getIssuerX500Principal();
-    }
-
     public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
         cert.checkValidity();
     }
@@ -149,18 +137,6 @@ public class X509CertImpl extends X509Certificate implements ASN1Type {
         return cert.getKeyUsage();
     }
 
-    public List<String> getExtendedKeyUsage() throws CertificateParsingException {
-        return cert.getExtendedKeyUsage();
-    }
-
-    public Collection<List<?>> getSubjectAlternativeNames() throws CertificateParsingException {
-        return cert.getSubjectAlternativeNames();
-    }
-
-    public Collection<List<?>> getIssuerAlternativeNames() throws CertificateParsingException {
-        return cert.getIssuerAlternativeNames();
-    }
-
     public int getBasicConstraints() {
         return cert.getBasicConstraints();
     }
@@ -192,11 +168,6 @@ public class X509CertImpl extends X509Certificate implements ASN1Type {
 
     public void verify(PublicKey key, String sigProvider) throws CertificateException,
             NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
-        cert.verify(key, sigProvider);
-    }
-
-    public void verify(PublicKey key, Provider sigProvider) throws CertificateException,
-            NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         cert.verify(key, sigProvider);
     }
 

@@ -106,7 +106,6 @@ public class LordaraProvider extends Provider {
         put("Cipher.RSA", BC + "asymmetric.rsa.CipherSpi$PKCS1v1_5Padding");
         put("Cipher.RSA/ECB/AutoPadding", SELF + "AutoPaddingRSA");
         put("KeyFactory.RSA", BC + "asymmetric.rsa.KeyFactorySpi");
-        put("KeyPairGenerator.RSA", BC + "asymmetric.rsa.KeyPairGeneratorSpi");
         put("KeyFactory.DSA", BC + "asymmetric.dsa.KeyFactorySpi");
         put("KeyFactory.DH", BC + "asymmetric.dh.KeyFactorySpi");
         for (int i = 0; i < CONTENT.length; i += 3) {
@@ -116,8 +115,8 @@ public class LordaraProvider extends Provider {
             put("KeyGenerator." + c, BC + "symmetric." + CONTENT[i + 2]);
             put("AlgorithmParameters." + c, BC + "symmetric.util.IvAlgorithmParameters");
             put("SecretKeyFactory." + c, SELF + "SecretKeys");
-            put("SecretKeyFactory." + cipher, SELF + "SecretKeys");
         }
+        put("SecretKeyFactory.SEED", SELF + "SecretKeys");
         put("SecretKeyFactory.PKCS5", SELF + "SecretKeys");
         for (int i = 0; i < PBES.length; i += 2) {
             put("Cipher." + PBES[i], PBES[i + 1]);
@@ -131,7 +130,7 @@ public class LordaraProvider extends Provider {
     }
 
     /** BouncyCastle digest by the vendor name ("SHA1", "SHA256", ...). */
-    static Digest digest(String name) throws NoSuchAlgorithmException {
+    public static Digest digest(String name) throws NoSuchAlgorithmException {
         Digest d = DigestFactory.getDigest(name);
         if (d == null) {
             throw new NoSuchAlgorithmException(name);
@@ -139,7 +138,8 @@ public class LordaraProvider extends Provider {
         return d;
     }
 
-    static AsymmetricKeyParameter rsaKey(Key key) throws InvalidKeyException {
+    /** BouncyCastle key parameters of an RSA private or public key. */
+    public static AsymmetricKeyParameter rsaKey(Key key) throws InvalidKeyException {
         try {
             return key instanceof PrivateKey ? PrivateKeyFactory.createKey(key.getEncoded())
                 : PublicKeyFactory.createKey(key.getEncoded());
@@ -163,7 +163,7 @@ public class LordaraProvider extends Provider {
                 char[] pw = ((PBEKeySpec) spec).getPassword();
                 byte[] bytes = spec instanceof PBEKeySpec16 ? PBEParametersGenerator.PKCS12PasswordToBytes(pw)
                     : PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(pw);
-                PBEKey key = new PBEKey(pw, bytes, "PBE");
+                PBEKey key = new PBEKey(bytes);
                 Arrays.fill(pw, '\0');
                 Arrays.fill(bytes, (byte) 0);
                 return key;
@@ -464,8 +464,8 @@ public class LordaraProvider extends Provider {
     }
 
     /**
-     * Mac "PBMAC1" (RFC 8018): the key from PBKDF2 over the PBEKey's password bytes, then the HMAC
-     * named by {@link PBMAC1ParameterSpec} ("HMACwithSHA1").
+     * Mac "PBMAC1" (RFC 8018): the key from PBKDF2 over the PBEKey's password bytes (as long as the
+     * MAC when no key length is given), then the HMAC named by {@link PBMAC1ParameterSpec}.
      */
     public static class PBMAC1 extends MacSpi {
 
@@ -485,9 +485,10 @@ public class LordaraProvider extends Provider {
                 PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(digest(hmacDigest(p.getPRF())));
                 byte[] password = key.getEncoded();
                 gen.init(password, p.getPBEParameterSpec().getSalt(), p.getPBEParameterSpec().getIterationCount());
-                KeyParameter k = (KeyParameter) gen.generateDerivedMacParameters(p.getKeyLength() * 8);
-                Arrays.fill(password, (byte) 0);
                 hmac = new HMac(digest(hmacDigest(p.getMacAlgorithm())));
+                int keyLength = p.getKeyLength() > 0 ? p.getKeyLength() : hmac.getMacSize();
+                KeyParameter k = (KeyParameter) gen.generateDerivedMacParameters(keyLength * 8);
+                Arrays.fill(password, (byte) 0);
                 hmac.init(k);
             } catch (NoSuchAlgorithmException e) {
                 throw new InvalidAlgorithmParameterException(e.toString());

@@ -8,7 +8,4 @@ import org.bouncycastle.jcajce.provider.symmetric.SEED;
  * SEED in CBC mode (PKCS5Padding unless set otherwise).
  */
 public class Seedcbc extends SEED.CBC {
-
-    public Seedcbc() {
-    }
 }

@@ -2,9 +2,10 @@
    RSASSA-PSS with a caller-given fixed salt, done by BouncyCastle's PSSSigner. */
 package com.lordara.provider.crypto.rsa;
 
-import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -12,18 +13,15 @@ import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 
 import org.bouncycastle.crypto.CryptoException;
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.signers.PSSSigner;
-import org.bouncycastle.crypto.util.PrivateKeyFactory;
-import org.bouncycastle.crypto.util.PublicKeyFactory;
-import org.bouncycastle.jcajce.provider.util.DigestFactory;
 
+import com.lordara.provider.crypto.LordaraProvider;
 import com.lordara.provider.crypto.spec.RSAPSSParameterSpec;
 
 /**
- * RSA-PSS over the given digest (also used for MGF1). The salt comes from
- * {@link RSAPSSParameterSpec}; without one it is random, as long as the digest.
+ * RSA-PSS over the given digest (also used for MGF1), with the salt of the
+ * {@link RSAPSSParameterSpec} set before init.
  */
 public class RSAPSSSignature extends Signature {
 
@@ -36,34 +34,22 @@ public class RSAPSSSignature extends Signature {
         this.digestName = digestName;
     }
 
-    private PSSSigner newSigner() throws InvalidKeyException {
-        Digest digest = DigestFactory.getDigest(digestName);
-        if (digest == null) {
-            throw new InvalidKeyException("Unknown digest " + digestName);
+    private void init(boolean sign, Key key) throws InvalidKeyException {
+        try {
+            signer = new PSSSigner(new RSABlindedEngine(), LordaraProvider.digest(digestName),
+                LordaraProvider.digest(digestName), salt);
+        } catch (NoSuchAlgorithmException e) {
+            throw new InvalidKeyException(e.toString());
         }
-        Digest mgfDigest = DigestFactory.getDigest(digestName);
-        if (salt == null) {
-            return new PSSSigner(new RSABlindedEngine(), digest, mgfDigest, digest.getDigestSize());
-        }
-        return new PSSSigner(new RSABlindedEngine(), digest, mgfDigest, salt);
+        signer.init(sign, LordaraProvider.rsaKey(key));
     }
 
     protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
-        signer = newSigner();
-        try {
-            signer.init(true, PrivateKeyFactory.createKey(key.getEncoded()));
-        } catch (IOException | RuntimeException e) {
-            throw new InvalidKeyException(e.toString());
-        }
+        init(true, key);
     }
 
     protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
-        signer = newSigner();
-        try {
-            signer.init(false, PublicKeyFactory.createKey(key.getEncoded()));
-        } catch (IOException | RuntimeException e) {
-            throw new InvalidKeyException(e.toString());
-        }
+        init(false, key);
     }
 
     protected void engineUpdate(byte b) {

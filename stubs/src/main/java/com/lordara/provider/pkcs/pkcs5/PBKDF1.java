@@ -1,16 +1,16 @@
-/* Stand-in for the vendor's com.lordara.provider.pkcs.pkcs5.PBKDF1 (not in this tree): PBKDF1 of
-   RFC 8018 section 5.1, written from the project class that extends it. */
+/* Stand-in for the vendor's com.lordara.provider.pkcs.pkcs5.PBKDF1 (not in this tree): the base of
+   the PBKDF1-style derivation (RFC 8018 section 5.1), written from the project class that extends it. */
 package com.lordara.provider.pkcs.pkcs5;
 
-import java.security.InvalidParameterException;
 import java.security.MessageDigest;
 
 import com.lordara.cryptox.spec.PBEParameterSpec;
 
 /**
- * PBKDF1: T1 = H(P || S), Ti = H(Ti-1), the key is the first dkLen bytes of Tc.
+ * PBKDF1 over a message digest: the constructors take password, salt, count and derived key
+ * length, then hand the digest to the subclass's {@link #setMD(MessageDigest)}.
  */
-public class PBKDF1 extends PBKDF {
+public abstract class PBKDF1 extends PBKDF {
 
     protected MessageDigest messageDigest;
 
@@ -22,29 +22,11 @@ public class PBKDF1 extends PBKDF {
         setMD(md);
     }
 
-    /** The derived key length is the digest length. */
+    /** Leaves the derived key length 0 for {@link #setMD(MessageDigest)} to choose. */
     public PBKDF1(PBEKey key, PBEParameterSpec params, MessageDigest md) {
         this(key, params, md, 0);
     }
 
-    /** Sets the digest; a derived key length of 0 becomes the digest length. */
-    protected void setMD(MessageDigest md) {
-        messageDigest = md;
-        if (dkLen == 0) {
-            dkLen = md.getDigestLength();
-        } else if (dkLen > md.getDigestLength()) {
-            throw new InvalidParameterException("Derived key too long");
-        }
-    }
-
-    public byte[] process() {
-        messageDigest.update(password);
-        byte[] t = messageDigest.digest(salt);
-        for (int i = 1; i < iterationCount; i++) {
-            t = messageDigest.digest(t);
-        }
-        byte[] dk = new byte[dkLen];
-        System.arraycopy(t, 0, dk, 0, dkLen);
-        return dk;
-    }
+    /** Sets the digest, with the derived key length already set. */
+    protected abstract void setMD(MessageDigest md);
 }
