@@ -52,7 +52,9 @@ public class PKIStatusInfo extends ASN1Object
 	{
 		int seq = dec.decodeSequence();
 		status = dec.decodeIntegerAsInt();
-		dec.endOf(seq);
+		// statusString, failInfo 는 건너뛴다
+		while(!dec.endOf(seq))
+			dec.decodeAnyAsByteArray();
 	}
 
 	/* (non-Javadoc)

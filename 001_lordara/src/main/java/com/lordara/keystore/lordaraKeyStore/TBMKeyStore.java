@@ -4,17 +4,13 @@ import com.lordara.asn1.ASN1Decoder;
 import com.lordara.asn1.ASN1Encoder;
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1Type;
-import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.Extensions;
 import com.lordara.asn1.useful.IssuerAndSerialNumber;
 import com.lordara.asn1.useful.Time;
-import com.lordara.cryptox.Cipher;
 import com.lordara.cryptox.SecretKey;
-import com.lordara.cryptox.SecretKeyFactory;
 import com.lordara.cryptox.spec.PBEKeySpec;
-import com.lordara.cryptox.spec.PBEParameterSpec;
 import com.lordara.cryptox.spec.SecretKeySpec;
 import com.lordara.keystore.EnhancedKeyStoreException;
 import com.lordara.pkcs.pkcs8.EncryptedPrivateKeyInfo;
@@ -85,9 +81,6 @@ public class TBMKeyStore implements ASN1Type {
 			this.alias = alias;
 			this.exts = exts;
 		}
-	}
-
-	public TBMKeyStore() {
 	}
 
 	/**
@@ -209,15 +202,8 @@ public class TBMKeyStore implements ASN1Type {
 	private static byte[] crypt(int mode, AlgorithmID alg, char[] passwd,
 			byte[] input) throws EnhancedKeyStoreException {
 		try {
-			DERDecoder dec = new DERDecoder(alg.getParameter());
-			dec.decodeSequence();
-			PBEParameterSpec params = new PBEParameterSpec(dec.decodeOctetString(),
-					dec.decodeIntegerAsInt());
-			SecretKey key = SecretKeyFactory.getInstance(alg.getAlgName())
-					.generateSecret(new PBEKeySpec(passwd));
-			Cipher cipher = Cipher.getInstance(alg.getAlgName());
-			cipher.init(mode, key, params);
-			return cipher.doFinal(input);
+			return EncryptedPrivateKeyInfo.cipher(mode, alg, new PBEKeySpec(passwd))
+					.doFinal(input);
 		} catch (Exception e) {
 			throw new EnhancedKeyStoreException(e.toString());
 		}

@@ -35,7 +35,6 @@ public interface PKCS11Constants {
     public static final long CKA_SIGN = 0x108L;
     public static final long CKA_SIGN_RECOVER = 0x109L;
     public static final long CKA_VERIFY = 0x10AL;
-    public static final long CKA_VERIFY_RECOVER = 0x10BL;
     public static final long CKA_DERIVE = 0x10CL;
     public static final long CKA_START_DATE = 0x110L;
     public static final long CKA_END_DATE = 0x111L;

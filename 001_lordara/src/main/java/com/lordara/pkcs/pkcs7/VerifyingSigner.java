@@ -1,9 +1,7 @@
 package com.lordara.pkcs.pkcs7;
 
-import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.DERDecoder;
-import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.IssuerAndSerialNumber;
 import com.lordara.cryptox.Cipher;
@@ -16,7 +14,6 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.crypto.SecretKey;
@@ -52,30 +49,20 @@ public class VerifyingSigner {
      * @throws PKCS7Exception when no certificate of the signer is found.
      */
     public void setCertificate(PKCS7KeyManager km, Enumeration certs) throws PKCS7Exception {
-        try {
-            byte[] signer = encode(signerInfo.getIssuerAndSerialNumber());
-            while (certs != null && certs.hasMoreElements()) {
-                X509Certificate c = (X509Certificate) certs.nextElement();
-                IssuerAndSerialNumber iasn = new IssuerAndSerialNumber();
-                iasn.set(c);
-                if (Arrays.equals(signer, encode(iasn))) {
-                    cert = c;
-                    return;
-                }
+        IssuerAndSerialNumber signer = signerInfo.getIssuerAndSerialNumber();
+        while (certs != null && certs.hasMoreElements()) {
+            X509Certificate c = (X509Certificate) certs.nextElement();
+            IssuerAndSerialNumber iasn = new IssuerAndSerialNumber();
+            iasn.set(c);
+            if (signer.equals(iasn)) {
+                cert = c;
+                return;
             }
-        } catch (ASN1Exception ex) {
-            throw new PKCS7Exception(ex.toString());
         }
         if (km != null)
-            cert = km.getCertificate(signerInfo.getIssuerAndSerialNumber());
+            cert = km.getCertificate(signer);
         if (cert == null)
             throw new PKCS7Exception("no certificate of the signer");
-    }
-
-    private static byte[] encode(IssuerAndSerialNumber iasn) throws ASN1Exception {
-        DEREncoder enc = new DEREncoder();
-        iasn.encode(enc);
-        return enc.toByteArray();
     }
 
     /**
@@ -114,8 +101,7 @@ public class VerifyingSigner {
             if (signerInfo.hasAuthenticatedAttributes()) {
                 checkAttributes(digest);
                 signed = signerInfo.getDERAuthAttrs();
-                digest = MessageDigest.getInstance(getDigestAlgorithm().getAlgName(), "Lordara")
-                        .digest(signed);
+                digest = md.digest(signed);
             }
             if (!verifyNonHashed(digest, signerInfo.getEncryptedDigest())
                     && !verifyPSS(signed))

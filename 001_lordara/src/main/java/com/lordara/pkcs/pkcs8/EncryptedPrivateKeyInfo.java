@@ -53,7 +53,7 @@ public class EncryptedPrivateKeyInfo implements ASN1Type {
     public EncryptedPrivateKeyInfo(PrivateKeyInfo pki, PBEKeySpec keySpec,
             AlgorithmID alg) throws ASN1Exception, GeneralSecurityException {
         algorithmID = (AlgorithmID) alg.clone();
-        encryptedData = cipher(1, keySpec).doFinal(pki.getEncoded());
+        encryptedData = cipher(1, algorithmID, keySpec).doFinal(pki.getEncoded());
     }
 
     public AlgorithmID getAlgorithmID() {
@@ -81,12 +81,15 @@ public class EncryptedPrivateKeyInfo implements ASN1Type {
     public PrivateKey decrypt(PBEKeySpec keySpec)
             throws ASN1Exception, GeneralSecurityException {
         EnhancedPKCS8EncodedKeySpec spec = new EnhancedPKCS8EncodedKeySpec(
-                cipher(2, keySpec).doFinal(encryptedData));
+                cipher(2, algorithmID, keySpec).doFinal(encryptedData));
         return spec.getKeyFactory().generatePrivate(spec);
     }
 
-    /** The cipher of the algorithm, set up for mode (1 encrypt, 2 decrypt). */
-    private Cipher cipher(int mode, PBEKeySpec keySpec)
+    /**
+     * The cipher of a password-based algorithm whose parameters begin with
+     * the salt and the iteration count, set up for mode (1 encrypt, 2 decrypt).
+     */
+    public static Cipher cipher(int mode, AlgorithmID algorithmID, PBEKeySpec keySpec)
             throws ASN1Exception, GeneralSecurityException {
         DERDecoder dec = new DERDecoder(algorithmID.getParameter());
         dec.decodeSequence();
