@@ -2,20 +2,18 @@ package com.lordara.keystore.lordaraKeyStore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.security.KeyPair;
 import java.security.Security;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
 
+import com.lordara.TestKeys;
 import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.IssuerAndSerialNumber;
 import com.lordara.cryptox.spec.SecretKeySpec;
 import com.lordara.keystore.EnhancedKeyStoreException;
-import com.lordara.pki.pkcs12.TestPki;
 import com.lordara.provider.crypto.LordaraProvider;
 import com.lordara.x509.extensions.SubjectKeyIdentifier;
 
@@ -25,10 +23,8 @@ class LordaraKeyStoreTest {
     @Test
     void addMacEncodeDecodeVerify() throws Exception {
         Security.addProvider(new LordaraProvider());
-        KeyPair caKey = TestPki.rsa();
-        KeyPair key = TestPki.rsa();
-        X509Certificate ca = TestPki.cert("CN=Test CA", caKey, null, null);
-        X509Certificate leaf = TestPki.cert("CN=Alice", key, "CN=Test CA", caKey.getPrivate());
+        TestKeys ca = new TestKeys("Test CA");
+        TestKeys alice = new TestKeys("Alice", ca);
         char[] storePw = "store".toCharArray();
         char[] keyPw = "key".toCharArray();
         DEREncoder params = new DEREncoder();
@@ -41,8 +37,8 @@ class LordaraKeyStoreTest {
         byte[] skid = {42, 43};
 
         LordaraKeyStore ks = new LordaraKeyStore();
-        assertTrue(ks.add(key.getPrivate(), new Certificate[] {ca, leaf}, pbe, keyPw, "alice"));
-        assertTrue(ks.add(ca, "ca"));
+        assertTrue(ks.add(alice.pair.getPrivate(), new Certificate[] {ca.cert, alice.cert}, pbe, keyPw, "alice"));
+        assertTrue(ks.add(ca.cert, "ca"));
         assertTrue(ks.add(aes, skid, pbe, keyPw, "aes"));
         ks.mac(storePw);
         DEREncoder enc = new DEREncoder();
@@ -53,15 +49,15 @@ class LordaraKeyStoreTest {
         assertTrue(back.verify(storePw));
         assertFalse(back.verify("wrong".toCharArray()));
 
-        byte[] keyDer = key.getPrivate().getEncoded();
+        byte[] keyDer = alice.pair.getPrivate().getEncoded();
         IssuerAndSerialNumber iasn = new IssuerAndSerialNumber();
-        iasn.set(leaf);
+        iasn.set(alice.cert);
         assertArrayEquals(keyDer, back.getPrivateKey("alice", keyPw).getEncoded());
         assertArrayEquals(keyDer, back.getPrivateKey(iasn, keyPw).getEncoded());
         assertArrayEquals(keyDer,
-            back.getPrivateKey(new SubjectKeyIdentifier(leaf.getPublicKey()).getKID(), keyPw).getEncoded());
-        assertArrayEquals(new Certificate[] {leaf, ca}, back.getCertChain("alice"));
-        assertEquals(ca, back.getCertificate("ca"));
+            back.getPrivateKey(new SubjectKeyIdentifier(alice.cert.getPublicKey()).getKID(), keyPw).getEncoded());
+        assertArrayEquals(new Certificate[] {alice.cert, ca.cert}, back.getCertChain("alice"));
+        assertEquals(ca.cert, back.getCertificate("ca"));
         assertArrayEquals(aes.getEncoded(), back.getSecretKey(skid, keyPw).getEncoded());
         assertEquals("AES", back.getSecretKey("aes", keyPw).getAlgorithm());
         assertThrows(EnhancedKeyStoreException.class, () -> back.getPrivateKey("alice", "wrong".toCharArray()));

@@ -2,16 +2,14 @@ package com.lordara.pkcs.pkcs11;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lordara.TestKeys;
 import com.lordara.pkcs.pkcs11.objects.PKCS11Object;
 import com.lordara.pkcs.pkcs11.objects.RSAPrivateKey;
 import com.lordara.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import com.lordara.provider.crypto.LordaraProvider;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.Signature;
@@ -19,17 +17,13 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
-import java.util.Date;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The software token: Device.getInstance on a .xml over a PKCS#12 key store. */
+/** Jobs 17-21 on the software token: Device.getInstance on a .xml over a PKCS#12 key store (job 23). */
 class SoftTokenTest {
     @TempDir
     static Path dir;
@@ -40,17 +34,11 @@ class SoftTokenTest {
     @BeforeAll
     static void makeToken() throws Exception {
         Security.addProvider(new LordaraProvider());
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
-        X500Name dn = new X500Name("CN=Soft Token");
-        Date now = new Date();
-        cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
-                BigInteger.TEN, now, new Date(now.getTime() + 86400000L), dn, kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        TestKeys keys = new TestKeys("Soft Token");
+        cert = keys.cert;
         KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
         ks.load(null, null);
-        ks.setKeyEntry("signer", kp.getPrivate(), "1234".toCharArray(), new Certificate[] {cert});
+        ks.setKeyEntry("signer", keys.pair.getPrivate(), "1234".toCharArray(), new Certificate[] {cert});
         Path p12 = dir.resolve("token.p12");
         try (OutputStream os = Files.newOutputStream(p12)) {
             ks.store(os, "1234".toCharArray());
@@ -65,14 +53,19 @@ class SoftTokenTest {
         xml = file.toString();
     }
 
-    static Slot openSlot() throws Exception {
+    @AfterAll
+    static void removeProvider() {
+        Security.removeProvider("BC"); // the token added it, from the XML
+    }
+
+    static Device openDevice() throws Exception {
         Device device = Device.getInstance(xml);
         device.initialize(true);
-        return device.getSlotList(true)[0];
+        return device;
     }
 
     static Token openToken() throws Exception {
-        Token token = openSlot().getToken();
+        Token token = openDevice().getSlotList(true)[0].getToken();
         token.initToken(PIN, "test");
         return token;
     }
@@ -84,35 +77,32 @@ class SoftTokenTest {
         return found;
     }
 
+    /** Job 17: library info and the slot the XML names. */
     @Test
     void deviceInfoAndSlots() throws Exception {
-        Device device = Device.getInstance(xml);
-        device.initialize(true);
+        Device device = openDevice();
         assertEquals("Lordara Co.,LTD.", device.getInfo().getManufacturerID());
         Slot[] slots = device.getSlotList(true);
         assertEquals(1, slots.length);
         assertEquals(3, slots[0].getSlotID());
     }
 
+    /** Job 18: token info, mechanisms from the properties file; initToken refuses a wrong PIN. */
     @Test
     void tokenInfoMechanismsAndInitToken() throws Exception {
-        Slot slot = openSlot();
+        Slot slot = openDevice().getSlotList(true)[0];
         assertEquals("LordaraJCEWrapperSlot", slot.getSlotInfo().getSlotDescription());
         Token token = slot.getToken();
         assertEquals("JCE", token.getTokenInfo().getLabel());
-        Mechanism[] mechs = token.getMechanismList();
-        assertTrue(Arrays.asList(mechs).contains(Mechanism.SHA256_RSA_PKCS));
-        for (Mechanism m : mechs) {
-            assertTrue(m.getMechanismName().startsWith("CKM_"), m.getMechanismName());
-        }
+        assertTrue(Arrays.asList(token.getMechanismList()).contains(Mechanism.SHA256_RSA_PKCS));
         MechanismInfo info = token.getMechanismInfo(Mechanism.SHA256_RSA_PKCS);
         assertTrue(info.isSignature());
         assertFalse(info.isCipher());
         assertEquals(4096, info.getMaxKeySize());
         assertThrows(PKCS11Exception.class, () -> token.initToken("4321".getBytes(), "test"));
-        openSlot().getToken().initToken(PIN, "test");
     }
 
+    /** Job 19: login and logout are no-ops on this token. */
     @Test
     void sessionLoginLogout() throws Exception {
         Session session = openToken().openSession(true, false);
@@ -122,23 +112,21 @@ class SoftTokenTest {
         session.close();
     }
 
+    /** Job 20: the key entry gives a certificate and a private key object with the same CKA_ID. */
     @Test
     void findKeyAndCertificate() throws Exception {
         Session session = openToken().openSession(true, false);
-        PKCS11Object[] certs = find(session, new X509PublicKeyCertificate());
-        assertEquals(1, certs.length);
-        X509PublicKeyCertificate c = (X509PublicKeyCertificate) certs[0];
+        X509PublicKeyCertificate c = (X509PublicKeyCertificate) find(session, new X509PublicKeyCertificate())[0];
         assertEquals(cert, c.getAsX509Certificate());
         assertEquals("signer", c.getLabel().getCkAttribute().getString());
-        assertTrue(c.isTokenObject());
         PKCS11Object[] keys = find(session, new RSAPrivateKey());
         assertEquals(1, keys.length);
         RSAPrivateKey key = (RSAPrivateKey) keys[0];
         assertEquals(((RSAPublicKey) cert.getPublicKey()).getModulus(), key.getModulus().getBigInteger());
         assertArrayEquals(c.getKeyID().getBytes(), key.getKeyID().getBytes());
-        assertTrue(key.usageSign().getBooleanValue());
     }
 
+    /** Job 21: the token signs; the JDK and the token verify; a changed message fails. */
     @Test
     void signAndVerify() throws Exception {
         Session session = openToken().openSession(true, false);

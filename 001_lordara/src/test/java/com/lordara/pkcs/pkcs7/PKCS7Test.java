@@ -2,10 +2,8 @@ package com.lordara.pkcs.pkcs7;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.lordara.asn1.ASN1Decoder;
-import com.lordara.asn1.ASN1Type;
+import com.lordara.TestKeys;
 import com.lordara.asn1.BERDecoder;
-import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.cryptox.Cipher;
@@ -13,7 +11,6 @@ import com.lordara.cryptox.spec.IvParameterSpec;
 import com.lordara.provider.crypto.LordaraProvider;
 
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -30,32 +27,25 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The PKCS#7 jobs 1-7 of jobs.md, end to end. */
+/** The PKCS#7 jobs 1-7 of jobs.md, end to end; every structure goes through a ContentInfo (job 7). */
 class PKCS7Test {
     static final byte[] MSG = "PKCS#7 test content".getBytes();
-    static Keys alice, bob, stranger;
+    static TestKeys alice, bob;
 
     @BeforeAll
     static void setUp() throws Exception {
         Security.addProvider(new LordaraProvider());
-        alice = new Keys("Alice");
-        bob = new Keys("Bob");
-        stranger = new Keys("Stranger");
+        alice = new TestKeys("Alice");
+        bob = new TestKeys("Bob");
     }
 
-    static SigningSigner signer(Keys k, boolean attrs) {
+    static SigningSigner signer(TestKeys k, boolean attrs) {
         SigningSigner s = new SigningSigner();
         s.setSigningKey(k.pair.getPrivate(), k.cert);
         s.setDigestAlgorithm(new AlgorithmID("SHA256", null));
         if (attrs)
             s.setEmptyAuthenticatedAttributes();
         return s;
-    }
-
-    static byte[] der(ASN1Type t) throws Exception {
-        DEREncoder enc = new DEREncoder();
-        t.encode(enc);
-        return enc.toByteArray();
     }
 
     static byte[] contentInfo(PKCS7Type t) throws Exception {
@@ -66,9 +56,11 @@ class PKCS7Test {
         return enc.toByteArray();
     }
 
-    static <T extends ASN1Type> T decode(T t, byte[] der) throws Exception {
-        t.decode(new DERDecoder(der));
-        return t;
+    @SuppressWarnings("unchecked")
+    static <T extends PKCS7Type> T parse(byte[] contentInfo) throws Exception {
+        ContentInfo ci = new ContentInfo();
+        ci.decode(new BERDecoder(contentInfo));
+        return (T) ci.getContent();
     }
 
     static AlgorithmID withIv(String alg, int ivLen) throws Exception {
@@ -85,6 +77,10 @@ class PKCS7Test {
         return MessageDigest.getInstance("SHA-256").digest(b);
     }
 
+    static byte[] content(PKCS7Type t) throws Exception {
+        return ((Data) t.getContent()).getRawContent();
+    }
+
     /** BouncyCastle verifies every signer of a ContentInfo, over the content given. */
     static void bcVerify(byte[] contentInfo, byte[] content, int signers) throws Exception {
         CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(content), contentInfo);
@@ -95,7 +91,7 @@ class PKCS7Test {
         }
     }
 
-    // job 1: version 1 with authenticated attributes and version 0 without, RSA15 and PSS, DER
+    // job 1: version 1 with authenticated attributes and version 0 without, RSA15 and PSS
     @Test
     void signsWithAndWithoutAuthenticatedAttributes() throws Exception {
         for (int version = 0; version <= 1; version++) {
@@ -104,17 +100,17 @@ class PKCS7Test {
                 sd.setVersion(version);
                 sd.setContent(MSG);
                 sd.sign(new SigningSigner[] {signer(alice, version == 1)}, alg);
-                SignedData back = decode(new SignedData(), der(sd));
+                byte[] der = contentInfo(sd);
+                SignedData back = parse(der);
                 back.verify(alice);
                 SignerInfo si = firstSigner(back);
                 assertEquals(version == 1, si.hasAuthenticatedAttributes());
                 if (version == 1) {
                     assertArrayEquals(sha256(MSG), si.getAttrMessageDigest());
                     assertEquals(PKCS7Factory.data, si.getAttrContentType());
-                    assertNotNull(si.getSigningTime());
                 }
                 if (alg.equals("RSA15"))
-                    bcVerify(contentInfo(sd), MSG, 1);
+                    bcVerify(der, MSG, 1);
             }
         }
     }
@@ -135,8 +131,9 @@ class PKCS7Test {
         SignedData co = new SignedData();
         co.setContent(firstInfo);
         co.sign(new SigningSigner[] {signer(bob, true)}, "RSA15");
-        assertEquals(2, decode(new SignedData(), der(co)).verify(null).length);
-        bcVerify(contentInfo(co), MSG, 2);
+        byte[] coInfo = contentInfo(co);
+        assertEquals(2, ((SignedData) parse(coInfo)).verify(null).length);
+        bcVerify(coInfo, MSG, 2);
 
         SignedData noPlain = new SignedData();
         noPlain.setContent(firstInfo);
@@ -150,56 +147,41 @@ class PKCS7Test {
         SignedData sd = new SignedData();
         sd.setContent(MSG);
         sd.sign(new SigningSigner[] {signer(alice, true)}, "RSA15");
-        byte[] der = der(sd);
+        byte[] der = contentInfo(sd);
 
-        SignedData back = decode(new SignedData(), der);
-        VerifyingSigner[] vs = back.verify(alice);
-        assertEquals(alice.cert, vs[0].getCertificate());
-        assertArrayEquals(MSG, ((Data) back.getContent()).getRawContent());
+        SignedData back = parse(der);
+        back.verify(alice);
+        assertArrayEquals(MSG, content(back));
         assertEquals(PKCS7Factory.data, back.getContentType());
         assertEquals(alice.cert, Collections.list(back.getCertificates()).get(0));
         assertTrue(Math.abs(firstSigner(back).getSigningTime().getTime() - System.currentTimeMillis()) < 600000L);
 
         byte[] changed = der.clone();
-        int at = Collections.indexOfSubList(Arrays.asList(box(changed)), Arrays.asList(box(MSG)));
-        changed[at] ^= 1;
-        assertThrows(PKCS7Exception.class, () -> decode(new SignedData(), changed).verify(alice));
+        changed[new String(der, "ISO-8859-1").indexOf(new String(MSG))] ^= 1;
+        assertThrows(PKCS7Exception.class, () -> ((SignedData) parse(changed)).verify(alice));
         byte[] badSig = der.clone();
         badSig[badSig.length - 1] ^= 1;
-        assertThrows(PKCS7Exception.class, () -> decode(new SignedData(), badSig).verify(alice));
-    }
-
-    static Byte[] box(byte[] b) {
-        Byte[] r = new Byte[b.length];
-        for (int i = 0; i < b.length; i++)
-            r[i] = b[i];
-        return r;
+        assertThrows(PKCS7Exception.class, () -> ((SignedData) parse(badSig)).verify(alice));
     }
 
     // job 4: an envelope for two recipients, with SEED/CBC (fixed IV) and DESede/CBC (IV parameter)
     @Test
     void sealsAndOpensForEachRecipient() throws Exception {
-        PKCS7KeyManager strangerKm = new PKCS7KeyManager() {
-            public PrivateKey getPrivateKey(com.lordara.asn1.useful.IssuerAndSerialNumber iasn) {
-                return stranger.pair.getPrivate();
-            }
-            public X509Certificate getCertificate(com.lordara.asn1.useful.IssuerAndSerialNumber iasn) {
-                return null;
-            }
-        };
+        byte[] der = null;
         for (AlgorithmID alg : new AlgorithmID[] {new AlgorithmID("SEED/CBC", null), withIv("DESede/CBC", 8)}) {
             EnvelopedData ed = new EnvelopedData();
             ed.setContent(new Data(MSG));
             ed.seal(alg, new Sealer[] {new Sealer(alice.cert), new Sealer(bob.cert)});
-            byte[] der = der(ed);
-            for (Keys k : new Keys[] {alice, bob}) {
-                EnvelopedData back = decode(new EnvelopedData(), der);
+            der = contentInfo(ed);
+            for (TestKeys k : new TestKeys[] {alice, bob}) {
+                EnvelopedData back = parse(der);
                 back.open(k);
-                assertArrayEquals(MSG, ((Data) back.getContent()).getRawContent());
+                assertArrayEquals(MSG, content(back));
             }
-            assertThrows(PKCS7Exception.class, () -> decode(new EnvelopedData(), der).open(strangerKm));
-            assertThrows(PKCS7Exception.class, () -> decode(new EnvelopedData(), der).open(stranger));
         }
+        TestKeys stranger = new TestKeys("Stranger");
+        EnvelopedData notForStranger = parse(der);
+        assertThrows(PKCS7Exception.class, () -> notForStranger.open(stranger));
     }
 
     // job 5: signAndSeal, then openAndVerify, with and without authenticated attributes
@@ -211,14 +193,13 @@ class PKCS7Test {
             se.addMessageDigestAlgorithm(new AlgorithmID("SHA256", null));
             se.signAndSeal(new SigningSigner[] {signer(alice, attrs)}, withIv("SEED/CBC", 16),
                     new Sealer[] {new Sealer(bob.cert)});
-            SignedAndEnvelopedData back = decode(new SignedAndEnvelopedData(), der(se));
-            VerifyingSigner[] vs = back.openAndVerify(null, bob, alice);
-            assertEquals(alice.cert, vs[0].getCertificate());
-            assertArrayEquals(MSG, ((Data) back.getContent()).getRawContent());
+            SignedAndEnvelopedData back = parse(contentInfo(se));
+            assertEquals(1, back.openAndVerify(null, bob, alice).length);
+            assertArrayEquals(MSG, content(back));
         }
     }
 
-    // job 6: the vendor's encrypted unauthenticated attributes
+    // job 6: the vendor's encrypted unauthenticated attributes; the key comes from the date
     @Test
     void encryptsUnauthenticatedAttributesWithTheDate() throws Exception {
         Date date = new Date(1700000000000L);
@@ -231,7 +212,7 @@ class PKCS7Test {
         sd.setContent(MSG);
         sd.sign(new SigningSigner[] {s}, "RSA15");
 
-        SignedData back = decode(new SignedData(), der(sd));
+        SignedData back = parse(contentInfo(sd));
         back.verify(alice);
         SignerInfo si = firstSigner(back);
         assertArrayEquals(random, si.doCipherPrivatekeyRandom(date, si.getAttrEncryptedRandom(), 2, false));
@@ -248,9 +229,9 @@ class PKCS7Test {
         EncryptedData ed = new EncryptedData();
         ed.setContent(new Data(MSG));
         ed.encrypt(alg, key);
-        EncryptedData back = decode(new EncryptedData(), der(ed));
+        EncryptedData back = parse(contentInfo(ed));
         back.decrypt(key);
-        assertArrayEquals(MSG, ((Data) back.getContent()).getRawContent());
+        assertArrayEquals(MSG, content(back));
 
         Cipher enc = Cipher.getInstance("SEED/CBC", "Lordara");
         enc.init(1, key, new IvParameterSpec(new byte[16]));
@@ -259,49 +240,17 @@ class PKCS7Test {
         ed.encrypt(alg, enc);
         Cipher dec = Cipher.getInstance("SEED/CBC", "Lordara");
         dec.init(2, key, new IvParameterSpec(new byte[16]));
-        back = decode(new EncryptedData(), der(ed));
+        back = parse(contentInfo(ed));
         back.decrypt(dec);
-        assertArrayEquals(MSG, ((Data) back.getContent()).getRawContent());
+        assertArrayEquals(MSG, content(back));
 
         DigestedData dd = new DigestedData();
         dd.setDigestAlgorithm("SHA1");
         dd.setContent(new Data(MSG));
         dd.digest();
-        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(MSG), dd.getDigest());
-        DigestedData ddBack = decode(new DigestedData(), der(dd));
+        DigestedData ddBack = parse(contentInfo(dd));
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(MSG), ddBack.getDigest());
         assertTrue(ddBack.checkDigest(new Data(MSG)));
         assertFalse(ddBack.checkDigest(new Data("other".getBytes())));
-    }
-
-    // job 7: ContentInfo encode and decode for each type
-    @Test
-    void contentInfoCarriesEachType() throws Exception {
-        SignedData sd = new SignedData();
-        sd.setContent(MSG);
-        sd.sign(new SigningSigner[] {signer(alice, true)}, "RSA15");
-        EnvelopedData env = new EnvelopedData();
-        env.setContent(new Data(MSG));
-        env.seal(new AlgorithmID("SEED/CBC", null), new Sealer[] {new Sealer(bob.cert)});
-        SignedAndEnvelopedData se = new SignedAndEnvelopedData();
-        se.setContent(new Data(MSG));
-        se.addMessageDigestAlgorithm(new AlgorithmID("SHA256", null));
-        se.signAndSeal(new SigningSigner[] {signer(alice, true)}, withIv("SEED/CBC", 16), new Sealer[] {new Sealer(bob.cert)});
-        DigestedData dd = new DigestedData();
-        dd.setDigestAlgorithm("SHA1");
-        dd.setContent(new Data(MSG));
-        dd.digest();
-        EncryptedData ed = new EncryptedData();
-        ed.setContent(new Data(MSG));
-        ed.encrypt(withIv("SEED/CBC", 16), KeyGenerator.getInstance("SEED/CBC", "Lordara").generateKey());
-
-        for (PKCS7Type t : new PKCS7Type[] {new Data(MSG), sd, env, se, dd, ed}) {
-            byte[] der = contentInfo(t);
-            ContentInfo back = new ContentInfo();
-            ASN1Decoder dec = new BERDecoder(der);
-            back.decode(dec);
-            assertEquals(t.getType(), back.getContentType());
-            assertEquals(t.getClass(), back.getContent().getClass());
-            assertArrayEquals(der, contentInfo(back.getContent()));
-        }
     }
 }

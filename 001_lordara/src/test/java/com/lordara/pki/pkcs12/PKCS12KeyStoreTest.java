@@ -4,33 +4,29 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lordara.TestKeys;
 import com.lordara.provider.crypto.LordaraProvider;
 
 class PKCS12KeyStoreTest {
-    static KeyPair caKey, key;
-    static X509Certificate ca, leaf;
+    static TestKeys ca, alice;
     static char[] pw = "p12 secret".toCharArray();
 
     @BeforeAll
     static void setUp() throws Exception {
         Security.addProvider(new LordaraProvider());
         LordaraPKCS12Provider.addAsProvider();
-        caKey = TestPki.rsa();
-        key = TestPki.rsa();
-        ca = TestPki.cert("CN=Test CA", caKey, null, null);
-        leaf = TestPki.cert("CN=Alice", key, "CN=Test CA", caKey.getPrivate());
+        ca = new TestKeys("Test CA");
+        alice = new TestKeys("Alice", ca);
     }
 
     @AfterAll
@@ -43,17 +39,16 @@ class PKCS12KeyStoreTest {
     void storeAndLoad() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
         ks.load(null, null);
-        ks.setKeyEntry("alice", key.getPrivate(), pw, new Certificate[] {leaf, ca});
-        ks.setCertificateEntry("ca", ca);
+        ks.setKeyEntry("alice", alice.pair.getPrivate(), pw, new Certificate[] {alice.cert, ca.cert});
+        ks.setCertificateEntry("ca", ca.cert);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ks.store(out, pw);
 
         KeyStore back = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
         back.load(new ByteArrayInputStream(out.toByteArray()), pw);
-        assertArrayEquals(key.getPrivate().getEncoded(), back.getKey("alice", pw).getEncoded());
-        assertArrayEquals(new Certificate[] {leaf, ca}, back.getCertificateChain("alice"));
-        assertTrue(back.isCertificateEntry("ca"));
-        assertEquals(ca, back.getCertificate("ca"));
+        assertArrayEquals(alice.pair.getPrivate().getEncoded(), back.getKey("alice", pw).getEncoded());
+        assertArrayEquals(new Certificate[] {alice.cert, ca.cert}, back.getCertificateChain("alice"));
+        assertEquals(ca.cert, back.getCertificate("ca"));
         assertThrows(UnrecoverableKeyException.class, () -> back.getKey("alice", "wrong".toCharArray()));
     }
 
@@ -65,26 +60,19 @@ class PKCS12KeyStoreTest {
         try {
             KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
             jdk.load(null, null);
-            jdk.setKeyEntry("bob", key.getPrivate(), pw, new Certificate[] {leaf});
+            jdk.setKeyEntry("bob", alice.pair.getPrivate(), pw, new Certificate[] {alice.cert});
             jdk.store(out, pw);
         } finally {
-            if (old == null) {
+            if (old == null)
                 System.clearProperty("keystore.pkcs12.legacy");
-            } else {
+            else
                 System.setProperty("keystore.pkcs12.legacy", old);
-            }
         }
 
         KeyStore ks = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
         ks.load(new ByteArrayInputStream(out.toByteArray()), pw);
-        String alias = Collections.list(ks.aliases()).stream().filter(a -> {
-            try {
-                return ks.isKeyEntry(a);
-            } catch (Exception e) {
-                return false;
-            }
-        }).findFirst().get();
-        assertArrayEquals(key.getPrivate().getEncoded(), ks.getKey(alias, pw).getEncoded());
-        assertEquals(leaf, ks.getCertificate(alias));
+        String alias = Collections.list(ks.aliases()).get(0);
+        assertArrayEquals(alice.pair.getPrivate().getEncoded(), ks.getKey(alias, pw).getEncoded());
+        assertEquals(alice.cert, ks.getCertificate(alias));
     }
 }

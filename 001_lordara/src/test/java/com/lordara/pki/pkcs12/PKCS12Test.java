@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.KeyPair;
 import java.security.Security;
-import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
 
+import com.lordara.TestKeys;
 import com.lordara.asn1.BERDecoder;
 import com.lordara.provider.crypto.LordaraProvider;
 
@@ -20,14 +19,13 @@ class PKCS12Test {
     @Test
     void storeLoadAndMac() throws Exception {
         Security.addProvider(new LordaraProvider());
-        KeyPair key = TestPki.rsa();
-        X509Certificate cert = TestPki.cert("CN=Alice", key, null, null);
-        X509Certificate other = TestPki.cert("CN=Other", TestPki.rsa(), null, null);
+        TestKeys alice = new TestKeys("Alice");
+        TestKeys other = new TestKeys("Other");
         char[] pw = "p12 secret".toCharArray();
 
         PKCS12 p12 = new PKCS12();
-        p12.addKeyPair("alice", key.getPrivate(), cert);
-        p12.addCertificate(other);
+        p12.addKeyPair("alice", alice.pair.getPrivate(), alice.cert);
+        p12.addCertificate(other.cert);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         p12.store(pw, out);
         byte[] der = out.toByteArray();
@@ -35,9 +33,9 @@ class PKCS12Test {
         PKCS12 back = new PKCS12();
         assertTrue(back.load(pw, new ByteArrayInputStream(der)));
         CertificateAndPrivateKey pair = (CertificateAndPrivateKey) back.getKeyPairs().nextElement();
-        assertArrayEquals(key.getPrivate().getEncoded(), pair.getPrivateKey().getEncoded());
-        assertEquals(cert, pair.getCertificate());
-        assertEquals(other, back.getCertificates().nextElement());
+        assertArrayEquals(alice.pair.getPrivate().getEncoded(), pair.getPrivateKey().getEncoded());
+        assertEquals(alice.cert, pair.getCertificate());
+        assertEquals(other.cert, back.getCertificates().nextElement());
 
         PFX pfx = new PFX();
         pfx.decode(new BERDecoder(der));

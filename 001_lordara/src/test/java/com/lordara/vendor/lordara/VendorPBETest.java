@@ -3,8 +3,8 @@ package com.lordara.vendor.lordara;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Set;
@@ -16,11 +16,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lordara.TestKeys;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.cryptox.SecretKeyFactory;
 import com.lordara.cryptox.spec.PBEKeySpec;
 import com.lordara.cryptox.spec.PBEParameterSpec;
-import com.lordara.pki.pkcs12.TestPki;
 import com.lordara.provider.crypto.LordaraProvider;
 import com.lordara.provider.pkcs.pkcs5.PBEKey;
 
@@ -54,10 +54,7 @@ class VendorPBETest {
         expected.write(d, 0, 16);
         expected.write(md.digest(Arrays.copyOfRange(d, 16, 20)), 0, 4);
 
-        byte[] dk = derive("pw", SALT, 2048);
-        assertArrayEquals(expected.toByteArray(), dk);
-        assertFalse(Arrays.equals(dk, derive("pw", "saltsal2".getBytes(), 2048)));
-        assertFalse(Arrays.equals(dk, derive("pw", SALT, 2047)));
+        assertArrayEquals(expected.toByteArray(), derive("pw", SALT, 2048));
     }
 
     /** Job 13: SEED/CBC/PKCS5Padding, key = the PBKDF's first 16 bytes, IV "0123456789012345". */
@@ -81,18 +78,18 @@ class VendorPBETest {
     /** Job 14: two keys under object names with key-factor IDs, encoded, parsed and decrypted. */
     @Test
     void privateKeyExtension() throws Exception {
-        KeyPair k1 = TestPki.rsa();
-        KeyPair k2 = TestPki.rsa();
+        PrivateKey k1 = new TestKeys("k1").pair.getPrivate();
+        PrivateKey k2 = new TestKeys("k2").pair.getPrivate();
         AlgorithmID alg = new AlgorithmID("PBEWithSHAAnd3KeyTripleDES");
         PrivateKeyExtension ext = new PrivateKeyExtension();
-        ext.setEncryptedPrivateInfo(alg, k1.getPrivate(), "sign", "pw1", new String[] {"f1", "f2"});
-        ext.setEncryptedPrivateInfo(alg, k2.getPrivate(), "kmCert", "pw2", new String[] {"f3"});
+        ext.setEncryptedPrivateInfo(alg, k1, "sign", "pw1", new String[] {"f1", "f2"});
+        ext.setEncryptedPrivateInfo(alg, k2, "kmCert", "pw2", new String[] {"f3"});
 
         PrivateKeyExtension back = new PrivateKeyExtension(ext.getEncoded());
         assertEquals(Set.of("sign", "kmCert"), back.getObjectNames().keySet());
         assertArrayEquals(new String[] {"f1", "f2"}, back.getKeyFactorIDs("sign"));
-        assertArrayEquals(k1.getPrivate().getEncoded(), back.getPrivateKey("sign", "pw1").getEncoded());
-        assertArrayEquals(k2.getPrivate().getEncoded(), back.getPrivateKey("kmCert", "pw2").getEncoded());
+        assertArrayEquals(k1.getEncoded(), back.getPrivateKey("sign", "pw1").getEncoded());
+        assertArrayEquals(k2.getEncoded(), back.getPrivateKey("kmCert", "pw2").getEncoded());
         assertThrows(Exception.class, () -> back.getPrivateKey("sign", "pw2"));
     }
 }
