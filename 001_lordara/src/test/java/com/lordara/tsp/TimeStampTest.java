@@ -6,6 +6,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.Security;
 
+import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +71,12 @@ class TimeStampTest {
         assertEquals(42, info.getSerialNumber().getValue().intValue());
         assertEquals("1.2.3.4", info.getPolicy().getId());
         assertArrayEquals(sha256(), info.getMessageImprint().getHashedMessage());
+
+        // a granted status with a status string, as BouncyCastle's TSA writes it, still gives the token
+        byte[] withText = new org.bouncycastle.asn1.tsp.TimeStampResp(
+            new org.bouncycastle.asn1.cmp.PKIStatusInfo(PKIStatus.granted, new PKIFreeText("Operation Okay")),
+            org.bouncycastle.asn1.cms.ContentInfo.getInstance(token.getEncoded())).getEncoded();
+        assertNotNull(new TimeStampResp(withText).getTimeStampToken());
 
         TimeStampResp rejected = new TimeStampResp(new TimeStampResp(new PKIStatusInfo(2), token).getEncoded());
         assertEquals(2, rejected.getPKIStatusInfo().getStatus());

@@ -52,6 +52,8 @@ public interface PKCS11
 
     public void C_DestroyObject(long session, long object) throws PKCS11Exception;
 
+    public long C_GetObjectSize(long session, long object) throws PKCS11Exception;
+
     public CK_ATTRIBUTE[] C_GetAttributeValue(long session, long object, long[] types) throws PKCS11Exception;
 
     public void C_SetAttributeValue(long session, long object, CK_ATTRIBUTE[] template) throws PKCS11Exception;

@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.security.KeyPair;
 import java.security.Security;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.Test;
 
 import com.lordara.TestKeys;
@@ -16,7 +20,7 @@ import com.lordara.provider.crypto.LordaraProvider;
 
 class CertificationRequestTest {
 
-    /** Job 8: build, sign, encode, parse and verify; BouncyCastle verifies it too; tampering fails. */
+    /** Job 8: build, sign, encode, parse and verify; BouncyCastle verifies it too, and ours verifies BouncyCastle's; tampering fails. */
     @Test
     void signParseVerify() throws Exception {
         Security.addProvider(new LordaraProvider());
@@ -38,6 +42,10 @@ class CertificationRequestTest {
         assertArrayEquals(pw.attributeAt(0), parsed.getAttribute("challengePassword").attributeAt(0));
         assertTrue(new PKCS10CertificationRequest(der)
             .isSignatureValid(new JcaContentVerifierProviderBuilder().build(kp.getPublic())));
+
+        PKCS10CertificationRequest bc = new JcaPKCS10CertificationRequestBuilder(
+            new X500Principal("CN=Bob,C=KR"), kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate()));
+        assertTrue(new CertificationRequest(bc.getEncoded()).verify());
 
         String s = new String(der, "ISO-8859-1").replace("Alice", "Alicf");
         assertFalse(new CertificationRequest(s.getBytes("ISO-8859-1")).verify());
