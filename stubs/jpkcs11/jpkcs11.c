@@ -459,6 +459,7 @@ JNIEXPORT void JNICALL Java_com_lordara_pkcs_pkcs11_Device_setMutexMethod0(JNIEn
 #define INFO(type, call) \
 	FL return NULL; \
 	type i; \
+	memset(&i, 0, sizeof i); \
 	if (fail(e, f->call)) \
 		return NULL; \
 	jobject o = newObj(e, PKG "data/" #type); \

@@ -92,6 +92,7 @@ class NativeDeviceTest implements PKCS11Constants {
         MechanismInfo rsa = token.getMechanismInfo(Mechanism.RSA_PKCS_KEY_PAIR_GEN);
         assertTrue(rsa.getMinKeySize() <= 1024 && rsa.getMaxKeySize() >= 4096);
         assertTrue(token.getMechanismInfo(Mechanism.SHA_1).isMessageDigest());
+        assertEquals(CKF_ENCRYPT | CKF_DECRYPT, token.getMechanismInfo(Mechanism.DES3_CBC_PAD).getFlags());
     }
 
     @Test
