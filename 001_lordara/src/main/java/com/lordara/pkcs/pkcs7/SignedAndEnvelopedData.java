@@ -359,7 +359,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 	 *
 	 */
 	public Enumeration getCertificates() {
-		return certificates.elements();
+		return certificates == null ? new Vector().elements() : certificates.elements();
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 	 *
 	 */
 	public Enumeration getCRLs() {
-		return crls.elements();
+		return crls == null ? new Vector().elements() : crls.elements();
 	}
 
 	/**

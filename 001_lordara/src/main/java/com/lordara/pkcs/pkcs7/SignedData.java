@@ -375,7 +375,7 @@ public class SignedData implements PKCS7Type {
    * @return An Enumeration of certificates.
    */
   public Enumeration getCertificates() {
-    return certificates.elements();
+    return certificates == null ? new Vector().elements() : certificates.elements();
   }
   
   
@@ -410,7 +410,7 @@ public class SignedData implements PKCS7Type {
    * @return An Enumeration of CRLs
    */
   public Enumeration getCRLs() {
-    return crls.elements();
+    return crls == null ? new Vector().elements() : crls.elements();
   }
   
   

@@ -22,8 +22,12 @@ import javax.crypto.SecretKey;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -162,6 +166,20 @@ class PKCS7Test {
         byte[] badSig = der.clone();
         badSig[badSig.length - 1] ^= 1;
         assertThrows(PKCS7Exception.class, () -> ((SignedData) parse(badSig)).verify(alice));
+    }
+
+    // job 3: a SignedData without certificates or CRLs takes the signer's certificate from the key manager
+    @Test
+    void verifiesWithoutCertificatesThroughTheKeyManager() throws Exception {
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(alice.pair.getPrivate()), alice.cert));
+        byte[] der = gen.generate(new CMSProcessableByteArray(MSG), true).getEncoded();
+
+        SignedData sd = parse(der);
+        assertFalse(sd.getCRLs().hasMoreElements());
+        assertEquals(1, sd.verify(alice).length);
+        assertThrows(PKCS7Exception.class, () -> ((SignedData) parse(der)).verify(bob));
     }
 
     // job 4: an envelope for two recipients, with SEED/CBC (fixed IV) and DESede/CBC (IV parameter)
