@@ -33,8 +33,6 @@ public final class OIDDictionary {
             "crlBag", "1.2.840.113549.1.12.10.1.4",
             "safeContentsBag", "1.2.840.113549.1.12.10.1.6",
             // PKCS#12 PBE
-            "PBEWithSHAAnd128BitRC4", "1.2.840.113549.1.12.1.1",
-            "PBEWithSHAAnd40BitRC4", "1.2.840.113549.1.12.1.2",
             "PBEWithSHAAnd3KeyTripleDES", "1.2.840.113549.1.12.1.3",
             "PBEWithSHAAnd2KeyTripleDES", "1.2.840.113549.1.12.1.4",
             "PBEWithSHAAnd128BitRC2", "1.2.840.113549.1.12.1.5",
@@ -51,10 +49,6 @@ public final class OIDDictionary {
             "SHA384", "2.16.840.1.101.3.4.2.2",
             "SHA512", "2.16.840.1.101.3.4.2.3",
             "HMACwithSHA1", "1.2.840.113549.2.7",
-            "HMACwithSHA224", "1.2.840.113549.2.8",
-            "HMACwithSHA256", "1.2.840.113549.2.9",
-            "HMACwithSHA384", "1.2.840.113549.2.10",
-            "HMACwithSHA512", "1.2.840.113549.2.11",
             // RSA and its signatures
             "RSA", "1.2.840.113549.1.1.1",
             "MD2withRSA", "1.2.840.113549.1.1.2",

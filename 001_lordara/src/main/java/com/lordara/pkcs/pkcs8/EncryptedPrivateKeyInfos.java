@@ -9,6 +9,8 @@ import com.lordara.provider.crypto.LordaraProvider;
 import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -18,9 +20,8 @@ import java.util.LinkedHashMap;
  * algorithm. Encoded as SEQUENCE OF EncryptedPrivateKeyInfo.
  */
 public class EncryptedPrivateKeyInfos {
-    private LinkedHashMap<String, EncryptedPrivateKeyInfo> infos =
-        new LinkedHashMap<String, EncryptedPrivateKeyInfo>();
-    private HashMap<String, String[]> keyFactorIDs = new HashMap<String, String[]>();
+    private LinkedHashMap infos = new LinkedHashMap();
+    private HashMap keyFactorIDs = new HashMap();
 
     public EncryptedPrivateKeyInfos() {
     }
@@ -62,21 +63,21 @@ public class EncryptedPrivateKeyInfos {
      * @return the object names, each with its key-factor IDs
      */
     public HashMap getObjectNames() {
-        return new HashMap<String, String[]>(keyFactorIDs);
+        return new HashMap(keyFactorIDs);
     }
 
     /**
      * @return the key of that object name, or null
      */
     public EncryptedPrivateKeyInfo getEncryptedPrivateKeyInfo(String objectName) {
-        return infos.get(objectName);
+        return (EncryptedPrivateKeyInfo) infos.get(objectName);
     }
 
     /**
      * @return the key-factor IDs of that object name, or null
      */
     public String[] getKeyFactorIDs(String objectName) {
-        return keyFactorIDs.get(objectName);
+        return (String[]) keyFactorIDs.get(objectName);
     }
 
     /**
@@ -85,8 +86,9 @@ public class EncryptedPrivateKeyInfos {
     public byte[] getEncoded() throws ASN1Exception {
         DEREncoder enc = new DEREncoder();
         int id = enc.encodeSequenceOf();
-        for (EncryptedPrivateKeyInfo epki : infos.values()) {
-            epki.encode(enc);
+        Enumeration e = Collections.enumeration(infos.values());
+        while (e.hasMoreElements()) {
+            ((EncryptedPrivateKeyInfo) e.nextElement()).encode(enc);
         }
         enc.endOf(id);
         return enc.toByteArray();

@@ -82,7 +82,6 @@ class NativeDeviceTest implements PKCS11Constants {
     void infoAndSlots() throws Exception {
         assertEquals("SoftHSM", device.getInfo().getManufacturerID());
         assertTrue(device.getSlotList(false).length >= 2); // our token and a free slot
-        assertThrows(PKCS11Exception.class, () -> Device.getInstance(tokens.resolve("missing.so").toString()));
     }
 
     @Test

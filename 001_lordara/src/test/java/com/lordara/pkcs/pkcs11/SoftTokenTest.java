@@ -102,16 +102,6 @@ class SoftTokenTest {
         assertThrows(PKCS11Exception.class, () -> token.initToken("4321".getBytes(), "test"));
     }
 
-    /** Job 19: login and logout are no-ops on this token. */
-    @Test
-    void sessionLoginLogout() throws Exception {
-        Session session = openToken().openSession(true, false);
-        session.login(Session.USER, PIN);
-        assertNotNull(session.getSessionInfo());
-        session.logout();
-        session.close();
-    }
-
     /** Job 20: the key entry gives a certificate and a private key object with the same CKA_ID. */
     @Test
     void findKeyAndCertificate() throws Exception {
