@@ -8,7 +8,7 @@ import com.lordara.asn1.useful.AlgorithmID;
 
 public class DigestInfo implements ASN1Type
 {
-    private AlgorithmID digestAlgorithm = new AlgorithmID("SHA1withRSA");
+    private AlgorithmID digestAlgorithm = new AlgorithmID("SHA1");
     private byte[] digest;
 
     public void encode(ASN1Encoder enc) throws ASN1Exception

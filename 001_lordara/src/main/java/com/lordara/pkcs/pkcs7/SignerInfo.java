@@ -89,7 +89,7 @@ public class SignerInfo implements ASN1Type {
     }
 
     public Attribute getAuthenticatedAttribute(String id) {
-        return authenticatedAttributes.get(id);
+        return authenticatedAttributes == null ? null : authenticatedAttributes.get(id);
     }
 
     public boolean hasAuthenticatedAttributes() {
@@ -122,7 +122,7 @@ public class SignerInfo implements ASN1Type {
     }
 
     public Attribute getUnauthenticatedAttribute(String id) {
-        return unauthenticatedAttributes.get(id);
+        return unauthenticatedAttributes == null ? null : unauthenticatedAttributes.get(id);
     }
 
     public void clearUnauthenticatedAttribute() {

@@ -308,7 +308,7 @@ public class SigningSigner {
 		signerInfo.setAttrMessageDigest(digestedContent);
 
 		Signature sig = 
-		    Signature.getInstance(cert.getSigAlgName(), "Lordara");
+		    Signature.getInstance(signerInfo.getDigestAlgorithm().getAlgName() + "withRSA", "Lordara");
 		sig.initSign(privKey);
 		sig.update(signerInfo.getDERAuthAttrs());
 		byte[] signD = sig.sign();
@@ -465,6 +465,9 @@ public class SigningSigner {
 			    	Signature sig = new RSAPSSSignature(signerInfo.getDigestAlgorithm().getAlgName());
 			    	sig.setParameter(
 					new RSAPSSParameterSpec(new byte[20]));
+			    	sig.setParameter(
+					new NonHashedSignatureSpec(
+					    signerInfo.getDigestAlgorithm().getAlgName()));
 			    	sig.initSign(privKey);
 			    	sig.update(digestedContent);
 			    	signV = sig.sign();

@@ -97,7 +97,7 @@ public class VerifyingSigner {
         try {
             MessageDigest md = MessageDigest.getInstance(getDigestAlgorithm().getAlgName(), "Lordara");
             byte[] digest = md.digest(rawContent);
-            byte[] signed = digest;
+            byte[] signed = rawContent;
             if (signerInfo.hasAuthenticatedAttributes()) {
                 checkAttributes(digest);
                 signed = signerInfo.getDERAuthAttrs();
@@ -158,7 +158,7 @@ public class VerifyingSigner {
                 ok = verifyNonHashed(digest, signD);
             } else {
                 checkAttributes(digest);
-                Signature sig = Signature.getInstance(cert.getSigAlgName(), "Lordara");
+                Signature sig = Signature.getInstance(getDigestAlgorithm().getAlgName() + "withRSA", "Lordara");
                 sig.initVerify(cert.getPublicKey());
                 sig.update(signerInfo.getDERAuthAttrs());
                 ok = verify(sig, signD);

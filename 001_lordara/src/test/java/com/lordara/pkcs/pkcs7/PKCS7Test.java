@@ -12,7 +12,10 @@ import com.lordara.provider.crypto.LordaraProvider;
 
 import java.security.MessageDigest;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -270,5 +273,63 @@ class PKCS7Test {
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(MSG), ddBack.getDigest());
         assertTrue(ddBack.checkDigest(new Data(MSG)));
         assertFalse(ddBack.checkDigest(new Data("other".getBytes())));
+    }
+
+    // jobs 1 and 3: version 1 without authenticated attributes; PSS signs the content once, as a standard verifier checks
+    @Test
+    void signsPSSWithoutAuthenticatedAttributes() throws Exception {
+        SignedData sd = new SignedData();
+        sd.setContent(MSG);
+        sd.sign(new SigningSigner[] {signer(alice, false)}, "PSS");
+        SignedData back = parse(contentInfo(sd));
+        back.verify(alice);
+        SignerInfo si = firstSigner(back);
+        assertNull(si.getSigningTime());
+        assertNull(si.getAttrContentType());
+
+        Signature pss = Signature.getInstance("RSASSA-PSS");
+        pss.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 20, 1));
+        pss.initVerify(alice.cert.getPublicKey());
+        pss.update(MSG);
+        assertTrue(pss.verify(si.getEncryptedDigest()));
+    }
+
+    // job 5: with authenticated attributes the signature takes the signer's digest, not the certificate's algorithm
+    @Test
+    void signsAndSealsWithTheSignersDigest() throws Exception {
+        SigningSigner s = signer(alice, true);
+        s.setDigestAlgorithm(new AlgorithmID("SHA1", null));
+        SignedAndEnvelopedData se = new SignedAndEnvelopedData();
+        se.setContent(new Data(MSG));
+        se.addMessageDigestAlgorithm(new AlgorithmID("SHA1", null));
+        se.signAndSeal(new SigningSigner[] {s}, withIv("SEED/CBC", 16), new Sealer[] {new Sealer(bob.cert)});
+        SignedAndEnvelopedData back = parse(contentInfo(se));
+        assertEquals(1, back.openAndVerify(null, bob, alice).length);
+
+        SignerInfo si = (SignerInfo) back.getSignerInfos().nextElement();
+        Cipher dec = Cipher.getInstance("SEED/CBC", "Lordara");
+        dec.init(2, se.getSecretKey(), new IvParameterSpec("0123456789abcdef".getBytes()));
+        Signature sha1 = Signature.getInstance("SHA1withRSA");
+        sha1.initVerify(alice.cert);
+        sha1.update(si.getDERAuthAttrs());
+        assertTrue(sha1.verify(dec.doFinal(si.getEncryptedDigest())));
+    }
+
+    // job 7: DigestedData and DigestInfo without a digest algorithm set take SHA1
+    @Test
+    void digestsWithTheDefaultAlgorithm() throws Exception {
+        DigestedData dd = new DigestedData();
+        dd.setContent(new Data(MSG));
+        dd.digest();
+        DigestedData ddBack = parse(contentInfo(dd));
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(MSG), ddBack.getDigest());
+        assertTrue(ddBack.checkDigest(new Data(MSG)));
+
+        DigestInfo di = new DigestInfo();
+        di.setDigest(ddBack.getDigest());
+        DEREncoder enc = new DEREncoder();
+        di.encode(enc);
+        assertEquals("1.3.14.3.2.26",
+                org.bouncycastle.asn1.x509.DigestInfo.getInstance(enc.toByteArray()).getAlgorithmId().getAlgorithm().getId());
     }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the vendor's com.lordara.provider.crypto.rsa.RSAPSSSignature (not in this tree):
-   RSASSA-PSS with a caller-given fixed salt, done by BouncyCastle's PSSSigner. */
+   RSASSA-PSS with a caller-given fixed salt, done by BouncyCastle's PSSSigner; with a
+   NonHashedSignatureSpec its input is the already computed message digest. */
 package com.lordara.provider.crypto.rsa;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -17,16 +18,19 @@ import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.signers.PSSSigner;
 
 import com.lordara.provider.crypto.LordaraProvider;
+import com.lordara.provider.crypto.spec.NonHashedSignatureSpec;
 import com.lordara.provider.crypto.spec.RSAPSSParameterSpec;
 
 /**
  * RSA-PSS over the given digest (also used for MGF1), with the salt of the
- * {@link RSAPSSParameterSpec} set before init.
+ * {@link RSAPSSParameterSpec} set before init. After a {@link NonHashedSignatureSpec}
+ * the input is taken as the message digest (mHash) and is not hashed again.
  */
 public class RSAPSSSignature extends Signature {
 
     private final String digestName;
     private byte[] salt;
+    private boolean nonHashed;
     private PSSSigner signer;
 
     public RSAPSSSignature(String digestName) {
@@ -36,8 +40,11 @@ public class RSAPSSSignature extends Signature {
 
     private void init(boolean sign, Key key) throws InvalidKeyException {
         try {
-            signer = new PSSSigner(new RSABlindedEngine(), LordaraProvider.digest(digestName),
-                LordaraProvider.digest(digestName), salt);
+            signer = nonHashed
+                ? PSSSigner.createRawSigner(new RSABlindedEngine(), LordaraProvider.digest(digestName),
+                    LordaraProvider.digest(digestName), salt, PSSSigner.TRAILER_IMPLICIT)
+                : new PSSSigner(new RSABlindedEngine(), LordaraProvider.digest(digestName),
+                    LordaraProvider.digest(digestName), salt);
         } catch (NoSuchAlgorithmException e) {
             throw new InvalidKeyException(e.toString());
         }
@@ -73,8 +80,12 @@ public class RSAPSSSignature extends Signature {
     }
 
     protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+        if (params instanceof NonHashedSignatureSpec) {
+            nonHashed = true;
+            return;
+        }
         if (!(params instanceof RSAPSSParameterSpec)) {
-            throw new InvalidAlgorithmParameterException("RSAPSSParameterSpec is needed");
+            throw new InvalidAlgorithmParameterException("RSAPSSParameterSpec or NonHashedSignatureSpec is needed");
         }
         salt = ((RSAPSSParameterSpec) params).getSalt();
     }

@@ -1,5 +1,6 @@
 /* Stand-in for the vendor's com.lordara.provider.crypto.spec.NonHashedSignatureSpec (not in this
-   tree): tells Signature "RSA" of the Lordara provider that its input is already a digest. */
+   tree): tells Signature "RSA" of the Lordara provider, or RSAPSSSignature, that its input is
+   already a digest. */
 package com.lordara.provider.crypto.spec;
 
 import java.security.spec.AlgorithmParameterSpec;
