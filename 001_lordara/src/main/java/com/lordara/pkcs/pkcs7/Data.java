@@ -41,7 +41,7 @@ public class Data implements PKCS7Type {
       * @return the content decoded with the default charset.
       */
     public String toString(){
-		return new String(content);
+		return content == null ? "" : new String(content);
 	}
     /**
       * Returns the null value.

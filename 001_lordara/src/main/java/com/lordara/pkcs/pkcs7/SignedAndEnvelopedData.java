@@ -199,6 +199,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 		version = dec.decodeIntegerAsInt();
 
 		// recipientInfos
+		recipientInfos.removeAllElements();
 		int setId = dec.decodeSetOf();
 		while (!dec.endOf(setId)) {
 			RecipientInfo ri = new RecipientInfo();
@@ -222,6 +223,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 		if (dec.nextIsOptional(ASN1Tag.makeContextTag(0)))
 			certificates = null;
 		else {
+			certificates = new Vector();
 			dec.nextIsImplicit(ASN1Tag.makeContextTag(0));
 			setId = dec.decodeSetOf();
 			while (!dec.endOf(setId)) {
@@ -235,6 +237,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 		if (dec.nextIsOptional(ASN1Tag.makeContextTag(1)))
 			crls = null;
 		else {
+			crls = new Vector();
 			dec.nextIsImplicit(ASN1Tag.makeContextTag(1));
 			setId = dec.decodeSetOf();
 			while (!dec.endOf(setId)) {
@@ -245,6 +248,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 		}
 
 		// signerInfos
+		signerInfos.removeAllElements();
 		setId = dec.decodeSetOf();
 		while (!dec.endOf(setId)) {
 			SignerInfo si = new SignerInfo();
@@ -524,6 +528,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 			//////////////////
 			byte[] rawKey = skey.getEncoded();
 
+			this.recipientInfos = new Vector();
 			for (int i=0; i < sealer.length; i++) {
 				// encrypt the secret key for the recipient
 				sealer[i].encryptKey(rawKey, modeAndPadding);

@@ -199,6 +199,7 @@ public class SignedData implements PKCS7Type {
     
     if ( dec.nextIsOptional(ASN1Tag.makeContextTag(0)) ) certificates = null;
     else {
+      certificates = new Vector();
       dec.nextIsImplicit(ASN1Tag.makeContextTag(0));
       setId = dec.decodeSetOf();
       while(!dec.endOf(setId)) {
@@ -210,6 +211,7 @@ public class SignedData implements PKCS7Type {
     
     if ( dec.nextIsOptional(ASN1Tag.makeContextTag(1)) ) crls = null;
     else {
+      crls = new Vector();
       dec.nextIsImplicit(ASN1Tag.makeContextTag(1));
       setId = dec.decodeSetOf();
       while(!dec.endOf(setId)) {
@@ -219,6 +221,7 @@ public class SignedData implements PKCS7Type {
       }
     }
     
+    signerInfos.removeAllElements();
     setId = dec.decodeSetOf();
     while(!dec.endOf(setId)) {
       SignerInfo si = new SignerInfo();
