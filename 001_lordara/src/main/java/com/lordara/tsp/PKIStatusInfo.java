@@ -38,7 +38,7 @@ public class PKIStatusInfo extends ASN1Object
 
 	/**
 	 * 상태 값을 반환한다.
-	 * @return 0 이면 TimeStampToken 이 따른다.
+	 * @return 0, 1 이면 TimeStampToken 이 따른다.
 	 */
 	public int getStatus()
 	{

@@ -11,7 +11,7 @@ import com.lordara.asn1.useful.ASN1Object;
 import com.lordara.asn1.useful.Time;
 
 /**
- * Time Stamp Token Info Format (accuracy 이후의 OPTIONAL 항목은 쓰지 않는다)
+ * Time Stamp Token Info Format (accuracy 이후의 OPTIONAL 항목은 쓰지 않고, 읽을 때 건너뛴다)
  * <pre>
  * TSTInfo ::= SEQUENCE {
  * version        INTEGER { v1(1) },
@@ -69,7 +69,9 @@ public class TSTInfo extends ASN1Object
 		Time time = new Time();
 		time.decode(dec);
 		genTime = time.getTime();
-		dec.endOf(seq);
+		// accuracy, ordering, nonce, tsa, extensions 는 건너뛴다
+		while(!dec.endOf(seq))
+			dec.decodeAnyAsByteArray();
 	}
 
 	/* (non-Javadoc)

@@ -172,10 +172,9 @@ public class TimeStampReq extends ASN1Object
 
 		if(!dec.nextIsOptional(ASN1Tag.makeContextTag(0)))
 		{
-			int impId = dec.decodeExplicit(ASN1Tag.makeContextTag(0));
+			dec.nextIsImplicit(ASN1Tag.makeContextTag(0));
 			extensions = new Extension();
 			extensions.decode(dec);
-			dec.endOf(impId);
 		}
 		dec.endOf(seq);
 	}
@@ -190,7 +189,7 @@ public class TimeStampReq extends ASN1Object
 			this.messageImprint.encode(enc);
 			if(reqPolicy != null)	enc.encodeObjectIdentifier(reqPolicy);
 			if(nonce != -1)	enc.encodeInteger(nonce);
-			enc.encodeBoolean(certReq);
+			if(certReq)	enc.encodeBoolean(certReq);
 			if(extensions != null)
 			{
 				enc.nextIsImplicit(ASN1Tag.makeContextTag(0));

@@ -110,8 +110,8 @@ public class TimeStampResp extends ASN1Object
 		status = new PKIStatusInfo();
 		status.decode(dec);
 
-		// status 0 = granted, 16 = SEQUENCE
-		if(status.getStatus() == 0)
+		// status 0 = granted, 1 = grantedWithMods, 16 = SEQUENCE
+		if(status.getStatus() == 0 || status.getStatus() == 1)
 			if(!dec.nextIsOptional(16))
 			{
 				timeStampToken = new TimeStampToken();

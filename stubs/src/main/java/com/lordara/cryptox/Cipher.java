@@ -43,7 +43,7 @@ public class Cipher {
 
     /** An IV longer than the block size is cut to the block size. */
     public void init(int mode, Key key, AlgorithmParameterSpec params) throws GeneralSecurityException {
-        int size = cipher.getBlockSize();
+        int size = params instanceof IvParameterSpec ? cipher.getBlockSize() : 0; // RSA has none before init
         if (params instanceof IvParameterSpec && size > 0 && ((IvParameterSpec) params).getIV().length > size) {
             params = new IvParameterSpec(((IvParameterSpec) params).getIV(), 0, size);
         }

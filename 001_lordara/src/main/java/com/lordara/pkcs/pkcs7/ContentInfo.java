@@ -32,13 +32,13 @@ public class ContentInfo
     public void encode(ASN1Encoder enc) throws ASN1Exception
     {
 	int seqId = enc.encodeSequence(true);
-	if (content == null){
+	if (content == null || content.getType() == null){
 	    enc.encodeObjectIdentifier(contentType);
 	}
 	else{
 	    enc.encodeObjectIdentifier(content.getType());
 	}
-	if (content != null)
+	if (content != null && content.getType() != null)
 	{
 	    int expId = enc.encodeExplicit(ASN1Tag.makeExplicitTag(0), true);
 	    content.encode(enc);

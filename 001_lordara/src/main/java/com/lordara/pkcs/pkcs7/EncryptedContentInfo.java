@@ -7,6 +7,7 @@ import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.ASN1Tag;
 import com.lordara.asn1.ASN1Type;
 import com.lordara.asn1.BEREncoder;
+import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.cryptox.Cipher;
 import com.lordara.cryptox.spec.IvParameterSpec;
@@ -97,6 +98,13 @@ public class EncryptedContentInfo implements ASN1Type {
 			} else {
 				cip=com.lordara.cryptox.Cipher.getInstance(contentEncryptionAlgorithm.getAlgName(), "Lordara");
 				cip.init(1, key);
+				// the IV the cipher drew goes into the parameters, where decrypt reads it
+				if (cip.getIV() != null) {
+					DEREncoder iv = new DEREncoder();
+					iv.encodeOctetString(cip.getIV());
+					contentEncryptionAlgorithm = (AlgorithmID) contentEncryptionAlgorithm.clone();
+					contentEncryptionAlgorithm.setParameter(iv.toByteArray());
+				}
 			}
 			encrypt(cip, data, offset, len);
 		} catch (Exception ex) {

@@ -84,6 +84,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
         try {
             KeyGenerator kg = KeyGenerator.getInstance(contentEncAlg.getAlgName(), "Lordara");
             SecretKey skey = kg.generateKey();
+            secretKey = skey;
 
             PKCS7Type content = getContent();
 
@@ -102,15 +103,9 @@ public class EnvelopedData extends PKCS7EncryptedType {
                         + new String(content.toString()));
             }
 
-            // IV param == null and contentEncAlg.Parameter == null => con param = IV
-            // IV param == null and contentEncAlg.Parameter != null
-            // => con param = param
-            if ((contentEncAlg.getParameter() == null)
-                    || (contentEncAlg.getParameter().length < 1)) {
-                IvParameterSpec ivParameterSpec = new IvParameterSpec(IV_SPEC.getBytes());
-                encryptedContentInfo.encrypt(skey, ivParameterSpec, plainContent);
-            } else
-                encryptedContentInfo.encrypt(skey, plainContent);
+            // contentEncAlg.Parameter == null => a fresh IV, written into the parameter
+            // contentEncAlg.Parameter != null => con param = param
+            encryptedContentInfo.encrypt(skey, plainContent);
             status = 3;
 
             byte rawKey[] = skey.getEncoded();
@@ -153,6 +148,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
                 KeyGenerator kg = KeyGenerator.getInstance(contentEncAlg.getAlgName(), "Lordara");
                 skey = kg.generateKey();
             }
+            secretKey = skey;
 
             PKCS7Type content = getContent();
 
@@ -176,16 +172,11 @@ public class EnvelopedData extends PKCS7EncryptedType {
 
             IvParameterSpec ivParameterSpec = null;
 
-            // IV param == null and contentEncAlg.Parameter == null => con param = IV
+            // IV param == null and contentEncAlg.Parameter == null => a fresh IV, written into the parameter
             // IV param == null and contentEncAlg.Parameter != null
             // => con param = param
             if (iv == null) {
-                if ((contentEncAlg.getParameter() == null)
-                        || (contentEncAlg.getParameter().length < 1)) {
-                    ivParameterSpec = new IvParameterSpec(IV_SPEC.getBytes());
-                    encryptedContentInfo.encrypt(skey, ivParameterSpec, plainContent);
-                } else
-                    encryptedContentInfo.encrypt(skey, plainContent);
+                encryptedContentInfo.encrypt(skey, plainContent);
             } else {
                 ivParameterSpec = new IvParameterSpec(iv);
                 encryptedContentInfo.encrypt(skey, ivParameterSpec, plainContent);
@@ -223,6 +214,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
         try {
             KeyGenerator kg = KeyGenerator.getInstance(contentEncAlg.getAlgName(), "Lordara");
             SecretKey skey = kg.generateKey();
+            secretKey = skey;
 
             PKCS7Type content = getContent();
 
@@ -267,6 +259,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
         }
 
         encryptedContentInfo.setContentEncryptionAlgorithm(contentEncAlg);
+        secretKey = skey;
 
         try {
             PKCS7Type content = getContent();
@@ -286,8 +279,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
                         + new String(content.toString()));
             }
 
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(IV_SPEC.getBytes());
-            encryptedContentInfo.encrypt(skey, ivParameterSpec, plainContent);
+            encryptedContentInfo.encrypt(skey, plainContent);
             status = 3;
 
             byte rawKey[] = skey.getEncoded();
@@ -329,7 +321,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
                         continue;
                 }
 
-                String algName = ri.getKeyEncryptionAlgorithm().getAlgName() + "/ECB/AutoPadding";
+                String algName = "RSA/ECB/AutoPadding"; // for rsaEncryption and RSAES-OAEP alike
                 Cipher cipher = Cipher.getInstance(algName, "Lordara");
                 cipher.init(2, privKey, new RSAOAEPParameterSpec(hashAlg, null));
                 rawKey = cipher.doFinal(ri.getEncryptedKey());
@@ -383,7 +375,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
                 }
             }
 
-            // Without an algorithm parameter (null or ASN.1 NULL "0500") the fixed IV is used
+            // No algorithm parameter (null or ASN.1 NULL "0500"), as in older envelopes: the fixed IV
             if ((algorithmidParam != null) && !("0500".equals(Hex.dumpHex(algorithmidParam)))) {
                 plainContent = encryptedContentInfo.decrypt(sk);
             } else {
@@ -424,7 +416,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
                         continue;
                 }
 
-                String algName = ri.getKeyEncryptionAlgorithm().getAlgName()
+                String algName = "RSA" // for rsaEncryption and RSAES-OAEP alike
                         + (modeAndPadding != null ? modeAndPadding : "");
                 Cipher cipher = Cipher.getInstance(algName, "Lordara");
                 cipher.init(2, privKey);

@@ -5,6 +5,7 @@ import com.lordara.asn1.useful.IssuerAndSerialNumber;
 import com.lordara.cryptox.Cipher;
 import com.lordara.provider.crypto.spec.RSAOAEPParameterSpec;
 
+import java.security.AlgorithmParameters;
 import java.security.cert.X509Certificate;
 
 /**
@@ -48,7 +49,8 @@ public class Sealer {
 
     /**
      * Encrypts the key with "RSA" followed by the session key padding
-     * given; with a hash algorithm the padding is OAEP with that hash.
+     * given; with a hash algorithm the padding is OAEP with that hash, and
+     * the RecipientInfo declares RSAES-OAEP.
      * @param rawKey the content-encryption key.
      * @param sessionKeyPadding e.g. "/ECB/OAEPPadding", or null for
      *                          PKCS#1 v1.5.
@@ -64,9 +66,13 @@ public class Sealer {
         try {
             AlgorithmID keyEncAlg = new AlgorithmID("RSA", null);
             Cipher cipher = Cipher.getInstance(keyEncAlg.getAlgName() + sessionKeyPadding, "Lordara");
-            if (signatureHashAlg != null)
+            if (signatureHashAlg != null) {
                 cipher.init(1, cert.getPublicKey(), new RSAOAEPParameterSpec(signatureHashAlg, null));
-            else
+                // the key is OAEP-encrypted: declare RSAES-OAEP with its hash
+                AlgorithmParameters oaep = AlgorithmParameters.getInstance("OAEP");
+                oaep.init(new RSAOAEPParameterSpec(signatureHashAlg, null));
+                keyEncAlg = new AlgorithmID("1.2.840.113549.1.1.7", oaep.getEncoded());
+            } else
                 cipher.init(1, cert.getPublicKey());
             byte[] encryptedKey = cipher.doFinal(rawKey);
 

@@ -20,12 +20,16 @@ import java.util.Date;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
@@ -182,7 +186,7 @@ class PKCS7Test {
         assertThrows(PKCS7Exception.class, () -> ((SignedData) parse(der)).verify(bob));
     }
 
-    // job 4: an envelope for two recipients, with SEED/CBC (fixed IV) and DESede/CBC (IV parameter)
+    // job 4: an envelope for two recipients, with SEED/CBC (no IV parameter) and DESede/CBC (IV parameter)
     @Test
     void sealsAndOpensForEachRecipient() throws Exception {
         byte[] der = null;
@@ -270,5 +274,72 @@ class PKCS7Test {
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(MSG), ddBack.getDigest());
         assertTrue(ddBack.checkDigest(new Data(MSG)));
         assertFalse(ddBack.checkDigest(new Data("other".getBytes())));
+    }
+
+    // job 4: without an IV parameter, or with a key of the caller's, each envelope has its own IV;
+    // the sender keeps the session key; an envelope under the old fixed IV still opens
+    @Test
+    void sealsEachEnvelopeUnderItsOwnIv() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("SEED/CBC", "Lordara").generateKey();
+        for (AlgorithmID alg : new AlgorithmID[] {new AlgorithmID("SEED/CBC", null), withIv("SEED/CBC", 16)}) {
+            byte[][] sealed = new byte[2][];
+            for (int i = 0; i < 2; i++) {
+                EnvelopedData ed = new EnvelopedData();
+                ed.setContent(new Data(MSG));
+                ed.seal(alg, key, new Sealer[] {new Sealer(bob.cert)});
+                sealed[i] = ed.getEncryptedContentInfo().getEncryptedContent();
+                EnvelopedData back = parse(contentInfo(ed));
+                back.open(bob);
+                assertArrayEquals(MSG, content(back));
+            }
+            assertEquals(alg.hasParameter(), Arrays.equals(sealed[0], sealed[1]));
+        }
+
+        EnvelopedData ed = new EnvelopedData();
+        ed.setContent(new Data(MSG));
+        ed.seal(new AlgorithmID("SEED/CBC", null), new Sealer[] {new Sealer(bob.cert)});
+        Data own = new Data();
+        own.decode(new BERDecoder(((EnvelopedData) parse(contentInfo(ed))).getEncryptedContentInfo().decrypt(ed.getSecretKey())));
+        assertArrayEquals(MSG, own.getRawContent());
+
+        EnvelopedData old = new EnvelopedData();
+        old.setContent(new Data(MSG));
+        old.seal(new AlgorithmID("SEED/CBC", null), "LORDARA PKCS7LIB".getBytes(), new Sealer[] {new Sealer(bob.cert)});
+        EnvelopedData oldBack = parse(contentInfo(old));
+        oldBack.open(bob);
+        assertArrayEquals(MSG, content(oldBack));
+    }
+
+    // job 4: a session key sealed with OAEP and SHA256 is declared so; BouncyCastle and open(km, "SHA256") open it
+    @Test
+    void sealsTheSessionKeyWithOaep() throws Exception {
+        EnvelopedData ed = new EnvelopedData();
+        ed.setContent(new Data(MSG));
+        ed.seal(withIv("DESede/CBC", 8), new Sealer[] {new Sealer(bob.cert)}, "/ECB/OAEPPadding", "SHA256");
+        byte[] der = contentInfo(ed);
+        EnvelopedData back = parse(der);
+        back.open(bob, "SHA256");
+        assertArrayEquals(MSG, content(back));
+        RecipientInformation ri = new CMSEnvelopedData(der).getRecipientInfos().getRecipients().iterator().next();
+        assertArrayEquals(MSG, ri.getContent(new JceKeyTransEnvelopedRecipient(bob.pair.getPrivate())));
+    }
+
+    // job 7: EncryptedData under an algorithm without an IV parameter; a ContentInfo with only a type
+    @Test
+    void encryptsWithoutAnIvParameterAndEncodesATypeOnly() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("SEED/CBC", "Lordara").generateKey();
+        EncryptedData ed = new EncryptedData();
+        ed.setContent(new Data(MSG));
+        ed.encrypt(new AlgorithmID("SEED/CBC", null), key);
+        EncryptedData back = parse(contentInfo(ed));
+        back.decrypt(key);
+        assertArrayEquals(MSG, content(back));
+
+        ContentInfo ci = new ContentInfo();
+        ci.setContentType(PKCS7Factory.data);
+        DEREncoder enc = new DEREncoder();
+        ci.encode(enc);
+        assertArrayEquals(new org.bouncycastle.asn1.cms.ContentInfo(CMSObjectIdentifiers.data, null).getEncoded(),
+                enc.toByteArray());
     }
 }
