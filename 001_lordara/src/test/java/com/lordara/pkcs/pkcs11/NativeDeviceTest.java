@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
@@ -171,6 +172,20 @@ class NativeDeviceTest implements PKCS11Constants {
 
         s.digestInit(Mechanism.SHA_1);
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(msg), s.digest(msg));
+        s.close();
+    }
+
+    @Test
+    void publicKeyFromCertificate() throws Exception {
+        Session s = login();
+        TestKeys keys = new TestKeys("No Key Usage"); // its certificate has no extensions
+        PublicKey pub = (PublicKey) s.createObject(PublicKey.getInstance(keys.cert));
+        byte[] msg = "a message for the token".getBytes();
+        Signature jca = Signature.getInstance("SHA256withRSA");
+        jca.initSign(keys.pair.getPrivate());
+        jca.update(msg);
+        s.verifyInit(Mechanism.SHA256_RSA_PKCS, pub);
+        assertTrue(s.verify(msg, jca.sign()));
         s.close();
     }
 

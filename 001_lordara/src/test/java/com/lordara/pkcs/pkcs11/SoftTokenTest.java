@@ -3,8 +3,12 @@ package com.lordara.pkcs.pkcs11;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lordara.TestKeys;
+import com.lordara.pkcs.pkcs11.jce.JCEMechanismDictionary;
+import com.lordara.pkcs.pkcs11.jce.JCEToken;
+import com.lordara.pkcs.pkcs11.jce.PKCS11JCEImpl;
 import com.lordara.pkcs.pkcs11.objects.PKCS11Object;
 import com.lordara.pkcs.pkcs11.objects.RSAPrivateKey;
+import com.lordara.pkcs.pkcs11.objects.SEEDKey;
 import com.lordara.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import com.lordara.provider.crypto.LordaraProvider;
 import java.io.OutputStream;
@@ -17,6 +21,8 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +108,33 @@ class SoftTokenTest {
         assertThrows(PKCS11Exception.class, () -> token.initToken("4321".getBytes(), "test"));
     }
 
+    /** Job 18: loading the dictionary once more lists no mechanism twice. */
+    @Test
+    void mechanismListAfterLoadingDictionaryAgain() throws Exception {
+        Token token = openDevice().getSlotList(true)[0].getToken();
+        int n = token.getMechanismList().length;
+        JCEMechanismDictionary.loadDictionary("JCEMechanismDictionary.properties");
+        assertEquals(n, token.getMechanismList().length);
+    }
+
+    /** Job 18: after a wrong PIN the key store file stays whole when the token is finalized, and a second initToken works. */
+    @Test
+    void initTokenAgainAfterWrongPin() throws Exception {
+        Path p12 = dir.resolve("token.p12"), copy = dir.resolve("copy.p12"), copyXml = dir.resolve("copy.xml");
+        Files.copy(p12, copy);
+        Files.writeString(copyXml, Files.readString(Path.of(xml)).replace(p12.toString(), copy.toString()));
+        Device device = Device.getInstance(copyXml.toString());
+        device.initialize(true);
+        Token token = device.getSlotList(true)[0].getToken();
+        assertThrows(PKCS11Exception.class, () -> token.initToken("4321".getBytes(), "test"));
+        byte[] stored = Files.readAllBytes(copy);
+        JCEToken jce = ((PKCS11JCEImpl) device.getModule()).getTokenManager().getToken(3);
+        assertThrows(PKCS11Exception.class, jce::finalize); // as the garbage collector calls it
+        assertArrayEquals(stored, Files.readAllBytes(copy));
+        token.initToken(PIN, "test");
+        assertEquals(1, find(token.openSession(true, false), new RSAPrivateKey()).length);
+    }
+
     /** Job 20: the key entry gives a certificate and a private key object with the same CKA_ID. */
     @Test
     void findKeyAndCertificate() throws Exception {
@@ -114,6 +147,20 @@ class SoftTokenTest {
         RSAPrivateKey key = (RSAPrivateKey) keys[0];
         assertEquals(((RSAPublicKey) cert.getPublicKey()).getModulus(), key.getModulus().getBigInteger());
         assertArrayEquals(c.getKeyID().getBytes(), key.getKeyID().getBytes());
+
+        PKCS11Object byLabel = new PKCS11Object(PKCS11Constants.CKO_CERTIFICATE);
+        byLabel.put(PKCS11Constants.CKA_LABEL, "signer");
+        PKCS11Object[] certs = find(session, byLabel);
+        assertEquals(1, certs.length);
+        assertEquals(cert, ((X509PublicKeyCertificate) certs[0]).getAsX509Certificate());
+    }
+
+    /** Job 20: a SEED key object gives a JCA "SEED" key, which converts back to a SEED key object. */
+    @Test
+    void seedKeyRoundTrip() throws Exception {
+        SecretKey jca = new SEEDKey(new SecretKeySpec(new byte[16], "SEED")).getAsSecretKey();
+        assertEquals("SEED", jca.getAlgorithm());
+        assertTrue(PKCS11Object.getInstance(jca) instanceof SEEDKey);
     }
 
     /** Job 21: the token signs; the JDK and the token verify; a changed message fails. */

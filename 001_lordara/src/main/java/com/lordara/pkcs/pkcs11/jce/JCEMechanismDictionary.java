@@ -123,16 +123,7 @@ public class JCEMechanismDictionary implements PKCS11Constants
         int idx = 0;
         e = id2name.keys();
 
-        if (idlist == null) {
-            idlist = new long[id2name.size()];
-        } else {
-            long[] tempIdList = new long[id2name.size() + idlist.length];
-
-            System.arraycopy(idlist, 0, tempIdList, 0, (int) idlist.length);
-            idx = idlist.length;
-            idlist = tempIdList;
-
-        }
+        idlist = new long[id2name.size()];
         for (; e.hasMoreElements();) {
             idlist[idx++] = ((Long) e.nextElement()).longValue();
         }

@@ -2,6 +2,7 @@ package com.lordara.pkcs.pkcs11.jce;
 
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
@@ -47,7 +48,8 @@ public class JCEToken {
 		try {
 			this.pin = pin;
 			
-			initProvider();
+			if (keyStoreProvider == null)
+				initProvider();
 			checkAndSetProvider();
 
 			keyStore = KeyStore.getInstance(keyStoreAlg, keyStoreProvider.getName());
@@ -69,8 +71,10 @@ public class JCEToken {
 	public void finalize() throws PKCS11Exception {
 		FileOutputStream fos = null; 
 		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			keyStore.store(bos, pin);
 			fos = new FileOutputStream(keyStorePath);
-			keyStore.store(fos, pin);
+			bos.writeTo(fos);
 		} catch (Exception ex) {
 			throw new PKCS11Exception(ex.toString());  			
 		} finally {

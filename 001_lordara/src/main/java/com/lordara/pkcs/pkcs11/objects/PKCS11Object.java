@@ -68,10 +68,9 @@ public class PKCS11Object implements PKCS11Constants
      */
     public Vector getCkAttributes()
     {
-        if (attrs.size() > 0) { return attrs; }
-
         Vector ret = new Vector(20);
         if (objClass.isPresent()) ret.addElement(objClass.getCkAttribute());
+        ret.addAll(attrs);
         return ret;
     }
 

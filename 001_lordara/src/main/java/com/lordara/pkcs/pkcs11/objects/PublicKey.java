@@ -324,6 +324,7 @@ public class PublicKey extends Key {
         retKey.setKeyID(skid.getKID());
 
         boolean [] usage = cert.getKeyUsage();
+        if (usage == null) usage = new boolean[0];
         // Map the X.509 key usage bits onto the PKCS#11 usage attributes
         if      (usage.length >= 1 && usage[0]) {
           retKey.setVerify(true);

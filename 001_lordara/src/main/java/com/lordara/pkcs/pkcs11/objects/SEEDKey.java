@@ -125,6 +125,6 @@ public class SEEDKey extends SecretKey
 					"Can't convert to javax.crypto.SecretKey");
 		}
 		byte v[] = value.getBytes();
-		return new javax.crypto.spec.SecretKeySpec(v, "SEEDKey");
+		return new javax.crypto.spec.SecretKeySpec(v, "SEED");
 	}
 }
