@@ -48,6 +48,8 @@ public class DefaultMutexMethod implements MutexMethod {
         } catch (ClassCastException ex) {
             System.err.println("Bad Mutex");
             throw new PKCS11Exception(PKCS11Constants.CKR_MUTEX_BAD);
+        } catch (PKCS11Exception ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_FAILED);

@@ -99,6 +99,10 @@ public class Session implements PKCS11Constants {
 		return false;
 	}
 
+	public int hashCode() {
+		return (int) hSession;
+	}
+
 	/**
 	 * Closes the session in the PKCS#11 module and releases the module
 	 * reference. Calling it on an already closed session does nothing.

@@ -43,6 +43,8 @@ public class SessionInfo {
 			buf.append("Read Only Public Session");
 		else if(state == PKCS11Constants.CKS_RO_USER_FUNCTIONS)
 			buf.append("Read Only User Functions");
+		else if(state == PKCS11Constants.CKS_RW_PUBLIC_SESSION)
+			buf.append("Read/Write Public Session");
 		else if(state == PKCS11Constants.CKS_RW_USER_FUNCTIONS)
 			buf.append("Read/Write User Functions");
 		else if(state == PKCS11Constants.CKS_RW_SO_FUNCTIONS)

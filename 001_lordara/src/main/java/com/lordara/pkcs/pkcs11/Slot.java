@@ -31,6 +31,10 @@ public class Slot {
 		}
 		return false;
 	}
+
+	public int hashCode() {
+		return (int) slotID;
+	}
 	
 	/**
 	 * Get slot's PKCS#11 id.

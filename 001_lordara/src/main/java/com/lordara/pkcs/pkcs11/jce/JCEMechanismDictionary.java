@@ -54,6 +54,7 @@ public class JCEMechanismDictionary implements PKCS11Constants
             try {
                 dict.load(is);
             } catch (Exception e) {
+                throw e;
             } finally {
                 if (is != null) {
                     is.close();

@@ -43,8 +43,8 @@ public class ByteArrayAttribute extends PKCS11Attribute
 			setPresent(false);
 		} else {
 			setPresent(true);
-			ckAttribute.value = val;
 		}
+		ckAttribute.value = val;
 	}
 
 
@@ -66,9 +66,10 @@ public class ByteArrayAttribute extends PKCS11Attribute
 	 */
 	public void setBigInteger(BigInteger v)
 	{
-		if (v == null)
+		if (v == null) {
 			setPresent(false);
-		else {
+			ckAttribute.value = null;
+		} else {
 			setPresent(true);
 			byte[] t = v.toByteArray();
 			if (t.length > 0 && t[0] == 0) {

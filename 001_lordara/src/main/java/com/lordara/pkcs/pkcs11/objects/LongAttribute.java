@@ -33,9 +33,8 @@ public class LongAttribute extends PKCS11Attribute
     {
         if (val == null)
             setPresent(false);
-        else {
+        else
             setPresent(true);
-            ckAttribute.value = val;
-        }
+        ckAttribute.value = val;
     }
 }

@@ -18,9 +18,8 @@ public class StringAttribute extends PKCS11Attribute
     {
         if (val == null)
             setPresent(false);
-        else {
+        else
             setPresent(true);
-            ckAttribute.value = val;
-        }
+        ckAttribute.value = val;
     }
 }
