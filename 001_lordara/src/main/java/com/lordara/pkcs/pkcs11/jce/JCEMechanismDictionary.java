@@ -54,6 +54,7 @@ public class JCEMechanismDictionary implements PKCS11Constants
             try {
                 dict.load(is);
             } catch (Exception e) {
+                throw e;
             } finally {
                 if (is != null) {
                     is.close();
@@ -123,16 +124,7 @@ public class JCEMechanismDictionary implements PKCS11Constants
         int idx = 0;
         e = id2name.keys();
 
-        if (idlist == null) {
-            idlist = new long[id2name.size()];
-        } else {
-            long[] tempIdList = new long[id2name.size() + idlist.length];
-
-            System.arraycopy(idlist, 0, tempIdList, 0, (int) idlist.length);
-            idx = idlist.length;
-            idlist = tempIdList;
-
-        }
+        idlist = new long[id2name.size()];
         for (; e.hasMoreElements();) {
             idlist[idx++] = ((Long) e.nextElement()).longValue();
         }
