@@ -3,6 +3,7 @@ package com.lordara.pkcs.pkcs7;
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.DERDecoder;
+import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.Attribute;
 import com.lordara.asn1.useful.IssuerAndSerialNumber;
@@ -265,8 +266,8 @@ public class SigningSigner {
      *                        digest algorithm specified in the "digestAlgorithm"
      *                        field.
      * @param skey the encryption key for encrypting the signature value.
-     * @param alg the algorithm ID for using the key(wrapping algorithm + parameters)
-     *                   
+     * @param alg the algorithm ID for using the key(wrapping algorithm + parameters);
+     *            without parameters, the IV drawn is written into them.
      * @throws PKCS7Exception when this content cannot be signed.
      * @see #getEncryptedDigest
      */
@@ -297,6 +298,7 @@ public class SigningSigner {
 		    cip.init(1, skey,new IvParameterSpec(ivValue));
 		} else {
 		    cip.init(1, skey);
+		    setIV(alg, cip);
 		}
 		signV = cip.doFinal(signD);	    	
 
@@ -322,6 +324,7 @@ public class SigningSigner {
 		    cip.init(1, skey, new IvParameterSpec(ivValue));
 		} else {
 		    cip.init(1, skey);
+		    setIV(alg, cip);
 		}
 
 		signV = cip.doFinal(signD);
@@ -333,6 +336,15 @@ public class SigningSigner {
 	} catch (Exception ex) {
 	    ex.printStackTrace();
 	    throw new PKCS7Exception(ex.toString());
+	}
+    }
+
+    /** Writes the IV the cipher drew into the parameter, where the content encryption and the opener take it. */
+    private static void setIV(AlgorithmID alg, Cipher cip) throws ASN1Exception {
+	if (cip.getIV() != null) {
+	    DEREncoder ivEncoder = new DEREncoder();
+	    ivEncoder.encodeOctetString(cip.getIV());
+	    alg.setParameter(ivEncoder.toByteArray());
 	}
     }
 

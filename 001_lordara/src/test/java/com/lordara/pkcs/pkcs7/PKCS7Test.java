@@ -209,14 +209,14 @@ class PKCS7Test {
         assertThrows(PKCS7Exception.class, () -> notForStranger.open(stranger));
     }
 
-    // job 5: signAndSeal, then openAndVerify, with and without authenticated attributes
+    // job 5: signAndSeal, then openAndVerify, with and without authenticated attributes and an IV parameter
     @Test
     void signsAndSealsThenOpensAndVerifies() throws Exception {
         for (boolean attrs : new boolean[] {true, false}) {
             SignedAndEnvelopedData se = new SignedAndEnvelopedData();
             se.setContent(new Data(MSG));
             se.addMessageDigestAlgorithm(new AlgorithmID("SHA256", null));
-            se.signAndSeal(new SigningSigner[] {signer(alice, attrs)}, withIv("SEED/CBC", 16),
+            se.signAndSeal(new SigningSigner[] {signer(alice, attrs)}, attrs ? withIv("SEED/CBC", 16) : new AlgorithmID("SEED/CBC", null),
                     new Sealer[] {new Sealer(bob.cert)});
             SignedAndEnvelopedData back = parse(contentInfo(se));
             assertEquals(1, back.openAndVerify(null, bob, alice).length);
