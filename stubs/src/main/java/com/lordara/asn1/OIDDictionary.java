@@ -25,6 +25,7 @@ public final class OIDDictionary {
             "challengePassword", "1.2.840.113549.1.9.7",
             "localKeyId", "1.2.840.113549.1.9.21",
             "x509Certificate", "1.2.840.113549.1.9.22.1",
+            "x509CRL", "1.2.840.113549.1.9.23.1",
             "dateOfBirth", "1.3.6.1.5.5.7.9.1",
             // PKCS#12 bags
             "keyBag", "1.2.840.113549.1.12.10.1.1",

@@ -77,7 +77,7 @@ public class BagFactory {
 
                 int id = enc.encodeSequence();
                 if (crl instanceof X509CRL) {
-                    enc.encodeObjectIdentifier("x509Certificate");
+                    enc.encodeObjectIdentifier("x509CRL");
 
                     int exp =
                         enc.encodeExplicit(ASN1Tag.makeExplicitTag(0));
@@ -150,10 +150,10 @@ public class BagFactory {
                 DERDecoder dec2 = new DERDecoder(dec.decodeOctetString());
                 dec.endOf(expId);
                 CRL crl = null;
-                if (oid.getName().equals("x509Certificate")) {
+                if (oid.getName().equals("x509CRL")) {
                     crl = new X509CRLImpl();
                     ((X509CRLImpl)crl).decode(dec2);
-                } // endif oid says x509Certificate
+                } // endif oid says x509CRL
                 dec.endOf(id);
                 return crl;
             } // end if crlBag

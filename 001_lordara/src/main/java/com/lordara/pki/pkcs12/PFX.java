@@ -299,9 +299,9 @@ public class PFX implements ASN1Type {
 			// perform hmac
 			Mac mac = null; 
 			try {
-				mac = Mac.getInstance("HMACwithSHA1", "Lordara");
+				mac = Mac.getInstance("HMACwith" + algorithm, "Lordara");
 			} catch (NoSuchProviderException nspe) {
-				mac = Mac.getInstance("HMACwithSHA1", "LORDARA"); 
+				mac = Mac.getInstance("HMACwith" + algorithm, "LORDARA"); 
 			}
 
 			mac.init(secretkey);

@@ -168,6 +168,10 @@ public class PKCS12 {
 							if (attrEnum.hasMoreElements()) {
 								Attribute attr = (Attribute)
 									attrEnum.nextElement();
+								while (!attr.getAttrName().equals("localKeyId")
+										&& attrEnum.hasMoreElements()) {
+									attr = (Attribute) attrEnum.nextElement();
+								}
 								if (attr.getAttrName().equals("localKeyId")) {
 									byte[] attrValue = attr.attributeAt(0);
 									ByteArrayInputStream bais =
@@ -203,6 +207,10 @@ public class PKCS12 {
 							if (attrEnum.hasMoreElements()) {
 								Attribute attr = (Attribute)
 									attrEnum.nextElement();
+								while (!attr.getAttrName().equals("localKeyId")
+										&& attrEnum.hasMoreElements()) {
+									attr = (Attribute) attrEnum.nextElement();
+								}
 								if (attr.getAttrName().equals("localKeyId")) {
 									byte[] attrValue = attr.attributeAt(0);
 									ByteArrayInputStream bais =
@@ -238,6 +246,10 @@ public class PKCS12 {
 							if (attrEnum.hasMoreElements()) {
 								Attribute attr = (Attribute)
 									attrEnum.nextElement();
+								while (!attr.getAttrName().equals("localKeyId")
+										&& attrEnum.hasMoreElements()) {
+									attr = (Attribute) attrEnum.nextElement();
+								}
 								if (attr.getAttrName().equals("localKeyId")) {
 									byte[] attrValue = attr.attributeAt(0);
 									ByteArrayInputStream bais =
@@ -292,10 +304,10 @@ public class PKCS12 {
 					} else if (obj instanceof java.security.cert.CRL) {
 						if (filename != null) {
 							X509CRLImpl crl = (X509CRLImpl)obj;
-							FileOutputStream fos =
-								new FileOutputStream(filename);
-							fos.write(crl.getEncoded());
-							fos.close();
+							try (FileOutputStream fos =
+									new FileOutputStream(filename)) {
+								fos.write(crl.getEncoded());
+							}
 
 							byte[] data = crl.getEncoded();
 						}
@@ -371,7 +383,7 @@ public class PKCS12 {
 				enc.encodeInteger(iteration);
 				enc.endOf(seqId);
 
-				String algorithm = "PBEWithSHAAnd40BitRC2";
+				String algorithm = "PBEWithSHAAnd3KeyTripleDES";
 				byte[] unencryptedData = privkey.getEncoded();
 
 				keySpec = new PBEKeySpec16(password);

@@ -63,10 +63,10 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		Enumeration certNames = certs.keys();
 		Enumeration keyNames = keys.keys();
 		while (certNames.hasMoreElements()) {
-			totalAliases.add(certNames.nextElement());
+			addToTotalAliases((String) certNames.nextElement());
 		}
 		while (keyNames.hasMoreElements()) {
-			totalAliases.add(keyNames.nextElement());
+			addToTotalAliases((String) keyNames.nextElement());
 		}
 	}
 
@@ -92,7 +92,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			return certe.getCertificate();
 		} else { // trying to get key entry
 			PrivateKeyEntry pke = (PrivateKeyEntry) keys.get(alias);
-			if (pke == null)
+			if (pke == null || pke.getCertificateChain() == null)
 				return null;
 			Certificate chain[] = pke.getCertificateChain();
 			return chain[0];
@@ -122,8 +122,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
 			PrivateKeyEntry pke = (PrivateKeyEntry) keys.get(key);
-			Certificate c = pke.getCertificateChain()[0];
 			try {
+				Certificate c = pke.getCertificateChain()[0];
 				if (new String(cert.getEncoded()).equals(new String(c
 						.getEncoded())) == true) {
 					return key;
@@ -239,113 +239,116 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					throw new IOException("format is wrong");
 				}
 
-				if (sc.getSafeBagSize() < 1)
-					continue;
-				SafeBag firstBag = sc.getSafeBagAt(0);
+				for (int i = 0; i < sc.getSafeBagSize(); i++) {
+					SafeBag firstBag = sc.getSafeBagAt(i);
 
-				if (firstBag == null) {
-					throw new IOException("firstbag is null");
-				}
-
-				Object obj = firstBag.getBagValue();
-				if (obj instanceof EncryptedPrivateKeyInfo) {
-					EncryptedPrivateKeyInfo epki = (EncryptedPrivateKeyInfo) obj;
-
-					Attributes attrs = firstBag.getBagAttr();
-					Enumeration attrEnum = attrs.elements();
-
-					String alias = "";
-					Date date = new Date();
-					int aliasCount = 0;
-					int dateCount = 0;
-
-					while (attrEnum.hasMoreElements()) {
-						Attribute attr = (Attribute) attrEnum.nextElement();
-						if (attr.getAttrName().equals("localKeyId")) {
-							byte attrValue[] = attr.attributeAt(0);
-							ByteArrayInputStream bais = new ByteArrayInputStream(
-									attrValue);
-							BERDecoder dec2 = new BERDecoder(bais);
-							byte[] aliasBytes = dec2.decodeOctetString();
-							alias = new String(aliasBytes);
-							aliasCount++;
-						}else if (attr.getAttrName().equals("dateOfBirth")) {
-							byte attrValue[] = attr.attributeAt(0);
-							ByteArrayInputStream bais = new ByteArrayInputStream(
-									attrValue);
-							BERDecoder dec2 = new BERDecoder(bais);
-							date = dec2.decodeGeneralizedTime();
-							dateCount ++;
-						}
+					if (firstBag == null) {
+						throw new IOException("firstbag is null");
 					}
 
-					if (aliasCount <= 0) {
-						alias = "specialkey" + Integer.toString(specialKeyCount++);
-					}
+					Object obj = firstBag.getBagValue();
+					if (obj instanceof EncryptedPrivateKeyInfo) {
+						EncryptedPrivateKeyInfo epki = (EncryptedPrivateKeyInfo) obj;
 
-					Certificate certchain[] = null;
+						Attributes attrs = firstBag.getBagAttr();
+						Enumeration attrEnum = attrs.elements();
 
-					if (sc.getSafeBagSize() > 1) {
-						certchain = new Certificate[sc.getSafeBagSize() - 1];
-						for (int j = 1; j < sc.getSafeBagSize(); j++) {
-							SafeBag certBag = sc.getSafeBagAt(j);
-							if (certBag == null) {
-								throw new IOException("SafeBag is null");
+						String alias = "";
+						Date date = new Date();
+						int aliasCount = 0;
+						int dateCount = 0;
+
+						while (attrEnum.hasMoreElements()) {
+							Attribute attr = (Attribute) attrEnum.nextElement();
+							if (attr.getAttrName().equals("localKeyId")) {
+								byte attrValue[] = attr.attributeAt(0);
+								ByteArrayInputStream bais = new ByteArrayInputStream(
+										attrValue);
+								BERDecoder dec2 = new BERDecoder(bais);
+								byte[] aliasBytes = dec2.decodeOctetString();
+								alias = new String(aliasBytes);
+								aliasCount++;
+							}else if (attr.getAttrName().equals("dateOfBirth")) {
+								byte attrValue[] = attr.attributeAt(0);
+								ByteArrayInputStream bais = new ByteArrayInputStream(
+										attrValue);
+								BERDecoder dec2 = new BERDecoder(bais);
+								date = dec2.decodeGeneralizedTime();
+								dateCount ++;
 							}
-
-							X509Certificate cert = (X509Certificate) certBag.getBagValue();
-
-							certchain[j - 1] = cert;
 						}
-					}
 
-					PrivateKeyEntry pentry = new PrivateKeyEntry(
-							(EncryptedPrivateKeyInfo) obj, certchain, date);
-					keys.put(alias, pentry);
-					if(INISAFEPKI.getInstance().isPrint) System.out.println("key entry " + alias + "  loaded");
-				}else if (obj instanceof X509Certificate) {
+						if (aliasCount <= 0) {
+							alias = "specialkey" + Integer.toString(specialKeyCount++);
+						}
+
+						Certificate certchain[] = null;
+
+						// the certificates after a key that opens its safe are its chain
+						if (i == 0 && sc.getSafeBagSize() > 1
+								&& sc.getSafeBagAt(1).getBagValue() instanceof X509Certificate) {
+							certchain = new Certificate[sc.getSafeBagSize() - 1];
+							for (int j = 1; j < sc.getSafeBagSize(); j++) {
+								SafeBag certBag = sc.getSafeBagAt(j);
+								if (certBag == null) {
+									throw new IOException("SafeBag is null");
+								}
+
+								X509Certificate cert = (X509Certificate) certBag.getBagValue();
+
+								certchain[j - 1] = cert;
+							}
+							i = sc.getSafeBagSize();
+						}
+
+						PrivateKeyEntry pentry = new PrivateKeyEntry(
+								(EncryptedPrivateKeyInfo) obj, certchain, date);
+						keys.put(alias, pentry);
+						if(INISAFEPKI.getInstance().isPrint) System.out.println("key entry " + alias + "  loaded");
+					}else if (obj instanceof X509Certificate) {
 		
-					Attributes attrs = firstBag.getBagAttr();
-					Enumeration attrEnum = attrs.elements();
+						Attributes attrs = firstBag.getBagAttr();
+						Enumeration attrEnum = attrs.elements();
 
-					String alias = "";
-					Date date = new Date();
-					int aliasCount = 0;
-					int dateCount = 0;
+						String alias = "";
+						Date date = new Date();
+						int aliasCount = 0;
+						int dateCount = 0;
 
-					while (attrEnum.hasMoreElements()) {
-						Attribute attr = (Attribute) attrEnum.nextElement();
-						if (attr.getAttrName().equals("localKeyId")) {
-							byte attrValue[] = attr.attributeAt(0);
-							ByteArrayInputStream bais = new ByteArrayInputStream(
-									attrValue);
-							BERDecoder dec2 = new BERDecoder(bais);
-							byte[] aliasBytes = dec2.decodeOctetString();
-							alias = new String(aliasBytes);
-							aliasCount++;
-						}else if (attr.getAttrName().equals("dateOfBirth")) {
-							byte attrValue[] = attr.attributeAt(0);
-							ByteArrayInputStream bais = new ByteArrayInputStream(
-									attrValue);
-							BERDecoder dec2 = new BERDecoder(bais);
-							date = dec2.decodeGeneralizedTime();
-							dateCount ++;
+						while (attrEnum.hasMoreElements()) {
+							Attribute attr = (Attribute) attrEnum.nextElement();
+							if (attr.getAttrName().equals("localKeyId")) {
+								byte attrValue[] = attr.attributeAt(0);
+								ByteArrayInputStream bais = new ByteArrayInputStream(
+										attrValue);
+								BERDecoder dec2 = new BERDecoder(bais);
+								byte[] aliasBytes = dec2.decodeOctetString();
+								alias = new String(aliasBytes);
+								aliasCount++;
+							}else if (attr.getAttrName().equals("dateOfBirth")) {
+								byte attrValue[] = attr.attributeAt(0);
+								ByteArrayInputStream bais = new ByteArrayInputStream(
+										attrValue);
+								BERDecoder dec2 = new BERDecoder(bais);
+								date = dec2.decodeGeneralizedTime();
+								dateCount ++;
+							}
 						}
-					}
-					X509Certificate cert = (X509Certificate) obj;
-					if (aliasCount <= 0) {
-					try {
-						MessageDigest md = MessageDigest.getInstance("SHA1");
-						byte mdcert[] = md.digest(cert.getEncoded());
-						alias = Hex.dumpHex(mdcert);
-						} catch (Exception ex)
-						{
+						X509Certificate cert = (X509Certificate) obj;
+						if (aliasCount <= 0) {
+						try {
+							MessageDigest md = MessageDigest.getInstance("SHA1");
+							byte mdcert[] = md.digest(cert.getEncoded());
+							alias = Hex.dumpHex(mdcert);
+							} catch (Exception ex)
+							{
 
+							}
 						}
+						CertificateEntry centry = new CertificateEntry(cert, date);
+						certs.put(alias, centry);
+						if(INISAFEPKI.getInstance().isPrint) System.out.println("cert entry " + alias + "  loaded");
 					}
-					CertificateEntry centry = new CertificateEntry(cert, date);
-					certs.put(alias, centry);
-					if(INISAFEPKI.getInstance().isPrint) System.out.println("cert entry " + alias + "  loaded");
 				}
 			}
 			makeTotalAliases();
@@ -427,7 +430,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	}
 
 	public int engineSize() {
-		return certs.size() + keys.size();
+		return totalAliases.size();
 	}
 
 	public void engineStore(OutputStream os, char[] password)
@@ -465,7 +468,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				sc.addEncryptedPrivateKey(pke.getPrivateKey(), attrs);
 				Certificate certchain[] = pke.getCertificateChain();
 
-				if (certchain.length != 0) {   // at least one certificate exists
+				if (certchain != null && certchain.length != 0) {   // at least one certificate exists
 									
 					sc.addCertificate(certchain[0], attrs);
 					

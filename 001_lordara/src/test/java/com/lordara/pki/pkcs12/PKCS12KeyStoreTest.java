@@ -10,6 +10,12 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,5 +80,61 @@ class PKCS12KeyStoreTest {
         String alias = Collections.list(ks.aliases()).get(0);
         assertArrayEquals(alice.pair.getPrivate().getEncoded(), ks.getKey(alias, pw).getEncoded());
         assertEquals(alice.cert, ks.getCertificate(alias));
+    }
+
+    /** A file of the JDK's PKCS12 key store in its legacy form: a key entry for each of keys, with its chain up to ca. */
+    static byte[] jdkLegacyFile(TestKeys ca, TestKeys... keys) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String old = System.setProperty("keystore.pkcs12.legacy", "");
+        try {
+            KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
+            jdk.load(null, null);
+            for (int i = 0; i < keys.length; i++) {
+                Thread.sleep(2); // the JDK's local key id is the time in milliseconds
+                jdk.setKeyEntry("key" + i, keys[i].pair.getPrivate(), pw, new Certificate[] {keys[i].cert, ca.cert});
+            }
+            jdk.store(out, pw);
+        } finally {
+            if (old == null)
+                System.clearProperty("keystore.pkcs12.legacy");
+            else
+                System.setProperty("keystore.pkcs12.legacy", old);
+        }
+        return out.toByteArray();
+    }
+
+    /** Job 9: a JDK legacy file with two keys: both keys and every certificate of its one certificate safe load. */
+    @Test
+    void loadsJdkLegacyFileWithChains() throws Exception {
+        TestKeys bob = new TestKeys("Bob", ca);
+        KeyStore ks = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
+        ks.load(new ByteArrayInputStream(jdkLegacyFile(ca, alice, bob)), pw);
+
+        assertEquals(ca.cert, ks.getCertificate(ks.getCertificateAlias(ca.cert)));
+        assertArrayEquals(alice.pair.getPrivate().getEncoded(), ks.getKey(ks.getCertificateAlias(alice.cert), pw).getEncoded());
+        assertArrayEquals(bob.pair.getPrivate().getEncoded(), ks.getKey(ks.getCertificateAlias(bob.cert), pw).getEncoded());
+    }
+
+    /** Job 9: a key entry set as encrypted bytes without a chain has no certificate, and stores and loads. */
+    @Test
+    void keyEntryWithoutChain() throws Exception {
+        byte[] salt = "saltsalt".getBytes();
+        Cipher c = Cipher.getInstance("PBEWithSHA1AndDESede");
+        c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithSHA1AndDESede").generateSecret(new PBEKeySpec(pw)),
+            new PBEParameterSpec(salt, 2048));
+        byte[] epki = new EncryptedPrivateKeyInfo(c.getParameters(), c.doFinal(alice.pair.getPrivate().getEncoded())).getEncoded();
+
+        KeyStore ks = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
+        ks.load(null, null);
+        ks.setKeyEntry("bare", epki, null);
+        assertNull(ks.getCertificate("bare"));
+        assertNull(ks.getCertificateAlias(alice.cert));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, pw);
+
+        KeyStore back = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
+        back.load(new ByteArrayInputStream(out.toByteArray()), pw);
+        assertArrayEquals(alice.pair.getPrivate().getEncoded(), back.getKey("bare", pw).getEncoded());
+        assertNull(back.getCertificate("bare"));
     }
 }
