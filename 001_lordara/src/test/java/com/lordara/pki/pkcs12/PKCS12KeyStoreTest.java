@@ -8,7 +8,6 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
-import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -58,30 +57,6 @@ class PKCS12KeyStoreTest {
         assertThrows(UnrecoverableKeyException.class, () -> back.getKey("alice", "wrong".toCharArray()));
     }
 
-    /** Job 9: a file of the JDK's PKCS12 key store in its legacy form (SHA-1, 3DES, RC2-40) loads. */
-    @Test
-    void loadsJdkLegacyFile() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String old = System.setProperty("keystore.pkcs12.legacy", "");
-        try {
-            KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
-            jdk.load(null, null);
-            jdk.setKeyEntry("bob", alice.pair.getPrivate(), pw, new Certificate[] {alice.cert});
-            jdk.store(out, pw);
-        } finally {
-            if (old == null)
-                System.clearProperty("keystore.pkcs12.legacy");
-            else
-                System.setProperty("keystore.pkcs12.legacy", old);
-        }
-
-        KeyStore ks = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
-        ks.load(new ByteArrayInputStream(out.toByteArray()), pw);
-        String alias = Collections.list(ks.aliases()).get(0);
-        assertArrayEquals(alice.pair.getPrivate().getEncoded(), ks.getKey(alias, pw).getEncoded());
-        assertEquals(alice.cert, ks.getCertificate(alias));
-    }
-
     /** A file of the JDK's PKCS12 key store in its legacy form: a key entry for each of keys, with its chain up to ca. */
     static byte[] jdkLegacyFile(TestKeys ca, TestKeys... keys) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -103,16 +78,17 @@ class PKCS12KeyStoreTest {
         return out.toByteArray();
     }
 
-    /** Job 9: a JDK legacy file with two keys: both keys and every certificate of its one certificate safe load. */
+    /** Job 9: a JDK legacy file (SHA-1, 3DES, RC2-40) with two keys: both keys and every certificate of its one certificate safe load. */
     @Test
-    void loadsJdkLegacyFileWithChains() throws Exception {
+    void loadsJdkLegacyFile() throws Exception {
         TestKeys bob = new TestKeys("Bob", ca);
         KeyStore ks = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
         ks.load(new ByteArrayInputStream(jdkLegacyFile(ca, alice, bob)), pw);
-
-        assertEquals(ca.cert, ks.getCertificate(ks.getCertificateAlias(ca.cert)));
-        assertArrayEquals(alice.pair.getPrivate().getEncoded(), ks.getKey(ks.getCertificateAlias(alice.cert), pw).getEncoded());
+        String alias = ks.getCertificateAlias(alice.cert);
+        assertArrayEquals(alice.pair.getPrivate().getEncoded(), ks.getKey(alias, pw).getEncoded());
+        assertEquals(alice.cert, ks.getCertificate(alias));
         assertArrayEquals(bob.pair.getPrivate().getEncoded(), ks.getKey(ks.getCertificateAlias(bob.cert), pw).getEncoded());
+        assertEquals(ca.cert, ks.getCertificate(ks.getCertificateAlias(ca.cert)));
     }
 
     /** Job 9: a key entry set as encrypted bytes without a chain has no certificate, and stores and loads. */
