@@ -98,18 +98,22 @@ public class EncryptedContentInfo implements ASN1Type {
 			} else {
 				cip=com.lordara.cryptox.Cipher.getInstance(contentEncryptionAlgorithm.getAlgName(), "Lordara");
 				cip.init(1, key);
-				// the IV the cipher drew goes into the parameters, where decrypt reads it
-				if (cip.getIV() != null) {
-					DEREncoder iv = new DEREncoder();
-					iv.encodeOctetString(cip.getIV());
-					contentEncryptionAlgorithm = (AlgorithmID) contentEncryptionAlgorithm.clone();
-					contentEncryptionAlgorithm.setParameter(iv.toByteArray());
-				}
+				contentEncryptionAlgorithm = (AlgorithmID) contentEncryptionAlgorithm.clone();
+				setIV(contentEncryptionAlgorithm, cip);
 			}
 			encrypt(cip, data, offset, len);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new PKCS7Exception(ex.toString());
+		}
+	}
+
+	/** Writes the IV the cipher drew into the parameter, where decrypt and the opener read it. */
+	static void setIV(AlgorithmID alg, Cipher cip) throws ASN1Exception {
+		if (cip.getIV() != null) {
+			DEREncoder iv = new DEREncoder();
+			iv.encodeOctetString(cip.getIV());
+			alg.setParameter(iv.toByteArray());
 		}
 	}
     /**

@@ -3,7 +3,6 @@ package com.lordara.pkcs.pkcs7;
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.DERDecoder;
-import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.Attribute;
 import com.lordara.asn1.useful.IssuerAndSerialNumber;
@@ -298,7 +297,7 @@ public class SigningSigner {
 		    cip.init(1, skey,new IvParameterSpec(ivValue));
 		} else {
 		    cip.init(1, skey);
-		    setIV(alg, cip);
+		    EncryptedContentInfo.setIV(alg, cip);
 		}
 		signV = cip.doFinal(signD);	    	
 
@@ -324,7 +323,7 @@ public class SigningSigner {
 		    cip.init(1, skey, new IvParameterSpec(ivValue));
 		} else {
 		    cip.init(1, skey);
-		    setIV(alg, cip);
+		    EncryptedContentInfo.setIV(alg, cip);
 		}
 
 		signV = cip.doFinal(signD);
@@ -336,15 +335,6 @@ public class SigningSigner {
 	} catch (Exception ex) {
 	    ex.printStackTrace();
 	    throw new PKCS7Exception(ex.toString());
-	}
-    }
-
-    /** Writes the IV the cipher drew into the parameter, where the content encryption and the opener take it. */
-    private static void setIV(AlgorithmID alg, Cipher cip) throws ASN1Exception {
-	if (cip.getIV() != null) {
-	    DEREncoder ivEncoder = new DEREncoder();
-	    ivEncoder.encodeOctetString(cip.getIV());
-	    alg.setParameter(ivEncoder.toByteArray());
 	}
     }
 
