@@ -69,14 +69,10 @@ public class Device {
     public static Device getInstance(String path) throws PKCS11Exception {
         if ((path.substring(path.length() - 4, 
             path.length())).equals(".xml") == true) {
-            PKCS11 pkcs11 = 
-                (PKCS11)(new PKCS11JCEImpl(path));
-            
-            return new Device(path, pkcs11);
+            return new Device(path, new PKCS11JCEImpl(path));
         } else {
             loadWrapper();
-            PKCS11JNIImpl pkcs11JNIImpl = new PKCS11JNIImpl(path);
-            return new Device(path, pkcs11JNIImpl);
+            return new Device(path, new PKCS11JNIImpl(path));
         }
     }
     

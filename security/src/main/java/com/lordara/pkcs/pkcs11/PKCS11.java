@@ -74,7 +74,7 @@ public interface PKCS11
 
     public void C_VerifyInit(long session, CK_MECHANISM mechanism, long key) throws PKCS11Exception;
 
-    public boolean C_Verify(long session, byte[] data, int offset0, int length0, byte[] signature, int offset1, int length1) throws PKCS11Exception;
+    public boolean C_Verify(long session, byte[] data, int dataOffset, int dataLength, byte[] signature, int sigOffset, int sigLength) throws PKCS11Exception;
 
     public void C_VerifyUpdate(long session, byte[] data, int offset, int length) throws PKCS11Exception;
 

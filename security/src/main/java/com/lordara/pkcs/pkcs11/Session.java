@@ -440,8 +440,8 @@ public class Session implements PKCS11Constants {
 		module.C_VerifyUpdate(hSession, data, dataOff, dataLen);
 	}
 
-	public boolean verifyFinal(byte[] siganture) throws PKCS11Exception {
-		return verifyFinal(siganture, 0, siganture.length);
+	public boolean verifyFinal(byte[] signature) throws PKCS11Exception {
+		return verifyFinal(signature, 0, signature.length);
 	}
 
 	public boolean verifyFinal(byte[] signature, int sigOff, int sigLen) throws PKCS11Exception {
@@ -617,9 +617,9 @@ public class Session implements PKCS11Constants {
 		if (wrapKey instanceof PrivateKey) {
 			throw new PKCS11Exception(CKR_WRAPPING_KEY_TYPE_INCONSISTENT);
 		}
-		long wk = wrapKey.getObjectHandle();
-		long sk = key.getObjectHandle();
-		return wrapKey(mech, wk, sk);
+		long wrapKeyHandle = wrapKey.getObjectHandle();
+		long keyHandle = key.getObjectHandle();
+		return wrapKey(mech, wrapKeyHandle, keyHandle);
 	}
 
 	public byte[] wrapKey(Mechanism mech, long wrapKeyHandle, long keyHandle) throws PKCS11Exception {

@@ -35,8 +35,7 @@ import java.io.File;
 	public PKCS11JNIImpl(String path) throws PKCS11Exception
 	{
 		connectLibrary(path);
-		File f = new File(path);
-		libPath = f.getAbsolutePath();
+		libPath = new File(path).getAbsolutePath();
 	}
 
 
@@ -105,7 +104,7 @@ import java.io.File;
 
 	public native void C_VerifyInit(long session, CK_MECHANISM mechanism, long key) throws PKCS11Exception;
 
-	public native boolean C_Verify(long session, byte[] data, int offset0, int length0, byte[] signature, int offset1, int length1) throws PKCS11Exception;
+	public native boolean C_Verify(long session, byte[] data, int dataOffset, int dataLength, byte[] signature, int sigOffset, int sigLength) throws PKCS11Exception;
 
 	public native void C_VerifyUpdate(long session, byte[] data, int offset, int length) throws PKCS11Exception;
 
