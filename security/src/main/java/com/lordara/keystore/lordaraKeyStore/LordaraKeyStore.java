@@ -246,11 +246,11 @@ public class LordaraKeyStore extends EnhancedKeyStoreSpi implements ASN1Type {
 			SecretKey pbeKey = kf.generateSecret(pbeKeySpec);
 
 			/* get Mac Object */
-			Mac pbes2 = Mac.getInstance("PBMAC1");
-			pbes2.init(pbeKey, param);
+			Mac pbmac1 = Mac.getInstance("PBMAC1");
+			pbmac1.init(pbeKey, param);
 
 			/* calculate Mac */
-			output = pbes2.doFinal(input);
+			output = pbmac1.doFinal(input);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new EnhancedKeyStoreException(e.toString());
@@ -299,11 +299,11 @@ public class LordaraKeyStore extends EnhancedKeyStoreSpi implements ASN1Type {
 			SecretKey pbeKey = kf.generateSecret(pbeKeySpec);
 
 			/* get Mac Object */
-			Mac pbes2 = Mac.getInstance("PBMAC1");
-			pbes2.init(pbeKey, param);
+			Mac pbmac1 = Mac.getInstance("PBMAC1");
+			pbmac1.init(pbeKey, param);
 
 			/* calculate Mac */
-			mac.setByteArray(pbes2.doFinal(input));
+			mac.setByteArray(pbmac1.doFinal(input));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -814,7 +814,7 @@ public class LordaraKeyStore extends EnhancedKeyStoreSpi implements ASN1Type {
 	/**
 	 * Add a secret key into keyStore
 	 *
-	 * @param erc
+	 * @param encKey
 	 *            byte array that has encrypted key
 	 * @param skid
 	 *            the key's SubjectKeyId
@@ -824,15 +824,15 @@ public class LordaraKeyStore extends EnhancedKeyStoreSpi implements ASN1Type {
 	 *            A alias
 	 * @return true if succeed
 	 */
-	public boolean add(byte[] erc, byte[] skid, AlgorithmID aid,
+	public boolean add(byte[] encKey, byte[] skid, AlgorithmID aid,
 			String aliasName, Extensions kse) {
-		return tbmKeyStore.add(erc, skid, aid, aliasName, kse);
+		return tbmKeyStore.add(encKey, skid, aid, aliasName, kse);
 	}
 
 	/**
 	 * Add a secret key into keyStore
 	 *
-	 * @param erc
+	 * @param encKey
 	 *            byte array that has encrypted key
 	 * @param skid
 	 *            the key's SubjectKeyId
@@ -842,9 +842,9 @@ public class LordaraKeyStore extends EnhancedKeyStoreSpi implements ASN1Type {
 	 *            A alias
 	 * @return true if succeed
 	 */
-	public boolean add(byte[] erc, byte[] skid, AlgorithmID aid,
+	public boolean add(byte[] encKey, byte[] skid, AlgorithmID aid,
 			String aliasName) {
-		return tbmKeyStore.add(erc, skid, aid, aliasName, null);
+		return tbmKeyStore.add(encKey, skid, aid, aliasName, null);
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class PublicKeyEntry implements ASN1Type {
 		}
 		certs = new Certificate[ v.size() ];
 		for ( int i = 0; i < v.size(); i++ )
-			certs[i] = (Certificate) (Certificate)(v.elementAt(i));
+			certs[i] = (Certificate)(v.elementAt(i));
 		dec.endOf( id );
 	}
 	
@@ -233,7 +233,7 @@ public class PublicKeyEntry implements ASN1Type {
 	 */
 	public static Certificate[] sortCertificate( Certificate[] certs )
 	{
-		boolean flag = true;
+		boolean noMatch = true;
 		int self = 0;
 		Certificate[] ret = new Certificate[ certs.length ];
 		ret[0] = null;
@@ -251,12 +251,12 @@ public class PublicKeyEntry implements ASN1Type {
 					if(i == j) {
 						self = i;
 					}
-					flag = false;
+					noMatch = false;
 					break;
 				}
-				flag = true;
+				noMatch = true;
 			}
-			if ( flag )
+			if ( noMatch )
 				ret[0] = certs[i];
 		}
 		
@@ -274,12 +274,12 @@ public class PublicKeyEntry implements ASN1Type {
 					.equals(jcert.getSubjectDN().toString()))
 				{
 					ret[i+1] = certs[j];
-					flag = false;
+					noMatch = false;
 					break;
 				}
-				flag = true;
+				noMatch = true;
 			}
-			if ( flag )
+			if ( noMatch )
 				return ret;
 		}
 		

@@ -477,13 +477,13 @@ public class TBMKeyStore implements ASN1Type {
 	 * Adds a secret key already encrypted with aid; it comes back as a RAW key.
 	 * @return false when the alias is taken
 	 */
-	public boolean add(byte[] erc, byte[] skid, AlgorithmID aid,
+	public boolean add(byte[] encKey, byte[] skid, AlgorithmID aid,
 			String aliasName, Extensions kse) {
 		Entry e = new Entry(SECRET_KEY_ENTRY, aliasName, kse);
 		e.skid = skid;
 		e.keyAlg = "RAW";
 		e.encAlg = aid;
-		e.encKey = erc;
+		e.encKey = encKey;
 		return add(e);
 	}
 

@@ -73,7 +73,7 @@ public class JCEMechanismDictionary implements PKCS11Constants
 
 
             if (st.hasMoreTokens()) {
-                String name = (String) st.nextToken();
+                String name = st.nextToken();
                 if (name.equals("none")) {
                     continue;
                 }
@@ -84,19 +84,19 @@ public class JCEMechanismDictionary implements PKCS11Constants
             long functionality = 0x000L;
 
             while (st.hasMoreTokens()) {
-                String name = (String) st.nextToken();
+                String name = st.nextToken();
                 if (name.equals("EN")) {
-                    functionality |= 0x0100L;
+                    functionality |= CKF_ENCRYPT;
                 } else if (name.equals("DE")) {
-                    functionality |= 0x0200L;
+                    functionality |= CKF_DECRYPT;
                 } else if (name.equals("DI")) {
-                    functionality |= 0x0400L;
+                    functionality |= CKF_DIGEST;
                 } else if (name.equals("SI")) {
-                    functionality |= 0x0800L;
+                    functionality |= CKF_SIGN;
                 } else if (name.equals("SR")) {
                     functionality |= 0x1000L;
                 } else if (name.equals("VE")) {
-                    functionality |= 0x2000L;
+                    functionality |= CKF_VERIFY;
                 } else if (name.equals("VR")) {
                     functionality |= 0x4000L;
                 } else if (name.equals("GE")) {

@@ -100,7 +100,7 @@ public class JCEObjectManager implements PKCS11Constants {
                 }
                 else if (keyStore.isKeyEntry(alias)) {
                     Certificate[] certs = keyStore.getCertificateChain(alias);
-                    int kp = (int) counter;
+                    int firstCertHandle = (int) counter;
                     if (certs != null) {
                         for (int i = 0; i < certs.length; i++) {
                             Storage p11obj = (Storage) PKCS11Object.getInstance(certs[i]);
@@ -116,7 +116,7 @@ public class JCEObjectManager implements PKCS11Constants {
                         }
                     }
                     Key key = keyStore.getKey(alias, pin);
-                    JCEPKCS11Object jpobj = (JCEPKCS11Object) objectTable.get(new Long(kp));
+                    JCEPKCS11Object jpobj = (JCEPKCS11Object) objectTable.get(new Long(firstCertHandle));
                     if (jpobj == null)
                         throw new PKCS11Exception("JCSPKCS11Object 객체 생성 중 에러 발생");
                     CK_ATTRIBUTE subj = jpobj.getAttribute(CKA_SUBJECT);
@@ -131,7 +131,7 @@ public class JCEObjectManager implements PKCS11Constants {
                     p11obj.setPrivateObject(false);
                     p11obj.setLabel(alias);
                     p11obj.setModifiable(true);
-                    p11obj.setKeyID((byte[]) (byte[]) id.value);
+                    p11obj.setKeyID((byte[]) id.value);
                     p11obj.setStartDate(new Date());
                     p11obj.setEndDate(new Date());
                     p11obj.setCanDerive(false);
@@ -141,7 +141,7 @@ public class JCEObjectManager implements PKCS11Constants {
                         PrivateKey privobj = (PrivateKey) p11obj;
                         if (subj == null)
                             throw new PKCS11Exception("subj is null");
-                        privobj.setSubject((byte[]) (byte[]) subj.value);
+                        privobj.setSubject((byte[]) subj.value);
                         privobj.setSensitive(false);
                         privobj.setSecondaryAuth(false);
                         privobj.setAuthPINFlags(0);
@@ -157,7 +157,7 @@ public class JCEObjectManager implements PKCS11Constants {
                         PublicKey pubobj = (PublicKey) p11obj;
                         if (subj == null)
                             throw new PKCS11Exception("subj is null");
-                        pubobj.setSubject((byte[]) (byte[]) subj.value);
+                        pubobj.setSubject((byte[]) subj.value);
                         pubobj.setEncrypt(true);
                         pubobj.setVerify(true);
                         pubobj.setVerifyRecover(true);
@@ -182,7 +182,7 @@ public class JCEObjectManager implements PKCS11Constants {
                 byte[] rawCert = null;
                 for (int i = 0; i < tmpl.length; i++) {
                     if (tmpl[i].type == CKA_VALUE) {
-                        rawCert = (byte[]) (byte[]) tmpl[i].value;
+                        rawCert = (byte[]) tmpl[i].value;
                         break;
                     }
                 }
@@ -201,7 +201,7 @@ public class JCEObjectManager implements PKCS11Constants {
                 X509CertImpl xcert = new X509CertImpl(rawCert);
                 keyStore.setCertificateEntry(alias, xcert);
                 objectTable.put(new Long(counter), new JCEPKCS11Object(counter, tmpl, alias));
-                long ret = (long) counter;
+                long ret = counter;
                 counter++;
                 return ret;
             }

@@ -94,10 +94,10 @@ public class JCESession {
 	}
 
 	private static boolean matchCheck(CK_ATTRIBUTE[] a, CK_ATTRIBUTE[] b) {
-		boolean flag1 = true;
+		boolean match = true;
 
 		for (int i = 0; i < a.length; i++) {
-			boolean flag2 = false;
+			boolean found = false;
 			for (int j = 0; j < b.length; j++) {
 				if (a[i].type == b[j].type) {
 					if (a[i].value instanceof byte[]
@@ -106,22 +106,22 @@ public class JCESession {
 						byte bb[] = (byte[]) b[j].value;
 
 						if (ab.length == bb.length) {
-							flag2 = true;
+							found = true;
 							for (int k = 0; k < ab.length; k++) {
 								if (ab[k] != bb[k])
-									flag2 = false;
+									found = false;
 							}
 						}
 					} else if (a[i].value.equals(b[j].value)) {
-						flag2 = true;
+						found = true;
 					}
 				}
 			}
-			if (!flag2)
-				flag1 = false;
+			if (!found)
+				match = false;
 		}
 
-		return flag1;
+		return match;
 	}
 
 	public void findObjectFinal() throws PKCS11Exception {
@@ -208,9 +208,7 @@ public class JCESession {
 			byte[] tmpsig = new byte[len];
 
 			System.arraycopy(sig, idx, tmpsig, 0, len);
-			boolean ret = signature.verify(tmpsig);
-
-			return ret;
+			return signature.verify(tmpsig);
 		} catch (Exception ex) {
 			throw new PKCS11Exception(ex.toString());
 		}

@@ -53,11 +53,11 @@ public class JCESessionManager implements PKCS11Constants {
 		Enumeration e = pool.keys();
 
 		while (e.hasMoreElements()) {
-			Object obj = e.nextElement();
-			JCESession session = (JCESession) pool.get(obj);
+			Object sid = e.nextElement();
+			JCESession session = (JCESession) pool.get(sid);
 
 			if (session.slotID == slotID) {
-				pool.remove(obj);
+				pool.remove(sid);
 			}
 		}
 		// 무조건 남은 세션이 없다고 가정한다.
