@@ -124,8 +124,7 @@ public class DigestedData implements PKCS7Type
 	    MessageDigest md = MessageDigest.getInstance(digestAlgorithm.getAlgName(), "Lordara");
 	    md.update(rawContent, offset, (rawContent.length - offset));
 	    raw = md.digest();
-	    boolean t = MessageDigest.isEqual(raw, digest);
-	    return t;
+	    return MessageDigest.isEqual(raw, digest);
 	}
 	catch (NoSuchAlgorithmException e) {
 	    throw new PKCS7Exception(e.toString());

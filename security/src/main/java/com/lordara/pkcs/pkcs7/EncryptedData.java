@@ -57,8 +57,8 @@ public class EncryptedData extends PKCS7EncryptedType {
         encryptedContentInfo.setContentEncryptionAlgorithm(contentEncAlg);
         try {
             byte[] buffer = getPlainContent();
-            int value = extractValue(buffer);
-            encryptedContentInfo.encrypt(key, buffer, value, buffer.length-value);
+            int offset = extractValue(buffer);
+            encryptedContentInfo.encrypt(key, buffer, offset, buffer.length-offset);
 
             status = 3; // encrypted
         } catch (PKCS7Exception ex) {
@@ -72,8 +72,8 @@ public class EncryptedData extends PKCS7EncryptedType {
         encryptedContentInfo.setContentEncryptionAlgorithm(contentEncAlg);
         try {
             byte[] buffer = getPlainContent();
-            int value = extractValue(buffer);
-            encryptedContentInfo.encrypt(cip, buffer, value, buffer.length-value);
+            int offset = extractValue(buffer);
+            encryptedContentInfo.encrypt(cip, buffer, offset, buffer.length-offset);
             status = 3;
         } catch (PKCS7Exception ex) {
             throw ex;

@@ -433,8 +433,8 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType {
 		// <length>
 		idx++;
 		if ((rawContent[1] != (byte)0x80) &&
-				(((int)rawContent[1] & 0x80) != 0))
-			idx += (((int)rawContent[1]) & 0x7F);
+				((rawContent[1] & 0x80) != 0))
+			idx += (rawContent[1] & 0x7F);
 
 		return idx;
 	}

@@ -358,7 +358,7 @@ public class SignerInfo implements ASN1Type {
     public byte[] doCipherUnauthenticatedAttribute(Date date, byte[] attrValue,
         int ciphermode,
         boolean b64) {
-        byte[] cipher_random = null;
+        byte[] result = null;
         byte[] iv = new byte[16];
         byte[] skey = new byte[16];
         DEREncoder enc = new DEREncoder();
@@ -396,15 +396,15 @@ public class SignerInfo implements ASN1Type {
             sk = skf.generateSecret(new SecretKeySpec(skey, "SEED"));
             cip.init(ciphermode, sk, new IvParameterSpec(iv));
 
-            cipher_random = cip.doFinal(attrValue);
+            result = cip.doFinal(attrValue);
             if (b64) {
-                cipher_random = Base64Util.encode(cipher_random);
+                result = Base64Util.encode(result);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        return cipher_random;
+        return result;
 
     }
 
@@ -461,19 +461,19 @@ public class SignerInfo implements ASN1Type {
 
     public byte[] getUnauthenticatedAttributeValue(String oid) {
         DERDecoder dec = null;
-        byte[] encRandom = null;
+        byte[] attrValue = null;
         try {
             Attribute attr = getUnauthenticatedAttribute(oid);
             if (attr == null) {
                 return null;
             }
             dec = new DERDecoder(attr.attributeAt(0));
-            encRandom = dec.decodeOctetString();
+            attrValue = dec.decodeOctetString();
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        return encRandom;
+        return attrValue;
     }
 
 }
