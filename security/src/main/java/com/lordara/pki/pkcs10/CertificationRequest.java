@@ -83,7 +83,7 @@ public class CertificationRequest extends ASN1Object
         this();
         DERDecoder dec = new DERDecoder(data);
         decode(dec);
-        encoded = (byte[]) data.clone();
+        encoded = data.clone();
         modified = false;
     }
 

@@ -128,13 +128,13 @@ public class BagFactory {
                 ASN1OID oid = dec.decodeObjectIdentifier();
                 int expId = dec.decodeExplicit(ASN1Tag.makeExplicitTag(0));
                 byte[] certBytes = dec.decodeOctetString();
-                DERDecoder dec2 = new DERDecoder(certBytes);
+                DERDecoder certDecoder = new DERDecoder(certBytes);
                 dec.endOf(expId);
                 Certificate cert = null;
                 if (oid.getName().equals("x509Certificate")) {
 
                     X509CertImpl xcert = new X509CertImpl();
-                xcert.decode(dec2);
+                xcert.decode(certDecoder);
                 cert =  xcert;
                 } // endif oid says x509certificate
                 dec.endOf(id);
@@ -147,12 +147,12 @@ public class BagFactory {
                 int id = dec.decodeSequence();
                 ASN1OID oid = dec.decodeObjectIdentifier();
                 int expId = dec.decodeExplicit(ASN1Tag.makeExplicitTag(0));
-                DERDecoder dec2 = new DERDecoder(dec.decodeOctetString());
+                DERDecoder crlDecoder = new DERDecoder(dec.decodeOctetString());
                 dec.endOf(expId);
                 CRL crl = null;
                 if (oid.getName().equals("x509CRL")) {
                     crl = new X509CRLImpl();
-                    ((X509CRLImpl)crl).decode(dec2);
+                    ((X509CRLImpl)crl).decode(crlDecoder);
                 } // endif oid says x509CRL
                 dec.endOf(id);
                 return crl;

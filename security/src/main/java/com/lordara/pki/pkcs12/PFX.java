@@ -219,11 +219,11 @@ public class PFX implements ASN1Type {
 			PBEParameterSpec paramSpec = 
 				new PBEParameterSpec(salt, iteration);
 
-			// generate key (purpose id 3: MAC key material)
+			// generate key
 			PBKDFForPKCS12 pbkdf = new PBKDFForPKCS12();
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 			byte[] dkey = pbkdf.process(pbeKey, paramSpec, md, 20, 
-				(byte)3);
+				PBKDFForPKCS12.MAC_KEY_MATERIAL);
 			pbeKey.zeroize();
 
 			HMACKey secretkey = new HMACKey(dkey);
@@ -287,13 +287,13 @@ public class PFX implements ASN1Type {
 			PBEParameterSpec paramSpec = 
 				new PBEParameterSpec(salt, iteration);
 
-			// generate key (purpose id 3: MAC key material)
+			// generate key
 			PBKDFForPKCS12 pbkdf = new PBKDFForPKCS12();
 
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 
 			byte[] dkey = pbkdf.process(pbeKey, paramSpec, md, 20, 
-				(byte)3);
+				PBKDFForPKCS12.MAC_KEY_MATERIAL);
 			HMACKey secretkey = new HMACKey(dkey);
 
 			// perform hmac

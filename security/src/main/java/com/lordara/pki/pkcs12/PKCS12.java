@@ -155,10 +155,10 @@ public class PKCS12 {
 				int bagIndex = 0;
 				while (bagEnum.hasMoreElements()) {
 					SafeBag bag = (SafeBag)bagEnum.nextElement();
-					Object obj = bag.getBagValue();
+					Object bagValue = bag.getBagValue();
 
-					if (obj instanceof X509Certificate ||
-						obj instanceof X509CertImpl) {
+					if (bagValue instanceof X509Certificate ||
+						bagValue instanceof X509CertImpl) {
 						Attributes attrs = bag.getBagAttr();
 						String alias = null;
 
@@ -194,9 +194,9 @@ public class PKCS12 {
 								Integer.toString(aliasCounter++);
 						}
 
-						X509Certificate cert = (X509Certificate)obj;
+						X509Certificate cert = (X509Certificate)bagValue;
 						this.certs.put(alias, cert);
-					} else if (obj instanceof PrivateKeyInfo) {
+					} else if (bagValue instanceof PrivateKeyInfo) {
 						Attributes attrs = bag.getBagAttr();
 						String alias = "";
 
@@ -224,10 +224,10 @@ public class PKCS12 {
 							}
 						}
 
-						PrivateKeyInfo epki = (PrivateKeyInfo)obj;
+						PrivateKeyInfo pki = (PrivateKeyInfo)bagValue;
 						EnhancedPKCS8EncodedKeySpec epkcsspec =
 							new EnhancedPKCS8EncodedKeySpec(
-								epki.getEncoded());
+								pki.getEncoded());
 
 						KeyFactory kf = epkcsspec.getKeyFactory();
 
@@ -235,7 +235,7 @@ public class PKCS12 {
 							kf.generatePrivate(epkcsspec);
 
 						keys.put(alias, privkey);
-					} else if (obj instanceof EncryptedPrivateKeyInfo) {
+					} else if (bagValue instanceof EncryptedPrivateKeyInfo) {
 						Attributes attrs = bag.getBagAttr();
 						String alias = "";
 
@@ -264,7 +264,7 @@ public class PKCS12 {
 						}
 
 						EncryptedPrivateKeyInfo epki =
-							(EncryptedPrivateKeyInfo)obj;
+							(EncryptedPrivateKeyInfo)bagValue;
 
 						AlgorithmID aid = epki.getAlgorithmID();
 
@@ -301,9 +301,9 @@ public class PKCS12 {
 							kf.generatePrivate(epkcsspec);
 
 						keys.put(alias, privkey);
-					} else if (obj instanceof java.security.cert.CRL) {
+					} else if (bagValue instanceof java.security.cert.CRL) {
 						if (filename != null) {
-							X509CRLImpl crl = (X509CRLImpl)obj;
+							X509CRLImpl crl = (X509CRLImpl)bagValue;
 							try (FileOutputStream fos =
 									new FileOutputStream(filename)) {
 								fos.write(crl.getEncoded());
@@ -320,11 +320,11 @@ public class PKCS12 {
 				}
 			}
 
-			Enumeration keystrs = keys.keys();
+			Enumeration keyAliases = keys.keys();
 
 			// pair each private key with the certificate of the same alias
-			while (keystrs.hasMoreElements()) {
-				String keyAlias = (String)keystrs.nextElement();
+			while (keyAliases.hasMoreElements()) {
+				String keyAlias = (String)keyAliases.nextElement();
 
 				if (keyAlias.equals("") ||
 					this.certs.get(keyAlias) == null) {

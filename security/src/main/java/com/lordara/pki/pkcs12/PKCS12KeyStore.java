@@ -138,7 +138,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	}
 
 	public Certificate[] engineGetCertificateChain(String alias) {
-		PrivateKeyEntry pke = (PrivateKeyEntry) (PrivateKeyEntry) keys
+		PrivateKeyEntry pke = (PrivateKeyEntry) keys
 				.get(alias);
 		if (pke == null)
 			return null;
@@ -147,9 +147,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public Date engineGetCreationDate(String alias) {
 		if (totalAliases.contains(alias) == false)
 			return null;
-		KeyStoreEntry entry = (KeyStoreEntry) (KeyStoreEntry) keys.get(alias);
+		KeyStoreEntry entry = (KeyStoreEntry) keys.get(alias);
 		if (entry == null) {
-			entry = (KeyStoreEntry) (KeyStoreEntry) certs.get(alias);
+			entry = (KeyStoreEntry) certs.get(alias);
 		}
 		if (entry != null) {
 			return entry.getCreationDate();
@@ -160,7 +160,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public Key engineGetKey(String alias, char[] password)
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		try {
-			PrivateKeyEntry pke = (PrivateKeyEntry) (PrivateKeyEntry) keys
+			PrivateKeyEntry pke = (PrivateKeyEntry) keys
 					.get(alias);
 			if (pke == null) {
 				return null;
@@ -195,8 +195,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			EnhancedPKCS8EncodedKeySpec epkcsspec = new EnhancedPKCS8EncodedKeySpec(
 					decryptedData);
 			KeyFactory kf = epkcsspec.getKeyFactory();
-			PrivateKey privkey = kf.generatePrivate(epkcsspec);
-			return privkey;
+			return kf.generatePrivate(epkcsspec);
 		}
 		catch (NoSuchAlgorithmException ex) {
 			throw ex;
@@ -225,7 +224,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			BERDecoder pfxDecoder = new BERDecoder(is);
 
 			pfx.decode(pfxDecoder);
-			pfx.verify((char[]) password.clone());
+			pfx.verify(password.clone());
 
 			Enumeration enu = pfx.elements();
 
@@ -240,17 +239,17 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				}
 
 				for (int i = 0; i < sc.getSafeBagSize(); i++) {
-					SafeBag firstBag = sc.getSafeBagAt(i);
+					SafeBag bag = sc.getSafeBagAt(i);
 
-					if (firstBag == null) {
+					if (bag == null) {
 						throw new IOException("firstbag is null");
 					}
 
-					Object obj = firstBag.getBagValue();
-					if (obj instanceof EncryptedPrivateKeyInfo) {
-						EncryptedPrivateKeyInfo epki = (EncryptedPrivateKeyInfo) obj;
+					Object bagValue = bag.getBagValue();
+					if (bagValue instanceof EncryptedPrivateKeyInfo) {
+						EncryptedPrivateKeyInfo epki = (EncryptedPrivateKeyInfo) bagValue;
 
-						Attributes attrs = firstBag.getBagAttr();
+						Attributes attrs = bag.getBagAttr();
 						Enumeration attrEnum = attrs.elements();
 
 						String alias = "";
@@ -264,16 +263,16 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 								byte attrValue[] = attr.attributeAt(0);
 								ByteArrayInputStream bais = new ByteArrayInputStream(
 										attrValue);
-								BERDecoder dec2 = new BERDecoder(bais);
-								byte[] aliasBytes = dec2.decodeOctetString();
+								BERDecoder attrDecoder = new BERDecoder(bais);
+								byte[] aliasBytes = attrDecoder.decodeOctetString();
 								alias = new String(aliasBytes);
 								aliasCount++;
 							}else if (attr.getAttrName().equals("dateOfBirth")) {
 								byte attrValue[] = attr.attributeAt(0);
 								ByteArrayInputStream bais = new ByteArrayInputStream(
 										attrValue);
-								BERDecoder dec2 = new BERDecoder(bais);
-								date = dec2.decodeGeneralizedTime();
+								BERDecoder attrDecoder = new BERDecoder(bais);
+								date = attrDecoder.decodeGeneralizedTime();
 								dateCount ++;
 							}
 						}
@@ -302,12 +301,12 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 						}
 
 						PrivateKeyEntry pentry = new PrivateKeyEntry(
-								(EncryptedPrivateKeyInfo) obj, certchain, date);
+								(EncryptedPrivateKeyInfo) bagValue, certchain, date);
 						keys.put(alias, pentry);
 						if(INISAFEPKI.getInstance().isPrint) System.out.println("key entry " + alias + "  loaded");
-					}else if (obj instanceof X509Certificate) {
+					}else if (bagValue instanceof X509Certificate) {
 		
-						Attributes attrs = firstBag.getBagAttr();
+						Attributes attrs = bag.getBagAttr();
 						Enumeration attrEnum = attrs.elements();
 
 						String alias = "";
@@ -321,20 +320,20 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 								byte attrValue[] = attr.attributeAt(0);
 								ByteArrayInputStream bais = new ByteArrayInputStream(
 										attrValue);
-								BERDecoder dec2 = new BERDecoder(bais);
-								byte[] aliasBytes = dec2.decodeOctetString();
+								BERDecoder attrDecoder = new BERDecoder(bais);
+								byte[] aliasBytes = attrDecoder.decodeOctetString();
 								alias = new String(aliasBytes);
 								aliasCount++;
 							}else if (attr.getAttrName().equals("dateOfBirth")) {
 								byte attrValue[] = attr.attributeAt(0);
 								ByteArrayInputStream bais = new ByteArrayInputStream(
 										attrValue);
-								BERDecoder dec2 = new BERDecoder(bais);
-								date = dec2.decodeGeneralizedTime();
+								BERDecoder attrDecoder = new BERDecoder(bais);
+								date = attrDecoder.decodeGeneralizedTime();
 								dateCount ++;
 							}
 						}
-						X509Certificate cert = (X509Certificate) obj;
+						X509Certificate cert = (X509Certificate) bagValue;
 						if (aliasCount <= 0) {
 						try {
 							MessageDigest md = MessageDigest.getInstance("SHA1");

@@ -66,8 +66,7 @@ public class PrivateKeyExtension
 		try
 		{
 			PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray());
-			PrivateKey privateKey = encryptedKeyInfo.decrypt(keySpec);
-			return privateKey;
+			return encryptedKeyInfo.decrypt(keySpec);
 		}
 		catch (Exception e)
 		{
