@@ -41,7 +41,7 @@ class TimeStampTest {
         Security.addProvider(new LordaraProvider());
     }
 
-    /** Job 15: a request with nonce and certReq survives encoding; a BouncyCastle request parses. */
+    /** A request with nonce and certReq survives encoding; a BouncyCastle request parses. */
     @Test
     void request() throws Exception {
         TimeStampReq req = new TimeStampReq(TimeStampReq.HASH_ALG_SHA256, DOC);
@@ -59,7 +59,7 @@ class TimeStampTest {
         assertFalse(bc.getCertReq());
     }
 
-    /** Job 16: the TSA signs a token and answers; the client reads the status and verifies the token. */
+    /** The TSA signs a token and answers; the client reads the status and verifies the token. */
     @Test
     void response() throws Exception {
         TestKeys tsa = new TestKeys("TSA");
@@ -98,7 +98,7 @@ class TimeStampTest {
         return MessageDigest.getInstance("SHA-256").digest(DOC);
     }
 
-    /** Job 15: extensions are [0] IMPLICIT; a request with one reads and writes back as BouncyCastle reads it. */
+    /** Extensions are [0] IMPLICIT; a request with one reads and writes back as BouncyCastle reads it. */
     @Test
     void requestWithExtensions() throws Exception {
         ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("1.2.3.4.5");
@@ -113,7 +113,7 @@ class TimeStampTest {
         assertEquals(new DEROctetString(DOC), back.getExtension(oid).getParsedValue());
     }
 
-    /** Job 16: a response granted with modifications gives its token; a TSTInfo with accuracy and nonce is read to its end. */
+    /** A response granted with modifications gives its token; a TSTInfo with accuracy and nonce is read to its end. */
     @Test
     void grantedWithModsAndOptionalTokenInfo() throws Exception {
         TimeStampReq req = new TimeStampReq(TimeStampReq.HASH_ALG_SHA256, DOC);

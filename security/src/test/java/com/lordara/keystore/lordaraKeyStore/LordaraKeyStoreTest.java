@@ -19,7 +19,7 @@ import com.lordara.x509.extensions.SubjectKeyIdentifier;
 
 class LordaraKeyStoreTest {
 
-    /** Job 11: add entries, MAC, encode, decode, verify, then get them back three ways. */
+    /** Add entries, MAC, encode, decode, verify, then get them back three ways. */
     @Test
     void addMacEncodeDecodeVerify() throws Exception {
         Security.addProvider(new LordaraProvider());

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 17-22 through the native wrapper libjpkcs11, with a SoftHSM2 token made in a temporary folder. */
+/** PKCS#11 through the native wrapper libjpkcs11, with a SoftHSM2 token made in a temporary folder. */
 class NativeDeviceTest implements PKCS11Constants {
     static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
     static final byte[] PIN = "1234".getBytes();

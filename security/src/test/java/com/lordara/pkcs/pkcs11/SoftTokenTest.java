@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 17-21 on the software token: Device.getInstance on a .xml over a PKCS#12 key store (job 23). */
+/** PKCS#11 on the software token: Device.getInstance on a .xml over a PKCS#12 key store. */
 class SoftTokenTest {
     @TempDir
     static Path dir;
@@ -83,7 +83,7 @@ class SoftTokenTest {
         return found;
     }
 
-    /** Job 17: library info and the slot the XML names. */
+    /** Library info and the slot the XML names. */
     @Test
     void deviceInfoAndSlots() throws Exception {
         Device device = openDevice();
@@ -93,7 +93,7 @@ class SoftTokenTest {
         assertEquals(3, slots[0].getSlotID());
     }
 
-    /** Job 18: token info, mechanisms from the properties file; initToken refuses a wrong PIN. */
+    /** Token info, mechanisms from the properties file; initToken refuses a wrong PIN. */
     @Test
     void tokenInfoMechanismsAndInitToken() throws Exception {
         Slot slot = openDevice().getSlotList(true)[0];
@@ -108,7 +108,7 @@ class SoftTokenTest {
         assertThrows(PKCS11Exception.class, () -> token.initToken("4321".getBytes(), "test"));
     }
 
-    /** Job 18: loading the dictionary once more lists no mechanism twice. */
+    /** Loading the dictionary once more lists no mechanism twice. */
     @Test
     void mechanismListAfterLoadingDictionaryAgain() throws Exception {
         Token token = openDevice().getSlotList(true)[0].getToken();
@@ -117,7 +117,7 @@ class SoftTokenTest {
         assertEquals(n, token.getMechanismList().length);
     }
 
-    /** Job 18: after a wrong PIN the key store file stays whole when the token is finalized, and a second initToken works. */
+    /** After a wrong PIN the key store file stays whole when the token is finalized, and a second initToken works. */
     @Test
     void initTokenAgainAfterWrongPin() throws Exception {
         Path p12 = dir.resolve("token.p12"), copy = dir.resolve("copy.p12"), copyXml = dir.resolve("copy.xml");
@@ -135,7 +135,7 @@ class SoftTokenTest {
         assertEquals(1, find(token.openSession(true, false), new RSAPrivateKey()).length);
     }
 
-    /** Job 20: the key entry gives a certificate and a private key object with the same CKA_ID. */
+    /** The key entry gives a certificate and a private key object with the same CKA_ID. */
     @Test
     void findKeyAndCertificate() throws Exception {
         Session session = openToken().openSession(true, false);
@@ -155,7 +155,7 @@ class SoftTokenTest {
         assertEquals(cert, ((X509PublicKeyCertificate) certs[0]).getAsX509Certificate());
     }
 
-    /** Job 20: a SEED key object gives a JCA "SEED" key, which converts back to a SEED key object. */
+    /** A SEED key object gives a JCA "SEED" key, which converts back to a SEED key object. */
     @Test
     void seedKeyRoundTrip() throws Exception {
         SecretKey jca = new SEEDKey(new SecretKeySpec(new byte[16], "SEED")).getAsSecretKey();
@@ -163,7 +163,7 @@ class SoftTokenTest {
         assertTrue(PKCS11Object.getInstance(jca) instanceof SEEDKey);
     }
 
-    /** Job 21: the token signs; the JDK and the token verify; a changed message fails. */
+    /** The token signs; the JDK and the token verify; a changed message fails. */
     @Test
     void signAndVerify() throws Exception {
         Session session = openToken().openSession(true, false);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class LordaraPKCS7ProviderTest {
 
-    /** Job 24: the provider goes in at position 2 and loads the names of PKCS7OIDS.properties. */
+    /** The provider goes in at position 2 and loads the names of PKCS7OIDS.properties. */
     @Test
     void addsAsProviderAndLoadsOIDNames() {
         LordaraPKCS7Provider.addAsProvider();

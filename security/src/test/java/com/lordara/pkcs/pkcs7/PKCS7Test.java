@@ -38,7 +38,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The PKCS#7 jobs 1-7 of jobs.md, end to end; every structure goes through a ContentInfo (job 7). */
+/** PKCS#7 end to end; every structure goes through a ContentInfo. */
 class PKCS7Test {
     static final byte[] MSG = "PKCS#7 test content".getBytes();
     static TestKeys alice, bob;
@@ -102,7 +102,7 @@ class PKCS7Test {
         }
     }
 
-    // job 1: version 1 with authenticated attributes and version 0 without, RSA15 and PSS
+    // version 1 with authenticated attributes and version 0 without, RSA15 and PSS
     @Test
     void signsWithAndWithoutAuthenticatedAttributes() throws Exception {
         for (int version = 0; version <= 1; version++) {
@@ -126,7 +126,7 @@ class PKCS7Test {
         }
     }
 
-    // job 2: a pre-hashed content, a co-signature, and a co-signature without the plain data
+    // a pre-hashed content, a co-signature, and a co-signature without the plain data
     @Test
     void signsPreHashedAndCoSigns() throws Exception {
         SignedData hashed = new SignedData();
@@ -152,7 +152,7 @@ class PKCS7Test {
         bcVerify(contentInfo(noPlain), MSG, 2);
     }
 
-    // job 3: parse, read and verify; a changed content or signature fails
+    // parse, read and verify; a changed content or signature fails
     @Test
     void parsesAndVerifies() throws Exception {
         SignedData sd = new SignedData();
@@ -175,7 +175,7 @@ class PKCS7Test {
         assertThrows(PKCS7Exception.class, () -> ((SignedData) parse(badSig)).verify(alice));
     }
 
-    // job 3: a SignedData without certificates or CRLs takes the signer's certificate from the key manager
+    // a SignedData without certificates or CRLs takes the signer's certificate from the key manager
     @Test
     void verifiesWithoutCertificatesThroughTheKeyManager() throws Exception {
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
@@ -189,7 +189,7 @@ class PKCS7Test {
         assertThrows(PKCS7Exception.class, () -> ((SignedData) parse(der)).verify(bob));
     }
 
-    // job 4: an envelope for two recipients, with SEED/CBC (no IV parameter) and DESede/CBC (IV parameter)
+    // an envelope for two recipients, with SEED/CBC (no IV parameter) and DESede/CBC (IV parameter)
     @Test
     void sealsAndOpensForEachRecipient() throws Exception {
         byte[] der = null;
@@ -209,7 +209,7 @@ class PKCS7Test {
         assertThrows(PKCS7Exception.class, () -> notForStranger.open(stranger));
     }
 
-    // job 5: signAndSeal, then openAndVerify, with and without authenticated attributes and an IV parameter
+    // signAndSeal, then openAndVerify, with and without authenticated attributes and an IV parameter
     @Test
     void signsAndSealsThenOpensAndVerifies() throws Exception {
         for (boolean attrs : new boolean[] {true, false}) {
@@ -224,7 +224,7 @@ class PKCS7Test {
         }
     }
 
-    // job 6: the vendor's encrypted unauthenticated attributes; the key comes from the date
+    // the vendor's encrypted unauthenticated attributes; the key comes from the date
     @Test
     void encryptsUnauthenticatedAttributesWithTheDate() throws Exception {
         Date date = new Date(1700000000000L);
@@ -246,7 +246,7 @@ class PKCS7Test {
         assertFalse(Arrays.equals(device, si.doCipherPrivatekeyRandom(new Date(1700000001000L), encDevice, 2, false)));
     }
 
-    // job 7: EncryptedData with a secret key or a cipher; DigestedData
+    // EncryptedData with a secret key or a cipher; DigestedData
     @Test
     void encryptsDataAndDigests() throws Exception {
         SecretKey key = KeyGenerator.getInstance("SEED/CBC", "Lordara").generateKey();
@@ -279,7 +279,7 @@ class PKCS7Test {
         assertFalse(ddBack.checkDigest(new Data("other".getBytes())));
     }
 
-    // jobs 1 and 3: version 1 without authenticated attributes; PSS signs the content once, as a standard verifier checks
+    // version 1 without authenticated attributes; PSS signs the content once, as a standard verifier checks
     @Test
     void signsPSSWithoutAuthenticatedAttributes() throws Exception {
         SignedData sd = new SignedData();
@@ -298,7 +298,7 @@ class PKCS7Test {
         assertTrue(pss.verify(si.getEncryptedDigest()));
     }
 
-    // job 5: with authenticated attributes the signature takes the signer's digest, not the certificate's algorithm
+    // with authenticated attributes the signature takes the signer's digest, not the certificate's algorithm
     @Test
     void signsAndSealsWithTheSignersDigest() throws Exception {
         SigningSigner s = signer(alice, true);
@@ -319,7 +319,7 @@ class PKCS7Test {
         assertTrue(sha1.verify(dec.doFinal(si.getEncryptedDigest())));
     }
 
-    // job 7: DigestedData and DigestInfo without a digest algorithm set take SHA1
+    // DigestedData and DigestInfo without a digest algorithm set take SHA1
     @Test
     void digestsWithTheDefaultAlgorithm() throws Exception {
         DigestedData dd = new DigestedData();
@@ -337,7 +337,7 @@ class PKCS7Test {
                 org.bouncycastle.asn1.x509.DigestInfo.getInstance(enc.toByteArray()).getAlgorithmId().getAlgorithm().getId());
     }
 
-    // job 4: without an IV parameter, or with a key of the caller's, each envelope has its own IV;
+    // without an IV parameter, or with a key of the caller's, each envelope has its own IV;
     // the sender keeps the session key; an envelope under the old fixed IV still opens
     @Test
     void sealsEachEnvelopeUnderItsOwnIv() throws Exception {
@@ -371,7 +371,7 @@ class PKCS7Test {
         assertArrayEquals(MSG, content(oldBack));
     }
 
-    // job 4: a session key sealed with OAEP and SHA256 is declared so; BouncyCastle and open(km, "SHA256") open it
+    // a session key sealed with OAEP and SHA256 is declared so; BouncyCastle and open(km, "SHA256") open it
     @Test
     void sealsTheSessionKeyWithOaep() throws Exception {
         EnvelopedData ed = new EnvelopedData();
@@ -385,7 +385,7 @@ class PKCS7Test {
         assertArrayEquals(MSG, ri.getContent(new JceKeyTransEnvelopedRecipient(bob.pair.getPrivate())));
     }
 
-    // job 7: EncryptedData under an algorithm without an IV parameter; a ContentInfo with only a type
+    // EncryptedData under an algorithm without an IV parameter; a ContentInfo with only a type
     @Test
     void encryptsWithoutAnIvParameterAndEncodesATypeOnly() throws Exception {
         SecretKey key = KeyGenerator.getInstance("SEED/CBC", "Lordara").generateKey();

@@ -20,7 +20,7 @@ import com.lordara.provider.crypto.LordaraProvider;
 
 class CertificationRequestTest {
 
-    /** Job 8: build, sign, encode, parse and verify; BouncyCastle verifies it too, and ours verifies BouncyCastle's; tampering fails. */
+    /** Build, sign, encode, parse and verify; BouncyCastle verifies it too, and ours verifies BouncyCastle's; tampering fails. */
     @Test
     void signParseVerify() throws Exception {
         Security.addProvider(new LordaraProvider());

@@ -39,7 +39,7 @@ class PKCS12KeyStoreTest {
         Security.removeProvider(LordaraPKCS12Provider.NAME);
     }
 
-    /** Job 9: a key with its chain and a trusted certificate, stored and loaded back. */
+    /** A key with its chain and a trusted certificate, stored and loaded back. */
     @Test
     void storeAndLoad() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
@@ -78,7 +78,7 @@ class PKCS12KeyStoreTest {
         return out.toByteArray();
     }
 
-    /** Job 9: a JDK legacy file (SHA-1, 3DES, RC2-40) with two keys: both keys and every certificate of its one certificate safe load. */
+    /** A JDK legacy file (SHA-1, 3DES, RC2-40) with two keys: both keys and every certificate of its one certificate safe load. */
     @Test
     void loadsJdkLegacyFile() throws Exception {
         TestKeys bob = new TestKeys("Bob", ca);
@@ -91,7 +91,7 @@ class PKCS12KeyStoreTest {
         assertEquals(ca.cert, ks.getCertificate(ks.getCertificateAlias(ca.cert)));
     }
 
-    /** Job 9: a key entry set as encrypted bytes without a chain has no certificate, and stores and loads. */
+    /** A key entry set as encrypted bytes without a chain has no certificate, and stores and loads. */
     @Test
     void keyEntryWithoutChain() throws Exception {
         byte[] salt = "saltsalt".getBytes();

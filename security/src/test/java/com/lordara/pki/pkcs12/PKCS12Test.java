@@ -32,7 +32,7 @@ import com.lordara.provider.crypto.LordaraProvider;
 
 class PKCS12Test {
 
-    /** Job 10: PKCS12 store and load; the PFX MAC check fails for a wrong password. */
+    /** PKCS12 store and load; the PFX MAC check fails for a wrong password. */
     @Test
     void storeLoadAndMac() throws Exception {
         Security.addProvider(new LordaraProvider());
@@ -63,7 +63,7 @@ class PKCS12Test {
             () -> new PKCS12().load("wrong".toCharArray(), new ByteArrayInputStream(der)));
     }
 
-    /** Job 10: the keys are stored under 3-key triple DES, and the JDK's PKCS12 key store reads the file. */
+    /** The keys are stored under 3-key triple DES, and the JDK's PKCS12 key store reads the file. */
     @Test
     void storesKeysUnderTripleDes() throws Exception {
         Security.addProvider(new LordaraProvider());
@@ -85,7 +85,7 @@ class PKCS12Test {
             jdk.getKey(jdk.aliases().nextElement(), pw).getEncoded());
     }
 
-    /** Job 10: a PFX MACed with MD5 verifies with its password. */
+    /** A PFX MACed with MD5 verifies with its password. */
     @Test
     void verifiesMd5Mac() throws Exception {
         Security.addProvider(new LordaraProvider());
@@ -103,7 +103,7 @@ class PKCS12Test {
         assertFalse(back.verify("wrong".toCharArray()));
     }
 
-    /** Job 10: a JDK legacy file (friendly name and local key id) gives its key paired with its certificate. */
+    /** A JDK legacy file (friendly name and local key id) gives its key paired with its certificate. */
     @Test
     void loadsJdkLegacyFile() throws Exception {
         Security.addProvider(new LordaraProvider());
@@ -119,7 +119,7 @@ class PKCS12Test {
         assertEquals(ca.cert, p12.getCertificates().nextElement());
     }
 
-    /** Job 10: a CRL bag is typed x509CRL; the CRL of a standard file is written to the PKCS12's file. */
+    /** A CRL bag is typed x509CRL; the CRL of a standard file is written to the PKCS12's file. */
     @Test
     void crlBag(@TempDir Path dir) throws Exception {
         Security.addProvider(new LordaraProvider());

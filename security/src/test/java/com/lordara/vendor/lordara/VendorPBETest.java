@@ -41,7 +41,7 @@ class VendorPBETest {
             MessageDigest.getInstance("SHA1"), 20, 16).process();
     }
 
-    /** Job 12: D = SHA1^count(password || salt); the key is D[0..16) || SHA1(D[16..20))[0..4). */
+    /** D = SHA1^count(password || salt); the key is D[0..16) || SHA1(D[16..20))[0..4). */
     @Test
     void pbkdf() throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA1");
@@ -57,7 +57,7 @@ class VendorPBETest {
         assertArrayEquals(expected.toByteArray(), derive("pw", SALT, 2048));
     }
 
-    /** Job 13: SEED/CBC/PKCS5Padding, key = the PBKDF's first 16 bytes, IV "0123456789012345". */
+    /** SEED/CBC/PKCS5Padding, key = the PBKDF's first 16 bytes, IV "0123456789012345". */
     @Test
     void peobeCipher() throws Exception {
         byte[] plain = "vendor password-based encryption".getBytes();
@@ -75,7 +75,7 @@ class VendorPBETest {
         assertArrayEquals(plain, seed.doFinal(ct));
     }
 
-    /** Job 14: two keys under object names with key-factor IDs, encoded, parsed and decrypted. */
+    /** Two keys under object names with key-factor IDs, encoded, parsed and decrypted. */
     @Test
     void privateKeyExtension() throws Exception {
         PrivateKey k1 = new TestKeys("k1").pair.getPrivate();
