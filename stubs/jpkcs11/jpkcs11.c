@@ -468,20 +468,20 @@ JNIEXPORT void JNICALL Java_com_lordara_pkcs_pkcs11_Device_setMutexMethod0(JNIEn
 
 /* With mutex support, the module locks through the MutexMethod if one was set, else with the
  * operating system's locks. */
-JNIF(void, C_1Initialize)(ARGS, jboolean ros)
+JNIF(void, C_1Initialize)(ARGS, jboolean mutexSupport)
 {
 	FL return;
 	CK_C_INITIALIZE_ARGS a;
 	memset(&a, 0, sizeof a);
-	if (ros && mm != NULL) {
+	if (mutexSupport && mm != NULL) {
 		a.CreateMutex = cbCreate;
 		a.DestroyMutex = cbDestroy;
 		a.LockMutex = cbLock;
 		a.UnlockMutex = cbUnlock;
-	} else if (ros) {
+	} else if (mutexSupport) {
 		a.flags = CKF_OS_LOCKING_OK;
 	}
-	fail(e, f->C_Initialize(ros ? &a : NULL));
+	fail(e, f->C_Initialize(mutexSupport ? &a : NULL));
 }
 
 JNIF(void, C_1Finalize)(ARGS)

@@ -16,7 +16,7 @@ import com.lordara.pkcs.pkcs11.data.CK_TOKEN_INFO;
 public interface PKCS11
 {
 
-    public void C_Initialize(boolean ros) throws PKCS11Exception;
+    public void C_Initialize(boolean mutexSupport) throws PKCS11Exception;
 
     public void C_Finalize() throws PKCS11Exception;
 

@@ -46,7 +46,7 @@ import java.io.File;
 
 
 	// Native methods for PKCS#11 functions
-    public native void C_Initialize(boolean ros) throws PKCS11Exception;
+    public native void C_Initialize(boolean mutexSupport) throws PKCS11Exception;
 
     public native void C_Finalize() throws PKCS11Exception;
 
