@@ -28,7 +28,7 @@ public class ByteArrayAttribute extends PKCS11Attribute
 	 */
 	public byte[] getBytes()
 	{
-		return (byte[]) ((byte[]) ckAttribute.value);
+		return (byte[]) ckAttribute.value;
 	}
 
 
@@ -55,7 +55,7 @@ public class ByteArrayAttribute extends PKCS11Attribute
 	{
 		if (ckAttribute.value == null)
 			return null;
-		return new BigInteger(1, (byte[]) ((byte[]) ckAttribute.value));
+		return new BigInteger(1, (byte[]) ckAttribute.value);
 	}
 
 

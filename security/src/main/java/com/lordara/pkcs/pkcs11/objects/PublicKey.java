@@ -39,23 +39,23 @@ public class PublicKey extends Key {
      * their setXxx() functions.
      */
     public PublicKey() {
-        setObjectClass(2L);                                     // CKO_PUBLIC_KEY
-        subject         = new ByteArrayAttribute(257L);         // CKA_SUBJECT
-	encrypt         = new BooleanAttribute(260L);           // CKA_ENCRYPT
-	verify          = new BooleanAttribute(266L);           // CKA_VERIFY
+        setObjectClass(CKO_PUBLIC_KEY);
+        subject         = new ByteArrayAttribute(CKA_SUBJECT);
+	encrypt         = new BooleanAttribute(CKA_ENCRYPT);
+	verify          = new BooleanAttribute(CKA_VERIFY);
 	verify_recover  = new BooleanAttribute(267L);           // CKA_VERIFY_RECOVER
-	wrap            = new BooleanAttribute(262L);           // CKA_WRAP
+	wrap            = new BooleanAttribute(CKA_WRAP);
     }
 
     protected PublicKey(PKCS11 module, long sid, long object) throws PKCS11Exception
     {
         super(module, sid, object);
-        setObjectClass(2L);
-        subject         = new ByteArrayAttribute(257L);
-	encrypt         = new BooleanAttribute(260L);
-	verify          = new BooleanAttribute(266L);
+        setObjectClass(CKO_PUBLIC_KEY);
+        subject         = new ByteArrayAttribute(CKA_SUBJECT);
+	encrypt         = new BooleanAttribute(CKA_ENCRYPT);
+	verify          = new BooleanAttribute(CKA_VERIFY);
 	verify_recover  = new BooleanAttribute(267L);
-	wrap            = new BooleanAttribute(262L);
+	wrap            = new BooleanAttribute(CKA_WRAP);
 	PKCS11Object.getAttributeValue(module, sid, object, subject);
 	PKCS11Object.getAttributeValue(module, sid, object, encrypt);
 	PKCS11Object.getAttributeValue(module, sid, object, verify);
@@ -181,17 +181,17 @@ public class PublicKey extends Key {
     public static PKCS11Object getInstance(PKCS11 mod, long sid, long hObj)
         throws PKCS11Exception
     {
-        long [] types = new long[] { 256L };                    // CKA_KEY_TYPE
+        long [] types = new long[] { CKA_KEY_TYPE };
         CK_ATTRIBUTE [] tmpl = mod.C_GetAttributeValue(sid, hObj, types);
         long type = tmpl[0].getLong();
         
         PKCS11Object ret = null;
 
-        if (type == 0L)                                         // CKK_RSA
+        if (type == CKK_RSA)
             ret = RSAPublicKey.getInstance(mod, sid, hObj);
-        else if (type == 1L)                                    // CKK_DSA
+        else if (type == CKK_DSA)
             ret = DSAPublicKey.getInstance(mod, sid, hObj);
-        else if (type == 2L)                                    // CKK_DH
+        else if (type == CKK_DH)
             ret = DHPublicKey.getInstance(mod, sid, hObj);
 
         return ret;

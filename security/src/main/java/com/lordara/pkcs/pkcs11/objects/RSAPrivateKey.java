@@ -19,9 +19,9 @@ public class RSAPrivateKey extends PrivateKey {
     protected ByteArrayAttribute coff;
 
     public RSAPrivateKey() {
-        setKeyType(0L);                                         // CKK_RSA
-        modulus         = new ByteArrayAttribute(288L);         // CKA_MODULUS
-        pubExp          = new ByteArrayAttribute(290L);         // CKA_PUBLIC_EXPONENT
+        setKeyType(CKK_RSA);
+        modulus         = new ByteArrayAttribute(CKA_MODULUS);
+        pubExp          = new ByteArrayAttribute(CKA_PUBLIC_EXPONENT);
         privExp         = new ByteArrayAttribute(291L);         // CKA_PRIVATE_EXPONENT
         p               = new ByteArrayAttribute(292L);         // CKA_PRIME_1
         q               = new ByteArrayAttribute(293L);         // CKA_PRIME_2
@@ -33,9 +33,9 @@ public class RSAPrivateKey extends PrivateKey {
     protected RSAPrivateKey(PKCS11 module, long sid, long object) throws PKCS11Exception
     {
         super(module, sid, object);
-        setKeyType(0L);
-        modulus         = new ByteArrayAttribute(288L);
-        pubExp          = new ByteArrayAttribute(290L);
+        setKeyType(CKK_RSA);
+        modulus         = new ByteArrayAttribute(CKA_MODULUS);
+        pubExp          = new ByteArrayAttribute(CKA_PUBLIC_EXPONENT);
         privExp         = new ByteArrayAttribute(291L);
         p               = new ByteArrayAttribute(292L);
         q               = new ByteArrayAttribute(293L);

@@ -39,8 +39,7 @@ public class RSAPublicKey extends PublicKey
 		}
 		java.security.interfaces.RSAPublicKey rsaKey =
 		(java.security.interfaces.RSAPublicKey)pubKey;
-		java.math.BigInteger m = rsaKey.getModulus();
-		modulus.setBigInteger(m);
+		modulus.setBigInteger(rsaKey.getModulus());
 		bits.setPresent(false);
 		pubExp.setBigInteger(rsaKey.getPublicExponent());
 	}

@@ -31,24 +31,23 @@ public  class X509PublicKeyCertificate extends Certificate {
 
     public X509PublicKeyCertificate() {
         super();
-        // CKC_X_509
-        setCertificateType(0L);
+        setCertificateType(CKC_X_509);
         // CKA_SUBJECT, CKA_ID, CKA_ISSUER, CKA_SERIAL_NUMBER, CKA_VALUE
-        subject = new ByteArrayAttribute(257L);
-        kid = new ByteArrayAttribute(258L);
+        subject = new ByteArrayAttribute(CKA_SUBJECT);
+        kid = new ByteArrayAttribute(CKA_ID);
         issuer = new ByteArrayAttribute(129L);
-        serial = new ByteArrayAttribute(130L);
-        value = new ByteArrayAttribute(17L);
+        serial = new ByteArrayAttribute(CKA_SERIAL_NUMBER);
+        value = new ByteArrayAttribute(CKA_VALUE);
     }
 	
 	protected X509PublicKeyCertificate(PKCS11 module, long sid, long object) throws PKCS11Exception {
         super(module, sid, object);
-        setCertificateType(0L);
-        subject = new ByteArrayAttribute(257L);
-        kid = new ByteArrayAttribute(258L);
+        setCertificateType(CKC_X_509);
+        subject = new ByteArrayAttribute(CKA_SUBJECT);
+        kid = new ByteArrayAttribute(CKA_ID);
         issuer = new ByteArrayAttribute(129L);
-        serial = new ByteArrayAttribute(130L);
-        value = new ByteArrayAttribute(17L);
+        serial = new ByteArrayAttribute(CKA_SERIAL_NUMBER);
+        value = new ByteArrayAttribute(CKA_VALUE);
         PKCS11Object.getAttributeValue(module, sid, object, subject);
         PKCS11Object.getAttributeValue(module, sid, object, kid);
         PKCS11Object.getAttributeValue(module, sid, object, issuer);
@@ -148,17 +147,17 @@ public  class X509PublicKeyCertificate extends Certificate {
     /**
      * Retrieves an object representation of a certificate object.
      *
-     * @param obj The object representation of a certificate object.
+     * @param cert The object representation of a certificate object.
      * @return The object representation of a certificate object.
      */
-    public static PKCS11Object getInstance(X509Certificate obj) throws PKCS11Exception {
+    public static PKCS11Object getInstance(X509Certificate cert) throws PKCS11Exception {
     	try {    		
-    		if ((obj instanceof X509CertImpl)) {
-    			return new X509PublicKeyCertificate((X509CertImpl)obj);
+    		if ((cert instanceof X509CertImpl)) {
+    			return new X509PublicKeyCertificate((X509CertImpl)cert);
     		}else{    			
-    			byte[] rawCert = obj.getEncoded();
-    			obj = new X509CertImpl(rawCert);
-    			return new X509PublicKeyCertificate((X509CertImpl)obj);
+    			byte[] rawCert = cert.getEncoded();
+    			cert = new X509CertImpl(rawCert);
+    			return new X509PublicKeyCertificate((X509CertImpl)cert);
     		}    		    		
     	} catch (Exception e) {
     		throw new PKCS11Exception("X509 decoding fail!!");
